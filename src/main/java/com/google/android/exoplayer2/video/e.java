@@ -1,0 +1,399 @@
+package com.google.android.exoplayer2.video;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.hardware.display.DisplayManager;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.view.Choreographer;
+import android.view.Display;
+import android.view.WindowManager;
+
+import com.lornevex.Editorfunctions.AndroidUtil;
+
+/**
+ * Makes release timestamp adjustments to ensure smooth video rendering when playing at normal
+ * speed.
+ *
+ * <p>Call {@link #a()} when rendering starts, {@link #b()} when it ends, and {@link
+ * #a(long, long)} to get the adjusted release timestamp for each frame.
+ */
+@TargetApi(16)
+public final class e {
+
+  /**
+   * The margin to apply to a frame render time to ensure it is rendered on a VSYNC event, as a
+   * percentage of the frame interval.
+   */
+  private static final long VSYNC_OFFSET_PERCENTAGE = 80;
+
+  /**
+   * Obtains the Choreographer on the handler thread.
+   */
+  private static final int MSG_CHOREOGRAPHER_INIT = 0;
+
+  /**
+   * Increases the number of times registered.
+   */
+  private static final int MSG_CHOREOGRAPHER_REGISTER = 1;
+
+  /**
+   * Decreases the number of times registered and unregisters when it reaches zero.
+   */
+  private static final int MSG_CHOREOGRAPHER_UNREGISTER = 2;
+
+  /**
+   * This is null when no context was given. The sampler and display listener are then null too,
+   * and times are never snapped to vsync.
+   */
+  private final WindowManager a;
+  // Shared vsync sampler.
+  private final b b_3;
+  // Display listener, or null below API 17.
+  private final a c;
+
+  // Vsync duration and the offset applied before a vsync, in nanoseconds.
+  private long d;
+  private long e_2;
+
+  // Last frame presentation time (us), previous and last adjusted frame times (ns).
+  private long f;
+  private long g;
+  private long h;
+
+  // Sync state: synced flag, synced release time (ns), synced frame time (ns), frames since sync.
+  private boolean i;
+  private long j;
+  private long k;
+  private long l;
+
+  /** Creates an instance. */
+  public e() {
+    // Without a context only the frame-time smoothing applies.
+    this(null);
+  }
+
+  public e(Context context) {
+    if (context != null) {
+      context = context.getApplicationContext();
+      a = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+    } else {
+      a = null;
+    }
+    if (a != null) {
+      // Display change listening needs API 17. Below that the refresh rate is read only when
+      // rendering starts.
+      c = AndroidUtil.SDK_INT >= 17 ? a(context) : null;
+      b_3 = b.a();
+    } else {
+      c = null;
+      b_3 = null;
+    }
+    // This value marks "unset" and is checked before any snapping.
+    d = -9223372036854775807L;
+    e_2 = -9223372036854775807L;
+  }
+
+  /**
+   * Adjusts a frame release timestamp.
+   *
+   * @param framePresentationTimeUs The frame's presentation time, in microseconds.
+   * @param unadjustedReleaseTimeNs The frame's unadjusted release time, in nanoseconds and in the
+   *     same time base as {@link System#nanoTime()}.
+   * @return The adjusted frame release timestamp, in nanoseconds and in the same time base as
+   *     {@link System#nanoTime()}.
+   */
+  public long a(long framePresentationTimeUs, long unadjustedReleaseTimeNs) {
+    // Example: 33,333 us becomes 33,333,000 ns.
+    long framePresentationTimeNs = framePresentationTimeUs * 1000;
+
+    // Until we know better, the adjustment will be a no-op.
+    long adjustedFrameTimeNs = framePresentationTimeNs;
+    long adjustedReleaseTimeNs = unadjustedReleaseTimeNs;
+
+    if (i) {
+      // See if we've advanced to the next frame.
+      if (framePresentationTimeUs != f) {
+        // l counts distinct frames. Repeated calls with the same presentation time neither advance
+        // it nor move g.
+        l++;
+        g = h;
+      }
+      // At least six frames since sync are needed before the average is used.
+      if (l >= 6) {
+        // We're synced and have waited the required number of frames to apply an adjustment.
+        // Calculate the average frame time across all the frames we've seen since the last sync.
+        long averageFrameDurationNs = (framePresentationTimeNs - k) / l;
+        // Project the adjusted frame time forward using the average.
+        long candidateAdjustedFrameTimeNs = g + averageFrameDurationNs;
+
+        // A drift over 20 ms drops sync. This frame keeps its unadjusted times and becomes the new
+        // sync point below.
+        if (b(candidateAdjustedFrameTimeNs, unadjustedReleaseTimeNs)) {
+          i = false;
+        } else {
+          // Apply an adjustment, subject to the frame time and release time still being valid.
+          adjustedFrameTimeNs = candidateAdjustedFrameTimeNs;
+          // Adds the adjusted frame's distance from the sync frame to the release time recorded at
+          // sync.
+          adjustedReleaseTimeNs = j + adjustedFrameTimeNs - k;
+        }
+      } else {
+        // We're synced but haven't waited the required number of frames to apply an adjustment.
+        // Check for a very large discontinuity before waiting for further frames.
+        if (b(framePresentationTimeNs, unadjustedReleaseTimeNs)) {
+          i = false;
+        }
+      }
+    }
+
+    // Sync anchors on this frame: its presentation and release times become the reference and the
+    // frame count restarts at zero.
+    if (!i) {
+      k = framePresentationTimeNs;
+      j = unadjustedReleaseTimeNs;
+      l = 0;
+      i = true;
+    }
+
+    f = framePresentationTimeUs;
+    // Becomes g once the next distinct frame arrives.
+    h = adjustedFrameTimeNs;
+
+    // Snapping needs both the sampler and a known vsync duration; otherwise the smoothed time is
+    // returned.
+    if (b_3 == null || d == -9223372036854775807L) {
+      return adjustedReleaseTimeNs;
+    }
+    long sampledVsyncTimeNs = b_3.a;
+    // No vsync has been sampled yet, or sampling was stopped and the sample cleared.
+    if (sampledVsyncTimeNs == -9223372036854775807L) {
+      return adjustedReleaseTimeNs;
+    }
+
+    // Find the timestamp of the closest vsync. This is the vsync that we're targeting.
+    long snappedTimeNs =
+        a(adjustedReleaseTimeNs, sampledVsyncTimeNs, d);
+    // Apply an offset so that we release before the target vsync, but after the previous one.
+    return snappedTimeNs - e_2;
+  }
+
+  /**
+   * Enables the helper. Called when rendering starts.
+   */
+  public void a() {
+    // Forces a resync on the next frame so stale reference times are not reused.
+    i = false;
+    if (a != null) {
+      b_3.b();
+      if (c != null) {
+        c.a();
+      }
+      // The refresh rate is read after the listener is registered, so any later change triggers
+      // another read.
+      c();
+    }
+  }
+
+  /**
+   * Disables the helper. Called when rendering stops.
+   */
+  public void b() {
+    // Each a() must be matched by one b() so the sampler's registration count returns to zero.
+    if (a != null) {
+      if (c != null) {
+        c.b();
+      }
+      b_3.c();
+    }
+  }
+
+  /** Returns the vsync time closest to the given release time. */
+  private static long a(long releaseTime, long sampledVsyncTime, long vsyncDuration) {
+    // Division truncates toward zero, so snappedTimeNs can fall on either side of releaseTime. The
+    // branch below picks the vsyncs just before and after it.
+    long vsyncCount = (releaseTime - sampledVsyncTime) / vsyncDuration;
+    long snappedTimeNs = sampledVsyncTime + (vsyncDuration * vsyncCount);
+    long snappedBeforeNs;
+    long snappedAfterNs;
+    if (releaseTime <= snappedTimeNs) {
+      snappedBeforeNs = snappedTimeNs - vsyncDuration;
+      snappedAfterNs = snappedTimeNs;
+    } else {
+      snappedBeforeNs = snappedTimeNs;
+      snappedAfterNs = snappedTimeNs + vsyncDuration;
+    }
+    long snappedAfterDiff = snappedAfterNs - releaseTime;
+    long snappedBeforeDiff = releaseTime - snappedBeforeNs;
+    // Example with vsyncs every 16 ns from 0: a release at 45 snaps to 48. A release at 40 is
+    // equally far from 32 and 48 and goes to the earlier 32.
+    return snappedAfterDiff < snappedBeforeDiff ? snappedAfterNs : snappedBeforeNs;
+  }
+
+  @TargetApi(17)
+  private a a(Context context) {
+    DisplayManager displayManager =
+        (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
+    return displayManager == null ? null : new a(displayManager);
+  }
+
+  /** Returns whether the frame time and the release time have drifted more than 20 ms apart. */
+  private boolean b(long adjustedFrameTimeNs, long unadjustedReleaseTimeNs) {
+    // Compares the time elapsed since the sync point on both clocks; 20,000,000 ns is 20 ms.
+    long actualFrameDurationNs = adjustedFrameTimeNs - k;
+    long releaseTimeDurationNs = unadjustedReleaseTimeNs - j;
+    return Math.abs(releaseTimeDurationNs - actualFrameDurationNs) > 20000000;
+  }
+
+  /** Updates the vsync duration and offset from the default display's refresh rate. */
+  private void c() {
+    Display display = a.getDefaultDisplay();
+    // If no display is returned, the previous values, possibly unset, remain.
+    if (display != null) {
+      double displayRefreshRate = display.getRefreshRate();
+      // At 60 Hz this gives 16,666,666 ns and an offset of 13,333,332 ns, so release lands 80% of
+      // an interval before the target vsync.
+      d = (long) (1000000000 / displayRefreshRate);
+      e_2 = (d * VSYNC_OFFSET_PERCENTAGE) / 100;
+    }
+  }
+
+  /**
+   * Samples display vsync timestamps. A single instance using a single {@link Choreographer} is
+   * shared across all {@link e} instances.
+   */
+  private static final class b
+      implements Handler.Callback, Choreographer.FrameCallback {
+
+    /**
+     * One sampler per process. This class never quits its handler thread.
+     */
+    private static final b b = new b();
+
+    // Last sampled vsync time in nanoseconds, or unset.
+    public volatile long a;
+
+    private final HandlerThread d;
+    private final Handler c;
+
+    private Choreographer e;
+    // Number of active registrations.
+    private int f;
+
+    /** Return singleton instance. */
+    public static b a() {
+      return b;
+    }
+
+    private b() {
+      a = -9223372036854775807L;
+      d = new HandlerThread("ChoreographerOwner:Handler");
+      d.start();
+      // Register, unregister and frame callbacks all run on this thread, so f and e need no
+      // locking. Only a, which other threads read, is volatile.
+      c = AndroidUtil.createHandler(d.getLooper(), /* callback= */ this);
+      // Choreographer.getInstance() returns the instance for the calling thread's looper, so it is
+      // fetched on the handler thread. This message is queued first, so e is set before any
+      // register message runs.
+      c.sendEmptyMessage(MSG_CHOREOGRAPHER_INIT);
+    }
+
+    /**
+     * Records the frame time and asks for the next callback after 500 ms.
+     */
+    @Override
+    public void doFrame(long frameTimeNanos) {
+      a = frameTimeNanos;
+      // Sampling every 500 ms keeps the vsync time recent without a callback on every frame.
+      e.postFrameCallbackDelayed(this, 500);
+    }
+
+    // Handler.Callback implementation
+
+    @Override
+    public boolean handleMessage(Message message) {
+      switch (message.what) {
+        case MSG_CHOREOGRAPHER_INIT:
+          d();
+          return true;
+        case MSG_CHOREOGRAPHER_REGISTER:
+          e();
+          return true;
+        case MSG_CHOREOGRAPHER_UNREGISTER:
+          f();
+          return true;
+        default:
+          return false;
+      }
+    }
+
+    public void b() {
+      c.sendEmptyMessage(MSG_CHOREOGRAPHER_REGISTER);
+    }
+
+    public void c() {
+      c.sendEmptyMessage(MSG_CHOREOGRAPHER_UNREGISTER);
+    }
+
+    private void d() {
+      e = Choreographer.getInstance();
+    }
+
+    private void e() {
+      f++;
+      // Only the first registration starts callbacks; later ones just count.
+      if (f == 1) {
+        e.postFrameCallback(this);
+      }
+    }
+
+    private void f() {
+      f--;
+      // The last unregistration stops callbacks and clears the sample so an old vsync time is not
+      // used for snapping.
+      if (f == 0) {
+        e.removeFrameCallback(this);
+        a = -9223372036854775807L;
+      }
+    }
+  }
+
+  @TargetApi(17)
+  private final class a implements DisplayManager.DisplayListener {
+
+    private final DisplayManager b;
+
+    public a(DisplayManager displayManager) {
+      this.b = displayManager;
+    }
+
+    public void a() {
+      // A null handler delivers callbacks on the calling thread's looper.
+      b.registerDisplayListener(this, null);
+    }
+
+    public void b() {
+      b.unregisterDisplayListener(this);
+    }
+
+    @Override
+    public void onDisplayAdded(int displayId) {
+      // Do nothing.
+    }
+
+    @Override
+    public void onDisplayRemoved(int displayId) {
+      // Do nothing.
+    }
+
+    @Override
+    public void onDisplayChanged(int displayId) {
+      // Only the default display's refresh rate is used for snapping.
+      if (displayId == Display.DEFAULT_DISPLAY) {
+        c();
+      }
+    }
+  }
+
+}
