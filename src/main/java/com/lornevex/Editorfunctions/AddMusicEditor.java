@@ -35,8 +35,10 @@ import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.github.hiteshsondhi88.libffmpeg.d;
-import com.github.hiteshsondhi88.libffmpeg.k;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.lornevex.video_editor.DisplayVideo;
 import com.lornevex.video_editor.R;
 import com.lornevex.video_editor.SongEditActivity;
@@ -121,10 +123,10 @@ public class AddMusicEditor extends Activity {
 
     private void runFfmpeg(String[] command) {
         try {
-            ffmpeg.execute(command, new d() {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
                     Log.d("Videofactory", "SUCCESS with output : " + s);
                     // Reads outputPath, so mergeMusic must set it before the command runs.
                     Intent inob = new Intent(AddMusicEditor.this, DisplayVideo.class);
@@ -135,7 +137,7 @@ public class AddMusicEditor extends Activity {
 
 
                 @Override
-                public void a() {
+                public void onStart() {
                     Log.d("Videofactory", "Started command : ffmpeg " + command);
                     // Shows the progress overlay, which also blocks back presses, and starts
                     // loading an ad into it.
@@ -146,14 +148,14 @@ public class AddMusicEditor extends Activity {
 
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     Log.d("Videofactory", "Finished command : ffmpeg " + command);
                     // Hiding the overlay lets back presses through again.
                     progressLayout.setVisibility(View.GONE);
 
                 }
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
                     Log.d("Videofactory", "Started command : ffmpeg " + command);
                     int currentDuration = parseProgress(s);
                     progressText.setText("Processing Video..." + currentDuration + " %");
@@ -161,15 +163,15 @@ public class AddMusicEditor extends Activity {
 
                 }
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
                     Log.d("Videofactory", "FAILED with output : " + s);
 
                 }
             });
-        } catch (FfmpegCommandException e) {
-            // The toast appears only when ffmpeg.a() returns true.
-            if (ffmpeg.a()) {
-                ffmpeg.b();
+        } catch (FFmpegCommandAlreadyRunningException e) {
+            // The toast appears only when ffmpeg.isFFmpegCommandRunning() returns true.
+            if (ffmpeg.isFFmpegCommandRunning()) {
+                ffmpeg.killRunningProcesses();
                 Toast.makeText(getApplicationContext(), "Invalid file format...", Toast.LENGTH_LONG).show();
             }
         }
@@ -183,20 +185,20 @@ public class AddMusicEditor extends Activity {
                 ffmpeg = FFmpeg.getInstance(this);
             }
 
-            ffmpeg.loadBinary(new k() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
 
                 @Override
-                public void c() {
+                public void onFailure() {
                     // Shows the unsupported dialog, whose only button closes this activity.
                     showUnsupportedDialog();
                 }
 
                 @Override
-                public void d() {
+                public void onSuccess() {
                     Log.d("Videofactory", "ffmpeg : correct Loaded");
                 }
             });
-        } catch (FfmpegNotSupportedException e) {
+        } catch (FFmpegNotSupportedException e) {
             showUnsupportedDialog();
         } catch (Exception e) {
             // Other failures are only logged.
@@ -206,17 +208,17 @@ public class AddMusicEditor extends Activity {
 
     private void showUnsupportedDialog() {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .a(android.R.drawable.ic_dialog_alert)
-                .a("Not Supported")
-                .b("Device Not Supported")
-                .a(false)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle("Not Supported")
+                .setMessage("Device Not Supported")
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AddMusicEditor.this.finish();
                     }
                 })
-                .b();
+                .create();
 
         alertDialog.show();
     }

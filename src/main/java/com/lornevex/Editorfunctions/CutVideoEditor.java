@@ -39,6 +39,8 @@ import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.lornevex.video_editor.DisplayVideo;
 import com.lornevex.video_editor.IntHolder;
 import com.lornevex.video_editor.R;
@@ -65,7 +67,7 @@ public class CutVideoEditor extends Activity
     private RangeSeekBarView rangeSeekBar;
     private IntHolder editorState = new IntHolder();
     private List<TimeChangeListener> listeners;
-    private com.github.hiteshsondhi88.libffmpeg.e ffmpeg;
+    private com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg;
     ImageView playButton;
     FrameLayout originalFrame;
     FrameLayout playerFrame;
@@ -142,26 +144,26 @@ public class CutVideoEditor extends Activity
         {
             if (ffmpeg == null) {
                 Log.d("lornevex", "ffmpeg : era nulo");
-                ffmpeg = com.github.hiteshsondhi88.libffmpeg.e.a(this);
+                ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(this);
             }
-            ffmpeg.a(new com.github.hiteshsondhi88.libffmpeg.k() {
+            ffmpeg.loadBinary(new com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler() {
 
                 @Override
-                public void c()
+                public void onFailure()
                 {
                     showNotSupportedDialog();
 
                 }
 
                 @Override
-                public void d()
+                public void onSuccess()
                 {
                         Log.d("lornevex", "ffmpeg : correct Loaded");
 
 
                 }
             });
-        } catch (FfmpegNotSupportedException e)
+        } catch (FFmpegNotSupportedException e)
             {
             showNotSupportedDialog();
         } catch (Exception e)
@@ -375,9 +377,9 @@ public class CutVideoEditor extends Activity
     {
         try
         {
-            ffmpeg.a(command, new com.github.hiteshsondhi88.libffmpeg.d() {
+            ffmpeg.execute(command, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
                 @Override
-                public void a(String s)
+                public void onSuccess(String s)
                 {
                     Log.d("lornevex", "SUCCESS with output : " + s);
 
@@ -399,7 +401,7 @@ public class CutVideoEditor extends Activity
                 }
 
                 @Override
-                public void c(String s)
+                public void onFailure(String s)
                 {
                     Log.d("lornevex", "FAILED with output : " + s);
 
@@ -407,7 +409,7 @@ public class CutVideoEditor extends Activity
                 }
 
                 @Override
-                public void b(String s)
+                public void onProgress(String s)
                 {
                     Log.d("lornevex", "Started command : ffmpeg " + command);
                     Log.d("lornevex", "progress : " + s);
@@ -419,7 +421,7 @@ public class CutVideoEditor extends Activity
                 }
 
                 @Override
-                public void a()
+                public void onStart()
                 {
                     // While this overlay is visible, onBackPressed ignores the back key.
                     progressLayout.setVisibility(View.VISIBLE);
@@ -430,18 +432,18 @@ public class CutVideoEditor extends Activity
                 }
 
                 @Override
-                public void b()
+                public void onFinish()
                 {
                     // Hiding the overlay lets the back key work again.
                     progressLayout.setVisibility(View.GONE);
                     Log.d("lornevex", "Finished command : ffmpeg " + command);
                 }
             });
-        } catch (FfmpegCommandException e)
+        } catch (FFmpegCommandAlreadyRunningException e)
         {
-            if (ffmpeg.a())
+            if (ffmpeg.isFFmpegCommandRunning())
             {
-                ffmpeg.b();
+                ffmpeg.killRunningProcesses();
 
                 Toast.makeText(getApplicationContext(),"Invalid file format...",Toast.LENGTH_LONG).show();
             }
@@ -712,13 +714,13 @@ public class CutVideoEditor extends Activity
      */
     private void showNotSupportedDialog()
     {
-        new androidx.appcompat.app.b.a(this)
-                .a(android.R.drawable.ic_dialog_alert)
-                .a("Not Supported")
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle("Not Supported")
 
-                .b("Device Not Supported")
-                .a(false)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener()   {
+                .setMessage("Device Not Supported")
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()   {
 
                     @Override
                     public void onClick(DialogInterface arg0, int arg1)
@@ -726,7 +728,7 @@ public class CutVideoEditor extends Activity
                         finish();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 

@@ -30,6 +30,8 @@ import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.lornevex.video_editor.DisplayVideo;
 import com.lornevex.video_editor.R;
 
@@ -55,7 +57,7 @@ public class FastmotionEditor extends Activity {
     float playbackSpeed=1f;
 
     private int playbackPosition;
-    private com.github.hiteshsondhi88.libffmpeg.e ffmpeg;
+    private com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg;
     String editType;
     TextView progressText,headingText;
     RelativeLayout progressLayout;
@@ -129,10 +131,10 @@ public class FastmotionEditor extends Activity {
 
     private void runCommand(final String[] commands) {
         try {
-            ffmpeg.a(commands, new com.github.hiteshsondhi88.libffmpeg.d() {
+            ffmpeg.execute(commands, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
 
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
                     Log.d("lornevex", "SUCCESS with output : " + s);
 
                     // Registers the finished file with the media scanner before opening
@@ -145,7 +147,7 @@ public class FastmotionEditor extends Activity {
                 }
 
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
 
                     Toast.makeText(getApplicationContext(), "Invalid file format...",
                             Toast.LENGTH_LONG).show();
@@ -154,7 +156,7 @@ public class FastmotionEditor extends Activity {
                 }
 
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
                     Log.d("lornevex", "Started command : ffmpeg " + commands);
                     Log.d("lornevex", "progress : " + s);
                     int progress = getWebmPercentage(s);
@@ -164,7 +166,7 @@ public class FastmotionEditor extends Activity {
                 // Switches to the progress screen and requests a new native ad each time a command
                 // starts.
                 @Override
-                public void a() {
+                public void onStart() {
                     Log.d("lornevex", "Started command : ffmpeg " + commands);
                     progressLayout.setVisibility(View.VISIBLE);
                     mainLayout.setVisibility(View.INVISIBLE);
@@ -174,7 +176,7 @@ public class FastmotionEditor extends Activity {
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     Log.d("lornevex", "Finished command : ffmpeg " + commands);
 
                     // For the reverse, split and lastreversed types, the progress screen stays up
@@ -186,11 +188,11 @@ public class FastmotionEditor extends Activity {
                     }
                 }
             });
-        } catch (FfmpegCommandException e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             // The error toast is shown only inside this branch. Otherwise the exception is dropped
             // without notice.
-            if (ffmpeg.a()) {
-                ffmpeg.b();
+            if (ffmpeg.isFFmpegCommandRunning()) {
+                ffmpeg.killRunningProcesses();
                 Toast.makeText(getApplicationContext(), "Invalid file format...",
                         Toast.LENGTH_LONG).show();
             }
@@ -231,22 +233,22 @@ public class FastmotionEditor extends Activity {
             // The instance is created once and reused on later calls.
             if (ffmpeg == null) {
                 Log.d("lornevex", "ffmpeg : era nulo");
-                ffmpeg = com.github.hiteshsondhi88.libffmpeg.e.a(this);
+                ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(this);
             }
 
-            ffmpeg.a(new com.github.hiteshsondhi88.libffmpeg.k() {
+            ffmpeg.loadBinary(new com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler() {
                 @Override
-                public void c() {
+                public void onFailure() {
                     // Leads to the dialog whose OK button finishes this activity.
                     showUnsupportedDialog();
                 }
 
                 @Override
-                public void d() {
+                public void onSuccess() {
                     Log.d("lornevex", "ffmpeg : correct Loaded");
                 }
             });
-        } catch (FfmpegNotSupportedException e) {
+        } catch (FFmpegNotSupportedException e) {
             // Same outcome as the callback above: the dialog ends this activity.
             showUnsupportedDialog();
         } catch (Exception e) {
@@ -255,19 +257,19 @@ public class FastmotionEditor extends Activity {
     }
 
     private void showUnsupportedDialog() {
-        new androidx.appcompat.app.b.a(this)
-                .a(android.R.drawable.ic_dialog_alert)
-                .a("Not Supported")
-                .b("Device Not Supported")
-                .a(false)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle("Not Supported")
+                .setMessage("Device Not Supported")
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         FastmotionEditor.this.finish();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -432,10 +434,10 @@ public class FastmotionEditor extends Activity {
 
         videoView.setVideoPath(vurl);
 
-        videoView.setOnPreparedListener(new net.protyposis.android.mediaplayer.g.f() {
+        videoView.setOnPreparedListener(new net.protyposis.android.mediaplayer.MediaPlayer.OnPreparedListener() {
             @SuppressLint("WrongConstant")
             @Override
-            public void a(net.protyposis.android.mediaplayer.g mediaPlayer) {
+            public void onPrepared(net.protyposis.android.mediaplayer.MediaPlayer mediaPlayer) {
                 // Duration is truncated to whole seconds, e.g. 45900 ms becomes 45.
                 // getWebmPercentage divides by this value.
                 videoDurationSeconds = mediaPlayer.j()/1000;

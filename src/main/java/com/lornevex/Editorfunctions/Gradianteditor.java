@@ -39,6 +39,8 @@ import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.lornevex.video_editor.DisplayVideo;
 import com.lornevex.video_editor.R;
 
@@ -63,7 +65,7 @@ public class Gradianteditor extends Activity {
     MediaMetadataRetriever frameRetriever = new MediaMetadataRetriever();
     String videoUrl;
     LinearLayout adContainer;
-    private com.github.hiteshsondhi88.libffmpeg.e ffmpeg;
+    private com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg;
     int progressPercent = 0;
     String timePattern = "\\btime=\\b\\d\\d:\\d\\d:\\d\\d.\\d\\d";
     private String outputPath;
@@ -273,18 +275,18 @@ public class Gradianteditor extends Activity {
             // The loader instance is created once and reused on later calls.
             if (ffmpeg == null) {
                 Log.d("lornevex", "ffmpeg : era nulo");
-                ffmpeg = com.github.hiteshsondhi88.libffmpeg.e.a(this);
+                ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(this);
             }
 
-            ffmpeg.a(new com.github.hiteshsondhi88.libffmpeg.k() {
+            ffmpeg.loadBinary(new com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler() {
 
                 @Override
-                public void c() {
+                public void onFailure() {
                     showNotSupportedDialog();
                 }
 
                 @Override
-                public void d() {
+                public void onSuccess() {
 
 
                     Log.d("lornevex", "ffmpeg : correct Loaded");
@@ -294,7 +296,7 @@ public class Gradianteditor extends Activity {
 
             });
 
-        } catch (FfmpegNotSupportedException e) {
+        } catch (FFmpegNotSupportedException e) {
             // Handle if FFmpeg is not supported by device
             showNotSupportedDialog();
 
@@ -316,19 +318,19 @@ public class Gradianteditor extends Activity {
     // function to show a Dialog to the user with a message if FFmpeg is not supported by device.
     private void showNotSupportedDialog() {
 
-        new androidx.appcompat.app.b.a(this)
-                .a(android.R.drawable.ic_dialog_alert)
-                .a("Not Supported")
-                .b("Device Not Supported")
-                .a(false)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle("Not Supported")
+                .setMessage("Device Not Supported")
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // OK closes this screen, and the dialog cannot be cancelled any other way.
                         finish();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -396,10 +398,10 @@ public class Gradianteditor extends Activity {
     private void runFfmpegCommand(final String[] command) {
         try {
 
-            ffmpeg.a(command, new com.github.hiteshsondhi88.libffmpeg.d() {
+            ffmpeg.execute(command, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
 
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
 
                     Log.d("lornevex", "SUCCESS with output : " + s);
                     // Registers the finished file with the media scanner, then opens it in
@@ -411,7 +413,7 @@ public class Gradianteditor extends Activity {
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     Log.d("lornevex", "Finished command : ffmpeg " + command);
 
                     // Hides the progress overlay, which also lets the back button work again.
@@ -419,7 +421,7 @@ public class Gradianteditor extends Activity {
                 }
 
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
                     Log.d("lornevex", "Started command : ffmpeg " + command);
                     Log.d("lornevex", "progress : " + s);
 
@@ -430,7 +432,7 @@ public class Gradianteditor extends Activity {
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
                     Log.d("lornevex", "Started command : ffmpeg " + command);
                     // The overlay shown here blocks back presses until it is hidden again; the
                     // native ad loads at the same time.
@@ -439,15 +441,15 @@ public class Gradianteditor extends Activity {
                 }
 
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
                     Log.d("lornevex", "FAILED with output : " + s);
                 }
             });
 
 
-        } catch (FfmpegCommandException e) {
-            if (ffmpeg.a()) {
-                ffmpeg.b();
+        } catch (FFmpegCommandAlreadyRunningException e) {
+            if (ffmpeg.isFFmpegCommandRunning()) {
+                ffmpeg.killRunningProcesses();
                 Toast.makeText(getApplicationContext(), "Invalid file format...", Toast.LENGTH_LONG).show();
             }
         }

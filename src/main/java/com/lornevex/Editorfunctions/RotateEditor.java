@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -32,9 +32,11 @@ import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
-import com.github.hiteshsondhi88.libffmpeg.d;
-import com.github.hiteshsondhi88.libffmpeg.e;
-import com.github.hiteshsondhi88.libffmpeg.k;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.lornevex.video_editor.DisplayVideo;
 import com.lornevex.video_editor.R;
 
@@ -45,7 +47,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.protyposis.android.mediaplayer.VideoView;
-import net.protyposis.android.mediaplayer.g;
+import net.protyposis.android.mediaplayer.MediaPlayer;
 
 /**
  * Screen that rotates or flips the chosen video with ffmpeg. It shows progress and an ad while
@@ -67,7 +69,7 @@ public class RotateEditor extends Activity {
             horizontalFlipButton, verticalFlipButton;
     TextView progressText, headingText;
     private int savedPosition;
-    private e ffmpeg;
+    private FFmpeg ffmpeg;
     private NativeAd nativeAd;
 
     /**
@@ -180,11 +182,11 @@ public class RotateEditor extends Activity {
             }
         });
         videoView.setVideoPath(videoUrl);
-        videoView.setOnPreparedListener(new g.f() {
+        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
             @SuppressLint("WrongConstant")
             @Override
-            public void a(g mediaPlayer) {
+            public void onPrepared(MediaPlayer mediaPlayer) {
                 // videoDuration is the result divided by 1000 with integer truncation, and
                 // parseProgress divides by it. It stays 0 until this listener has run.
                 videoDuration = mediaPlayer.j() / 1000;
@@ -316,11 +318,11 @@ public class RotateEditor extends Activity {
     private void executeFfmpeg(String[] command) {
 
         try {
-            ffmpeg.a(command, new d() {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 
 
                 @Override
-                public void a(String message) {
+                public void onSuccess(String message) {
                     Log.d("lornevex", "SUCCESS with output : " + message);
                     // The broadcast makes the new file visible to media browsers before the result
                     // screen opens it.
@@ -331,7 +333,7 @@ public class RotateEditor extends Activity {
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
                     Log.d("lornevex", "Started command : ffmpeg " + command);
                     progressLayout.setVisibility(View.VISIBLE);
                     // A new ad is requested on every command start. Each load adds another
@@ -341,7 +343,7 @@ public class RotateEditor extends Activity {
 
 
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
                     Log.d("lornevex", "Started command : ffmpeg " + command);
                     Log.d("lornevex", "progress : " + message);
                     int progress = parseProgress(message);
@@ -351,22 +353,22 @@ public class RotateEditor extends Activity {
 
 
                 @Override
-                public void c(String message) {
+                public void onFailure(String message) {
                     Log.d("lornevex", "FAILED with output : " + message);
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     Log.d("lornevex", "Finished command : ffmpeg " + command);
                     progressLayout.setVisibility(View.GONE);
                 }
 
             });
-        } catch (FfmpegCommandException e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             // The toast is shown only inside this branch. In every other case the exception is
             // dropped without feedback.
-            if (ffmpeg.a()) {
-                ffmpeg.b();
+            if (ffmpeg.isFFmpegCommandRunning()) {
+                ffmpeg.killRunningProcesses();
                 Toast.makeText(getApplicationContext(), "Invalid file format...", Toast.LENGTH_LONG).show();
             }
         }
@@ -390,12 +392,12 @@ public class RotateEditor extends Activity {
             // The instance is created once and reused for the life of the activity.
             if (ffmpeg == null) {
                 Log.d("lornevex", "ffmpeg : era nulo");
-                ffmpeg = e.a(this);
+                ffmpeg = FFmpeg.getInstance(this);
             }
 
-            ffmpeg.a(new k() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void c() {
+                public void onFailure() {
                     // Both this callback and the catch below lead to a dialog whose only button
                     // closes the activity.
                     showUnsupportedDialog();
@@ -403,11 +405,11 @@ public class RotateEditor extends Activity {
 
 
                 @Override
-                public void d() {
+                public void onSuccess() {
                     Log.d("lornevex", "ffmpeg : correct Loaded");
                 }
             });
-        } catch (FfmpegNotSupportedException ex) {
+        } catch (FFmpegNotSupportedException ex) {
             showUnsupportedDialog();
         } catch (Exception ex) {
             Log.d("lornevex", "EXception no controlada : " + ex);
@@ -415,18 +417,18 @@ public class RotateEditor extends Activity {
     }
 
     private void showUnsupportedDialog() {
-        new b.a(RotateEditor.this)
-                .a(android.R.drawable.ic_dialog_alert)
-                .a("Not Supported")
-                .b("Device Not Supported")
-                .a(false)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(RotateEditor.this)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle("Not Supported")
+                .setMessage("Device Not Supported")
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         RotateEditor.this.finish();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 

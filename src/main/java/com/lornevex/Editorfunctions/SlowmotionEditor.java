@@ -31,6 +31,8 @@ import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.lornevex.video_editor.DisplayVideo;
 import com.lornevex.video_editor.R;
 
@@ -63,7 +65,7 @@ public class SlowmotionEditor extends Activity {
     LinearLayout adLayout;
     float playbackSpeed = 1.0f;
 
-    private com.github.hiteshsondhi88.libffmpeg.e ffmpeg;
+    private com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg;
 
     int progressPercent = 0;
     String timePattern = "\\btime=\\b\\d\\d:\\d\\d:\\d\\d.\\d\\d";
@@ -113,15 +115,15 @@ public class SlowmotionEditor extends Activity {
 
     private void runFfmpeg(final String[] command) {
         try {
-            ffmpeg.a(command, new com.github.hiteshsondhi88.libffmpeg.d() {
+            ffmpeg.execute(command, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
 
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
                     Log.d("ClipForge", "FAILED with output : " + s);
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
                     Log.d("ClipForge", "Started command : ffmpeg " + command);
                     // While the overlay is visible, onBackPressed ignores back presses.
                     progressLayout.setVisibility(View.VISIBLE);
@@ -129,14 +131,14 @@ public class SlowmotionEditor extends Activity {
                 }
 
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
                     Log.d("ClipForge", "Started command : ffmpeg " + command);
                     int progress = parseProgress(message);
                     progressText.setText("Processing Video..." + progress + " %");
                 }
 
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
                     Log.d("ClipForge", "SUCCESS with output : " + s);
                     // The output is scanned before DisplayVideo opens, and its path is passed in
                     // the "filepath" extra.
@@ -149,7 +151,7 @@ public class SlowmotionEditor extends Activity {
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     Log.d("ClipForge", "Finished command : ffmpeg " + command);
                     // For the "reverse", "split" and "lastreversed" types the overlay stays up, so
                     // back stays blocked.
@@ -157,10 +159,10 @@ public class SlowmotionEditor extends Activity {
                         progressLayout.setVisibility(View.GONE);
                 }
             });
-        } catch (FfmpegCommandException e) {
-            // The toast appears only when ffmpeg.a() returns true.
-            if (ffmpeg.a()) {
-                ffmpeg.b();
+        } catch (FFmpegCommandAlreadyRunningException e) {
+            // The toast appears only when ffmpeg.isFFmpegCommandRunning() returns true.
+            if (ffmpeg.isFFmpegCommandRunning()) {
+                ffmpeg.killRunningProcesses();
                 Toast.makeText(getApplicationContext(), "Invalid file format...", Toast.LENGTH_LONG).show();
             }
         }
@@ -183,28 +185,28 @@ public class SlowmotionEditor extends Activity {
 
     /**
      * The ffmpeg instance is created only once per activity. Both the load-failure callback and
-     * FfmpegNotSupportedException end in a dialog that closes the activity, while any other
+     * FFmpegNotSupportedException end in a dialog that closes the activity, while any other
      * exception is only logged.
      */
     private void initFfmpeg() {
         try {
             if (ffmpeg == null) {
                 Log.d("ClipForge", "ffmpeg : era nulo");
-                ffmpeg = com.github.hiteshsondhi88.libffmpeg.e.a(this);
+                ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(this);
             }
-            ffmpeg.a(new com.github.hiteshsondhi88.libffmpeg.k() {
+            ffmpeg.loadBinary(new com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler() {
 
                 @Override
-                public void c() {
+                public void onFailure() {
                     showNotSupportedDialog();
                 }
 
                 @Override
-                public void d() {
+                public void onSuccess() {
                     Log.d("ClipForge", "ffmpeg : correct Loaded");
                 }
             });
-        } catch (FfmpegNotSupportedException e) {
+        } catch (FFmpegNotSupportedException e) {
             showNotSupportedDialog();
         } catch (Exception e) {
             Log.d("ClipForge", "EXception no controlada : " + e);
@@ -212,12 +214,12 @@ public class SlowmotionEditor extends Activity {
     }
 
     private void showNotSupportedDialog() {
-        new androidx.appcompat.app.b.a(SlowmotionEditor.this)
-                .a(android.R.drawable.ic_dialog_alert)
-                .a("Not Supported")
-                .b("Device Not Supported")
-                .a(false)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(SlowmotionEditor.this)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle("Not Supported")
+                .setMessage("Device Not Supported")
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -225,7 +227,7 @@ public class SlowmotionEditor extends Activity {
                         // editor.
                         SlowmotionEditor.this.finish();
                     }
-                }).b().show();
+                }).create().show();
     }
 
     /**
@@ -364,10 +366,10 @@ public class SlowmotionEditor extends Activity {
             }
         });
         videoView.setVideoPath(videoUrl);
-        videoView.setOnPreparedListener(new net.protyposis.android.mediaplayer.g.f() {
+        videoView.setOnPreparedListener(new net.protyposis.android.mediaplayer.MediaPlayer.OnPreparedListener() {
             @Override
             @SuppressLint("WrongConstant")
-            public void a(net.protyposis.android.mediaplayer.g mp) {
+            public void onPrepared(net.protyposis.android.mediaplayer.MediaPlayer mp) {
                 // Milliseconds are truncated to whole seconds, so 12 500 ms becomes 12.
                 // parseProgress reads this value, so it stays 0 until the video is prepared.
                 videoDuration = Integer.valueOf((mp.j() / 1000));

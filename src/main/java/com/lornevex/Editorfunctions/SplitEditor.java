@@ -36,6 +36,8 @@ import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.lornevex.video_editor.MyVideoList;
 import com.lornevex.video_editor.R;
 import com.lornevex.video_editor.SplitVideoList;
@@ -59,7 +61,7 @@ public class SplitEditor extends Activity {
     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     public static Bitmap thumbnail;
     RelativeLayout progressLayout;
-    private com.github.hiteshsondhi88.libffmpeg.e ffmpeg;
+    private com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg;
     private String outputPath;
     private NativeAd nativeAd;
     LinearLayout loadingLayout, adLayout;
@@ -109,9 +111,9 @@ public class SplitEditor extends Activity {
 
     private void runFfmpeg(final String[] commands) {
         try {
-            ffmpeg.a(commands, new com.github.hiteshsondhi88.libffmpeg.d() {
+            ffmpeg.execute(commands, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
                 @Override
-                public void a(String message) {
+                public void onSuccess(String message) {
                     Log.d("vidiofactory", "SUCCESS with output : " + message);
                     scanMediaFile(outputPath, SplitEditor.this);
                     MyVideoList.broadcastMediaMounted(SplitEditor.this);
@@ -126,7 +128,7 @@ public class SplitEditor extends Activity {
                 }
 
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
                     Log.d("vidiofactory", "Started command : ffmpeg " + commands);
                     int progress = parseProgress(message);
                     progressText.setText("Processing Video..." + progress + " %");
@@ -135,12 +137,12 @@ public class SplitEditor extends Activity {
                 }
 
                 @Override
-                public void c(String message) {
+                public void onFailure(String message) {
                     Log.d("vidiofactory", "FAILED with output : " + message);
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
                     Log.d("vidiofactory", "Started command : ffmpeg " + commands);
                     progressLayout.setVisibility(View.VISIBLE);
                     loadNativeAd();
@@ -148,45 +150,45 @@ public class SplitEditor extends Activity {
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     Log.d("vidiofactory", "Finished command : ffmpeg " + commands);
                     progressLayout.setVisibility(View.GONE);
 
                 }
             });
-        } catch (FfmpegCommandException e) {
-            // The toast appears only when ffmpeg.a() returns true.
-            if (ffmpeg.a()) {
-                ffmpeg.b();
+        } catch (FFmpegCommandAlreadyRunningException e) {
+            // The toast appears only when ffmpeg.isFFmpegCommandRunning() returns true.
+            if (ffmpeg.isFFmpegCommandRunning()) {
+                ffmpeg.killRunningProcesses();
                 Toast.makeText(getApplicationContext(), "Invalid file format...", Toast.LENGTH_LONG).show();
             }
         }
     }
 
     /**
-     * Creates the ffmpeg instance only once. Both the c() callback and FfmpegNotSupportedException
+     * Creates the ffmpeg instance only once. Both the onFailure() callback and FFmpegNotSupportedException
      * lead to the same dialog, while any other exception is only logged.
      */
     private void loadFfmpeg() {
         try {
             if (ffmpeg == null) {
                 Log.d("vidiofactory", "ffmpeg : era nulo");
-                ffmpeg = com.github.hiteshsondhi88.libffmpeg.e.a(this);
+                ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(this);
             }
 
-            ffmpeg.a(new com.github.hiteshsondhi88.libffmpeg.k() {
+            ffmpeg.loadBinary(new com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler() {
 
                 @Override
-                public void c() {
+                public void onFailure() {
                     showUnsupportedDialog();
                 }
 
                 @Override
-                public void d() {
+                public void onSuccess() {
                     Log.d("vidiofactory", "ffmpeg : correct Loaded");
                 }
             });
-        } catch (FfmpegNotSupportedException e) {
+        } catch (FFmpegNotSupportedException e) {
             showUnsupportedDialog();
         } catch (Exception e) {
             Log.d("vidiofactory", "EXception no controlada : " + e);
@@ -204,16 +206,16 @@ public class SplitEditor extends Activity {
      * Pressing OK closes this activity.
      */
     private void showUnsupportedDialog() {
-        new androidx.appcompat.app.b.a(this).a(android.R.drawable.ic_dialog_alert)
-                .a("Not Supported")
-                .b("Device Not Supported")
-                .a(false)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle("Not Supported")
+                .setMessage("Device Not Supported")
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         SplitEditor.this.finish();
                     }
                 })
-                .b().show();
+                .create().show();
     }
 
 

@@ -31,6 +31,8 @@ import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.lornevex.video_editor.DisplayAudio;
 import com.lornevex.video_editor.DisplayImage;
 import com.lornevex.video_editor.DisplayVideo;
@@ -294,16 +296,16 @@ public class video_edit extends Activity {
 
     private void runFfmpeg(final String[] cmd) {
         try {
-            ffmpeg.a(cmd, new com.github.hiteshsondhi88.libffmpeg.d() {
+            ffmpeg.execute(cmd, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onStart() {
                     Log.d(TAG, "Started command : ffmpeg "+cmd);
                    rl_prog.setVisibility(View.VISIBLE);
                    loadNativeAd();
                 }
 
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
 
                     Log.d(TAG, "SUCCESS with output : "+s);
 
@@ -360,12 +362,12 @@ public class video_edit extends Activity {
                 }
 
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
                     Log.d(TAG, "FAILED with output : "+s);
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     Log.d(TAG, "Finished command : ffmpeg "+cmd);
                     // The overlay stays up through the reverse, split and join stages, so the
                     // chained jobs show as one long run and back presses stay blocked between
@@ -376,7 +378,7 @@ public class video_edit extends Activity {
                 }
 
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
                     Log.d(TAG, "Started command : ffmpeg "+cmd);
                     int progress = getProgress(message);
 
@@ -389,11 +391,11 @@ public class video_edit extends Activity {
                     }
                 }
             });
-        } catch (FfmpegCommandException e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
 
-            // The toast appears only when ffmpeg.a() returns true.
-            if(ffmpeg.a()){
-                ffmpeg.b();
+            // The toast appears only when ffmpeg.isFFmpegCommandRunning() returns true.
+            if(ffmpeg.isFFmpegCommandRunning()){
+                ffmpeg.killRunningProcesses();
                 Toast.makeText(getApplicationContext(),"Invalid file format...",Toast.LENGTH_LONG).show();
             }
         }
@@ -435,7 +437,7 @@ public class video_edit extends Activity {
     }
 
 
-    private com.github.hiteshsondhi88.libffmpeg.e ffmpeg;
+    private com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg;
     private void fadeinOut(){
         String realPath = videoUrl;
         String dest= Environment.getExternalStorageDirectory().getPath() + "/";
@@ -455,24 +457,24 @@ public class video_edit extends Activity {
         try {
             if (ffmpeg == null) {
                 Log.d(TAG, "ffmpeg : era nulo");
-                ffmpeg = com.github.hiteshsondhi88.libffmpeg.e.a(this);
+                ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(this);
 
             }
 
-            // The listener's c() and the FfmpegNotSupportedException path both end in the same
+            // The listener's c() and the FFmpegNotSupportedException path both end in the same
             // dialog.
-            ffmpeg.a(new com.github.hiteshsondhi88.libffmpeg.k() {
+            ffmpeg.loadBinary(new com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler() {
                 @Override
-                public void c() {
+                public void onFailure() {
                     showUnsupportedDialog();
                 }
 
                 @Override
-                public void d() {
+                public void onSuccess() {
                     Log.d(TAG, "ffmpeg : correct Loaded");
                 }
             });
-        } catch (FfmpegNotSupportedException e) {
+        } catch (FFmpegNotSupportedException e) {
             showUnsupportedDialog();
         } catch (Exception e) {
             Log.d(TAG, "EXception no controlada : " + e);
@@ -522,19 +524,19 @@ public class video_edit extends Activity {
     }
 
     private void showUnsupportedDialog() {
-        new androidx.appcompat.app.b.a(video_edit.this)
-                .a(android.R.drawable.ic_dialog_alert)
-                .a("Not Supported")
-                .b("Device Not Supported")
-                .a(false)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(video_edit.this)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle("Not Supported")
+                .setMessage("Device Not Supported")
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Confirming closes this screen; it cannot work without ffmpeg.
                         video_edit.this.finish();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 

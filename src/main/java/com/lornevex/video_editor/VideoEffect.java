@@ -50,7 +50,7 @@ import com.lornevex.Editorfunctions.CombinedFilter;
 import com.lornevex.Editorfunctions.FirstDefaultFilter;
 import com.lornevex.Editorfunctions.SecondDefaultFilter;
 import com.lornevex.Editorfunctions.PlayerGlView;
-import com.lornevex.Editorfunctions.FfmpegNotSupportedException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.lornevex.Editorfunctions.BandwidthEstimator;
 import com.lornevex.Editorfunctions.MediaDataSourceFactory;
 import com.lornevex.Editorfunctions.AndroidUtil;
@@ -386,17 +386,17 @@ public class VideoEffect extends Activity {
      */
     private void showNotSupportedDialog() {
         new AlertDialog.Builder(this)
-                .a(android.R.drawable.ic_dialog_alert)
-                .a("Not Supported")
-                .b("Device Not Supported")
-                .a(false)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle("Not Supported")
+                .setMessage("Device Not Supported")
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         finish();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -558,17 +558,17 @@ public class VideoEffect extends Activity {
 
             ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void c() {
+                public void onFailure() {
                     showNotSupportedDialog();
                 }
 
                 @Override
-                public void d() {
+                public void onSuccess() {
 
                     Log.d("clipworks", "ffmpeg : correct Loaded");
                 }
             });
-        } catch (FfmpegNotSupportedException e) {
+        } catch (FFmpegNotSupportedException e) {
             showNotSupportedDialog();
         } catch (Exception e) {
             Log.d("clipworks", "EXception no controlada : " + e);

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the ad service's banner sizes.
+ */
+package com.facebook.ads;
+
+public enum AdSize {
+    BANNER_HEIGHT_50
+}
