@@ -30,7 +30,7 @@ public class ImageListAdapter extends BaseAdapter {
 
     private Context context;
     private ArrayList<String> imagePaths;
-    ThumbnailLoader imageLoader;
+    ImageLoader imageLoader;
     LayoutInflater inflater;
 
     /**
@@ -87,8 +87,8 @@ public class ImageListAdapter extends BaseAdapter {
 
 
         // A placeholder color shows while loading, and results are cached in memory and on disk.
-        ThumbnailOptions options = new ThumbnailOptions.Builder().placeholder(R.color.cardview_dark_background).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888).displayDelay(100).displayer(new RoundedCornerDisplayer(15)).build();
-        this.imageLoader = ThumbnailLoader.getInstance();
+        DisplayOptions options = new DisplayOptions.DisplayOptionsBuilder().placeholder(R.color.cardview_dark_background).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888).displayDelay(100).displayer(new RoundedCornerDisplayer(15)).build();
+        this.imageLoader = ImageLoader.getInstance();
         this.imageLoader.displayImage(this.imagePaths.get(position), holder.iconView, options);
 
         holder.iconView.setImageBitmap(BitmapFactory.decodeFile(this.imagePaths.get(position)));

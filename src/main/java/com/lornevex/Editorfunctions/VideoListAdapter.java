@@ -31,7 +31,7 @@ public class VideoListAdapter extends BaseAdapter {
 
     private Context context;
     private List<StringTriple> videos;
-    ThumbnailLoader imageLoader;
+    ImageLoader imageLoader;
     LayoutInflater inflater;
 
     /**
@@ -91,8 +91,8 @@ public class VideoListAdapter extends BaseAdapter {
         holder.rowLayout.setLayoutParams(new RelativeLayout.LayoutParams(sHwidth / 2, sHwidth / 2));
 
 
-        ThumbnailOptions options = new ThumbnailOptions.Builder().placeholder(R.color.cardview_dark_background).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888).displayDelay(100).displayer(new RoundedCornerDisplayer(15)).build();
-        this.imageLoader = ThumbnailLoader.getInstance();
+        DisplayOptions options = new DisplayOptions.DisplayOptionsBuilder().placeholder(R.color.cardview_dark_background).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888).displayDelay(100).displayer(new RoundedCornerDisplayer(15)).build();
+        this.imageLoader = ImageLoader.getInstance();
         this.imageLoader.displayImage(video.second, holder.iconView, options);
         holder.nameView.setText(video.first);
         holder.shareButton.setOnClickListener(new View.OnClickListener() {

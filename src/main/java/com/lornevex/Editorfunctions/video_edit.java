@@ -559,11 +559,9 @@ public class video_edit extends Activity {
             builder2.append("[");
             builder2.append(i);
             builder2.append(":v");
-            builder2.append(i);
             builder2.append("] [");
             builder2.append(i);
             builder2.append(":a");
-            builder2.append(i);
             builder2.append("] ");
         }
         builder2.append("concat=n=");

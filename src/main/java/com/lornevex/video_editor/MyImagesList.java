@@ -81,16 +81,23 @@ public class MyImagesList extends Activity {
 		imageLoader.init(config);
 	}
 	/**
-	 * Lists only the top level of the image_list folder and adds every entry without filtering by
+	 * The folder whose images are listed: image_list under external storage.
+	 */
+	protected File imageFolder() {
+		String pathh = Environment.getExternalStorageDirectory()
+				+ "";
+		return new File(pathh, getResources().getString(
+				R.string.image_list)
+		);
+	}
+
+	/**
+	 * Lists only the top level of imageFolder() and adds every entry without filtering by
 	 * type. If the folder is not a directory, no adapter is set and the grid stays empty.
 	 */
 	public void loadImageList() {
 
-		String pathh = Environment.getExternalStorageDirectory()
-				+ "";
-		File direct = new File(pathh, getResources().getString(
-				R.string.image_list)
-		);
+		File direct = imageFolder();
 		if (direct.isDirectory()) {
 
 			imageFiles = direct.listFiles();
