@@ -11,6 +11,9 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 
+import com.lornevex.Editorfunctions.FastmotionEditor;
+import com.lornevex.Editorfunctions.RotateEditor;
+import com.lornevex.Editorfunctions.SlowmotionEditor;
 import com.lornevex.Editorfunctions.video_edit;
 
 /**
@@ -33,6 +36,9 @@ public class MainActivity extends Activity {
 			requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 		}
+		tool(R.id.btn_fastmotion, FastmotionEditor.class, "fastmotion");
+		tool(R.id.btn_slowmotion, SlowmotionEditor.class, "slowmotion");
+		tool(R.id.btn_rotate, RotateEditor.class, "rotate");
 		tool(R.id.btn_compress, video_edit.class, "compress");
 		tool(R.id.btn_extractimages, video_edit.class, "extractimages");
 		tool(R.id.btn_extractaudio, video_edit.class, "extractaudio");
