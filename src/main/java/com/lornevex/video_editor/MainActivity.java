@@ -12,8 +12,11 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import com.lornevex.Editorfunctions.FastmotionEditor;
+import com.lornevex.Editorfunctions.FrameEditor;
+import com.lornevex.Editorfunctions.Gradianteditor;
 import com.lornevex.Editorfunctions.RotateEditor;
 import com.lornevex.Editorfunctions.SlowmotionEditor;
+import com.lornevex.Editorfunctions.SplitEditor;
 import com.lornevex.Editorfunctions.video_edit;
 
 /**
@@ -39,6 +42,9 @@ public class MainActivity extends Activity {
 		tool(R.id.btn_fastmotion, FastmotionEditor.class, "fastmotion");
 		tool(R.id.btn_slowmotion, SlowmotionEditor.class, "slowmotion");
 		tool(R.id.btn_rotate, RotateEditor.class, "rotate");
+		tool(R.id.btn_frame, FrameEditor.class, "frame");
+		tool(R.id.btn_gradient, Gradianteditor.class, "gradient");
+		tool(R.id.btn_split, SplitEditor.class, "split");
 		tool(R.id.btn_compress, video_edit.class, "compress");
 		tool(R.id.btn_extractimages, video_edit.class, "extractimages");
 		tool(R.id.btn_extractaudio, video_edit.class, "extractaudio");

@@ -111,7 +111,14 @@ public class MyVideoList extends Activity {
 	}
 
 	/**
-	 * mkdirs creates the app_name folder when it is absent. As a result, the no-videos toast
+	 * The folder under external storage whose videos are listed: app_name.
+	 */
+	protected String videoFolderName() {
+		return getString(R.string.app_name);
+	}
+
+	/**
+	 * mkdirs creates the videoFolderName() folder when it is absent. As a result, the no-videos toast
 	 * appears only when the folder still does not exist afterwards.
 	 */
 	public void loadVideoList()
@@ -120,7 +127,7 @@ public class MyVideoList extends Activity {
 		File file;
 		String path = Environment.getExternalStorageDirectory().getPath()
 				+ "/";
-		file = new File(path + getString(R.string.app_name));
+		file = new File(path + videoFolderName());
 
 		file.mkdirs();
 
@@ -150,9 +157,9 @@ public class MyVideoList extends Activity {
 								});
 					}
 				}
-				// LIKE pattern: any path containing app_name anywhere matches, not only files in
+				// LIKE pattern: any path containing the folder name anywhere matches, not only files in
 				// the folder above.
-				String[] video_loc = { "%"+ getResources().getString(R.string.app_name)+ "%" };
+				String[] video_loc = { "%"+ videoFolderName()+ "%" };
 
 				String[] projection = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,
 						MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.SIZE,

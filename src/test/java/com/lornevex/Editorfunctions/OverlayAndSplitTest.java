@@ -1,0 +1,135 @@
+package com.lornevex.Editorfunctions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.VideoView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lornevex.video_editor.Device;
+import com.lornevex.video_editor.DisplayVideo;
+import com.lornevex.video_editor.R;
+import com.lornevex.video_editor.SplitVideoList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Arrays;
+
+/** Frame and gradient lay their overlay over the video; split cuts it into parts of a length. */
+@RunWith(RobolectricTestRunner.class)
+public class OverlayAndSplitTest {
+
+    private static <T extends Activity> T open(Class<T> editor, File clip, int seconds) throws Exception {
+        Device.retriever(clip.getPath(), 160, 120);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), editor)
+                .putExtra("videourl", clip.getPath()).putExtra("type", "edit");
+        T screen = Robolectric.buildActivity(editor, start).setup().get();
+        Device.prepare((VideoView) screen.findViewById(R.id.vv), clip.getPath(), seconds * 1000);
+        return screen;
+    }
+
+    /** A black clip with a tone. */
+    private static File blackClip(int seconds) throws Exception {
+        File clip = new File(Environment.getExternalStorageDirectory(), "Movies/black.mp4");
+        clip.getParentFile().mkdirs();
+        Device.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=c=black:s=160x120:d=" + seconds,
+                "-f", "lavfi", "-i", "sine=duration=" + seconds, "-pix_fmt", "yuv420p", "-shortest", clip.getPath());
+        return clip;
+    }
+
+    /** Taps the overlay at position in the editor's row, presses done and returns the first frame's pixels. */
+    private static int[] renderWithOverlay(Activity editor, int row, int position, int x, int y) throws Exception {
+        RecyclerView list = editor.findViewById(row);
+        list.measure(1000, 200);
+        list.layout(0, 0, 1000, 200);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        editor.findViewById(R.id.btn_done).performClick();
+        Intent result = Device.awaitNextActivity(editor, 120_000);
+        assertEquals(DisplayVideo.class.getName(), result.getComponent().getClassName());
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", result.getStringExtra("filepath"),
+                "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        p.getInputStream().transferTo(frame);
+        assertEquals(0, p.waitFor());
+        byte[] rgb = frame.toByteArray();
+        int at = (y * 160 + x) * 3;
+        return new int[]{rgb[at] & 0xFF, rgb[at + 1] & 0xFF, rgb[at + 2] & 0xFF};
+    }
+
+    @Test
+    public void aFrameShowsItsColourAroundTheVideo() throws Exception {
+        FrameEditor editor = open(FrameEditor.class, blackClip(2), 2);
+        // frame1 is the red frame; its middle is open
+        int[] edge = renderWithOverlay(editor, R.id.rvfrm, 1, 2, 60);
+        assertTrue(Arrays.toString(edge), edge[0] > 200 && edge[1] < 100 && edge[2] < 100);
+    }
+
+    @Test
+    public void aGradientTintsThePicture() throws Exception {
+        Gradianteditor editor = open(Gradianteditor.class, blackClip(2), 2);
+        // gradiant3 is a half-transparent blue
+        int[] middle = renderWithOverlay(editor, R.id.rvgrd, 3, 80, 60);
+        assertTrue(Arrays.toString(middle), middle[2] > 80 && middle[0] < 60);
+    }
+
+    @Test
+    public void doneWithNoOverlayChosenSaysSo() throws Exception {
+        File clip = blackClip(2);
+        open(FrameEditor.class, clip, 2).findViewById(R.id.btn_done).performClick();
+        assertEquals("Add Frame On Video...", ShadowToast.getTextOfLatestToast());
+        open(Gradianteditor.class, clip, 2).findViewById(R.id.btn_done).performClick();
+        assertEquals("Add Gradiant On Video...", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void enterLength(SplitEditor editor, String seconds) {
+        EditText length = editor.findViewById(R.id.edt);
+        // the user types into the entry, which takes the focus
+        length.requestFocus();
+        shadowOf(editor).setCurrentFocus(length);
+        length.setText(seconds);
+        editor.findViewById(R.id.btn_done).performClick();
+    }
+
+    @Test
+    public void splitCutsPartsOfTheEnteredLengthAndListsThem() throws Exception {
+        File clip = Device.clip(new File(Environment.getExternalStorageDirectory(), "Movies/ten.mp4"), 10);
+        SplitEditor editor = open(SplitEditor.class, clip, 10);
+        enterLength(editor, "4");
+        Intent result = Device.awaitNextActivity(editor, 120_000);
+        assertEquals(SplitVideoList.class.getName(), result.getComponent().getClassName());
+        File folder = new File(result.getStringExtra("filepath")).getParentFile();
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "SplitVideo"), folder);
+        File[] parts = folder.listFiles();
+        assertEquals(3, parts.length);
+
+        Device.mediaStore(parts);
+        SplitVideoList list = Robolectric.buildActivity(SplitVideoList.class, result).setup().get();
+        assertEquals(3, ((GridView) list.findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aLengthOutsideTheClipIsRefused() throws Exception {
+        SplitEditor editor = open(SplitEditor.class, blackClip(10), 10);
+        for (String length : new String[]{"1", "10"}) {
+            enterLength(editor, length);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Enter duration between 1 to10", ShadowToast.getTextOfLatestToast());
+            assertEquals(null, shadowOf(editor).getNextStartedActivity());
+        }
+    }
+}
