@@ -78,6 +78,7 @@ public final class Device {
         MediaPlayer player = new MediaPlayer();
         player.setDataSource(path);
         player.prepare();
+        shadowOf(view).setDuration(durationMs);
         shadowOf(view).getOnPreparedListener().onPrepared(player);
     }
 
