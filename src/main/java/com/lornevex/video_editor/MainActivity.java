@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 
+import com.lornevex.Editorfunctions.AddMusicEditor;
 import com.lornevex.Editorfunctions.CutVideoEditor;
 import com.lornevex.Editorfunctions.FastmotionEditor;
 import com.lornevex.Editorfunctions.FrameEditor;
@@ -40,6 +41,7 @@ public class MainActivity extends Activity {
 			requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 		}
+		tool(R.id.btn_addmusic, AddMusicEditor.class, "addmusic");
 		tool(R.id.btn_cut, CutVideoEditor.class, "cut");
 		tool(R.id.btn_fastmotion, FastmotionEditor.class, "fastmotion");
 		tool(R.id.btn_slowmotion, SlowmotionEditor.class, "slowmotion");

@@ -126,7 +126,8 @@ public final class Device {
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             String[] columns = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA,
                     MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE,
-                    MediaStore.Video.Media.DURATION, MediaStore.MediaColumns.DATE_ADDED};
+                    MediaStore.Video.Media.DURATION, MediaStore.MediaColumns.DATE_ADDED,
+                    MediaStore.MediaColumns.TITLE, MediaStore.Audio.Media.ARTIST};
             MatrixCursor cursor = new MatrixCursor(columns);
             String id = uri.getLastPathSegment();
             for (int i = 0; i < files.size(); i++) {
@@ -134,7 +135,7 @@ public final class Device {
                 boolean wanted = id.matches("\\d+") ? id.equals(String.valueOf(i + 1))
                         : selectionArgs == null || f.getPath().contains(selectionArgs[0].replace("%", ""));
                 if (wanted) {
-                    cursor.addRow(new Object[]{i + 1, f.getPath(), f.getName(), f.length(), 0, 0});
+                    cursor.addRow(new Object[]{i + 1, f.getPath(), f.getName(), f.length(), 0, 0, null, null});
                 }
             }
             return cursor;

@@ -1,0 +1,112 @@
+package com.lornevex.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+
+/**
+ * A start or end marker over the waveform, which tells its listener of touches, focus and the
+ * left, right and enter keys.
+ */
+public class MarkerView extends ImageView {
+
+    public interface MarkerListener {
+        void markerTouchStart(MarkerView marker, float pos);
+
+        void markerTouchMove(MarkerView marker, float pos);
+
+        void markerTouchEnd(MarkerView marker);
+
+        void markerFocus(MarkerView marker);
+
+        void markerLeft(MarkerView marker, int velocity);
+
+        void markerRight(MarkerView marker, int velocity);
+
+        void markerEnter(MarkerView marker);
+
+        void markerKeyUp();
+
+        void markerDraw();
+    }
+
+    private MarkerListener listener;
+
+    public MarkerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setFocusable(true);
+    }
+
+    public void setListener(MarkerListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (listener == null) {
+            return super.onTouchEvent(event);
+        }
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                requestFocus();
+                listener.markerTouchStart(this, event.getRawX());
+                break;
+            case MotionEvent.ACTION_MOVE:
+                listener.markerTouchMove(this, event.getRawX());
+                break;
+            case MotionEvent.ACTION_UP:
+                listener.markerTouchEnd(this);
+                break;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+        if (gainFocus && listener != null) {
+            listener.markerFocus(this);
+        }
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (listener != null) {
+            listener.markerDraw();
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (listener != null) {
+            // held keys move faster: one pixel, then more with each repeat
+            int velocity = 1 + event.getRepeatCount();
+            switch (keyCode) {
+                case KeyEvent.KEYCODE_DPAD_LEFT:
+                    listener.markerLeft(this, velocity);
+                    return true;
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
+                    listener.markerRight(this, velocity);
+                    return true;
+                case KeyEvent.KEYCODE_DPAD_CENTER:
+                case KeyEvent.KEYCODE_ENTER:
+                    listener.markerEnter(this);
+                    return true;
+            }
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (listener != null) {
+            listener.markerKeyUp();
+        }
+        return super.onKeyUp(keyCode, event);
+    }
+}
