@@ -49,6 +49,7 @@ public class MainActivity extends Activity {
 		tool(R.id.btn_frame, FrameEditor.class, "frame");
 		tool(R.id.btn_gradient, Gradianteditor.class, "gradient");
 		tool(R.id.btn_split, SplitEditor.class, "split");
+		tool(R.id.btn_effects, VideoEffect.class, "effects");
 		tool(R.id.btn_compress, video_edit.class, "compress");
 		tool(R.id.btn_extractimages, video_edit.class, "extractimages");
 		tool(R.id.btn_extractaudio, video_edit.class, "extractaudio");
