@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 /** Fast motion, slow motion and rotate render with ffmpeg and open DisplayVideo with the result. */
@@ -69,14 +68,8 @@ public class MotionEditorsTest {
 
     /** True where the pixel of the file's first frame is blue rather than red. */
     private static boolean blueAt(File video, int x, int y) throws Exception {
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", video.getPath(), "-frames:v", "1",
-                "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        p.getInputStream().transferTo(frame);
-        assertEquals(0, p.waitFor());
-        byte[] rgb = frame.toByteArray();
-        int at = (y * 160 + x) * 3;
-        return (rgb[at + 2] & 0xFF) > (rgb[at] & 0xFF);
+        int[] rgb = Device.pixel(video, 160, x, y);
+        return rgb[2] > rgb[0];
     }
 
     @Test

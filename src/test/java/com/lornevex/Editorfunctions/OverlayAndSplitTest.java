@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 
@@ -61,14 +60,7 @@ public class OverlayAndSplitTest {
         editor.findViewById(R.id.btn_done).performClick();
         Intent result = Device.awaitNextActivity(editor, 120_000);
         assertEquals(DisplayVideo.class.getName(), result.getComponent().getClassName());
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", result.getStringExtra("filepath"),
-                "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        p.getInputStream().transferTo(frame);
-        assertEquals(0, p.waitFor());
-        byte[] rgb = frame.toByteArray();
-        int at = (y * 160 + x) * 3;
-        return new int[]{rgb[at] & 0xFF, rgb[at + 1] & 0xFF, rgb[at + 2] & 0xFF};
+        return Device.pixel(new File(result.getStringExtra("filepath")), 160, x, y);
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lornevex.video_editor.Device;
+
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -22,10 +24,9 @@ public class SoundFileTest {
     @BeforeClass
     public static void makeSong() throws Exception {
         song = new File(folder.getRoot(), "song.mp3");
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+        Device.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
                 "sine=frequency=440:duration=3,apad=pad_dur=3", "-ar", "44100", "-ac", "2", "-c:a", "libmp3lame",
-                song.getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
+                song.getPath());
     }
 
     private static double average(int[] gains, int from, int to) {
@@ -72,8 +73,7 @@ public class SoundFileTest {
     @Test
     public void aFileItDoesNotReadGivesNull() throws Exception {
         File wav = new File(folder.getRoot(), "song.wav");
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-i", song.getPath(), wav.getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
+        Device.run("ffmpeg", "-v", "error", "-y", "-i", song.getPath(), wav.getPath());
         assertNull(SoundFile.create(wav.getPath(), fraction -> true));
     }
 }

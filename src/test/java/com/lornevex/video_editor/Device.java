@@ -67,6 +67,16 @@ public final class Device {
                 "stream=" + entry, "-of", "default=nw=1:nk=1", file.getAbsolutePath());
     }
 
+    /** The red, green and blue of a pixel of the video's first frame, which is width pixels wide. */
+    public static int[] pixel(File video, int width, int x, int y) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", video.getPath(), "-frames:v", "1",
+                "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
+        byte[] rgb = p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+        int at = (y * width + x) * 3;
+        return new int[]{rgb[at] & 0xFF, rgb[at + 1] & 0xFF, rgb[at + 2] & 0xFF};
+    }
+
     public static double seconds(File file) throws Exception {
         return Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries", "format=duration",
                 "-of", "default=nw=1:nk=1", file.getAbsolutePath()));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import com.google.android.exoplayer2.ParserException;
 import com.lornevex.Editorfunctions.NalUnitUtil;
 import com.lornevex.Editorfunctions.ParsableByteArray;
+import com.lornevex.video_editor.Device;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -36,10 +37,9 @@ public class DecoderConfigTest {
 
     private static File clip(String codec, String name) throws Exception {
         File out = new File(folder.getRoot(), name);
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi",
+        Device.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi",
                 "-i", "testsrc=duration=1:size=160x120:rate=10", "-pix_fmt", "yuv420p",
-                "-c:v", codec, out.getAbsolutePath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
+                "-c:v", codec, out.getAbsolutePath());
         return out;
     }
 
