@@ -166,8 +166,9 @@ public class SplitEditor extends Activity {
     }
 
     /**
-     * Creates the ffmpeg instance only once. Both the onFailure() callback and FFmpegNotSupportedException
-     * lead to the same dialog, while any other exception is only logged.
+     * Creates the ffmpeg instance only once. Both the onFailure() callback and
+     * FFmpegNotSupportedException lead to the same dialog, while any other exception is only
+     * logged.
      */
     private void loadFfmpeg() {
         try {

@@ -348,7 +348,7 @@ public class video_edit extends Activity {
                             deleteRecursive(reversevideos);
                         }
                         // Once the type is "eleven", later calls of this callback hit the final
-                        // else and return, and b() hides the overlay again.
+                        // else and return, and onFinish() hides the overlay again.
                         type="eleven";
                         notifyMediaScanner(outputPath, video_edit.this);
                         intent = new Intent(video_edit.this,DisplayVideo.class);
@@ -461,8 +461,8 @@ public class video_edit extends Activity {
 
             }
 
-            // The listener's c() and the FFmpegNotSupportedException path both end in the same
-            // dialog.
+            // The listener's onFailure() and the FFmpegNotSupportedException path both end in the
+            // same dialog.
             ffmpeg.loadBinary(new com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler() {
                 @Override
                 public void onFailure() {
