@@ -44,10 +44,8 @@ public class AddMusicTest {
     @Before
     public void silentClip() throws Exception {
         AddMusicEditor.musicPath = null;
-        clip = new File(Environment.getExternalStorageDirectory(), "Movies/silent.mp4");
-        clip.getParentFile().mkdirs();
-        Device.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=4:size=160x120:rate=10",
-                "-f", "lavfi", "-i", "anullsrc=duration=4", "-pix_fmt", "yuv420p", "-shortest", clip.getPath());
+        clip = Device.clip(new File(Environment.getExternalStorageDirectory(), "Movies/silent.mp4"),
+                "testsrc=duration=4:size=160x120:rate=10", "anullsrc=duration=4");
     }
 
     private static File song(String name) throws Exception {

@@ -44,11 +44,8 @@ public class OverlayAndSplitTest {
 
     /** A black clip with a tone. */
     private static File blackClip(int seconds) throws Exception {
-        File clip = new File(Environment.getExternalStorageDirectory(), "Movies/black.mp4");
-        clip.getParentFile().mkdirs();
-        Device.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=c=black:s=160x120:d=" + seconds,
-                "-f", "lavfi", "-i", "sine=duration=" + seconds, "-pix_fmt", "yuv420p", "-shortest", clip.getPath());
-        return clip;
+        return Device.clip(new File(Environment.getExternalStorageDirectory(), "Movies/black.mp4"),
+                "color=c=black:s=160x120:d=" + seconds, "sine=duration=" + seconds);
     }
 
     /** Taps the overlay at position in the editor's row, presses done and returns the first frame's pixels. */

@@ -54,10 +54,14 @@ public final class Device {
     }
 
     public static File clip(File out, int seconds, String size) throws Exception {
+        return clip(out, "testsrc=duration=" + seconds + ":size=" + size + ":rate=10", "sine=duration=" + seconds);
+    }
+
+    /** A clip of the given ffmpeg lavfi picture and sound sources, as long as the shorter. */
+    public static File clip(File out, String picture, String sound) throws Exception {
         out.getParentFile().mkdirs();
-        run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
-                "testsrc=duration=" + seconds + ":size=" + size + ":rate=10", "-f", "lavfi", "-i",
-                "sine=duration=" + seconds, "-pix_fmt", "yuv420p", "-shortest", out.getAbsolutePath());
+        run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", picture, "-f", "lavfi", "-i", sound,
+                "-pix_fmt", "yuv420p", "-shortest", out.getAbsolutePath());
         return out;
     }
 
