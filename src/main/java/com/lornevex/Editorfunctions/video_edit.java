@@ -41,6 +41,7 @@ import com.lornevex.video_editor.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -600,8 +601,9 @@ public class video_edit extends Activity {
             deleteRecursive(reverse);
         }
         reverse.mkdir();
-        // Starts one job per segment in listing order; reverse_video0, reverse_video1, and so on
-        // follow that order.
+        // Starts one job per segment from the last segment to the first; reverse_video0,
+        // reverse_video1, and so on follow that order, so the join runs the clip backwards.
+        Arrays.sort(allreverse_split, Collections.reverseOrder(FileOrder.comparator));
         for (int i = 0; i < allreverse_split.length; i++) {
             File reverse_each = new File(reverse, "reverse_video" + i + ".mp4");
             String [] cmd = { "-i", allreverse_split[i].getAbsolutePath(), "-vf", "reverse", "-af", "areverse","-preset", "ultrafast", reverse_each.getAbsolutePath() };

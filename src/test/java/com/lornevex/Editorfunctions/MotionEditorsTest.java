@@ -68,7 +68,7 @@ public class MotionEditorsTest {
 
     /** True where the pixel of the file's first frame is blue rather than red. */
     private static boolean blueAt(File video, int x, int y) throws Exception {
-        int[] rgb = Device.pixel(video, 160, x, y);
+        int[] rgb = Device.pixel(video, 0, 160, x, y);
         return rgb[2] > rgb[0];
     }
 

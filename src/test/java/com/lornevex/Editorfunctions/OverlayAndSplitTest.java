@@ -57,7 +57,7 @@ public class OverlayAndSplitTest {
         editor.findViewById(R.id.btn_done).performClick();
         Intent result = Device.awaitNextActivity(editor, 120_000);
         assertEquals(DisplayVideo.class.getName(), result.getComponent().getClassName());
-        return Device.pixel(new File(result.getStringExtra("filepath")), 160, x, y);
+        return Device.pixel(new File(result.getStringExtra("filepath")), 0, 160, x, y);
     }
 
     @Test

@@ -79,11 +79,17 @@ public class VideoEditTest {
     }
 
     @Test
-    public void reverseJoinsTheReversedPartsAndRemovesThem() throws Exception {
+    public void reverseRunsTheClipBackwardsAndRemovesTheParts() throws Exception {
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         dcim.mkdirs();
-        File out = output(runJob("reverse", clip("long.mp4", 14), 14), DisplayVideo.class);
+        // red rises with time, so the reversed clip's red falls with it
+        File clip = Device.clip(new File(Environment.getExternalStorageDirectory(), "Movies/long.mp4"),
+                "color=c=black:size=160x120:rate=10:duration=14,geq=r='255*T/14':g='255-255*T/14':b='128'", "sine=duration=14");
+        File out = output(runJob("reverse", clip, 14), DisplayVideo.class);
         assertEquals(14, Device.seconds(out), 0.5);
+        for (double at : new double[]{0.5, 7, 13.5}) {
+            assertEquals("red at " + at + " s", 255 * (14 - at) / 14, Device.pixel(out, at, 160, 80, 60)[0], 20);
+        }
         assertFalse(new File(dcim, ".VideoSplit").exists());
         assertFalse(new File(dcim, ".VideoPartsReverse").exists());
     }

@@ -71,9 +71,9 @@ public final class Device {
                 "stream=" + entry, "-of", "default=nw=1:nk=1", file.getAbsolutePath());
     }
 
-    /** The red, green and blue of a pixel of the video's first frame, which is width pixels wide. */
-    public static int[] pixel(File video, int width, int x, int y) throws Exception {
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", video.getPath(), "-frames:v", "1",
+    /** The red, green and blue of a pixel of the video's frame at the given second, which is width pixels wide. */
+    public static int[] pixel(File video, double seconds, int width, int x, int y) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-ss", String.valueOf(seconds), "-i", video.getPath(), "-frames:v", "1",
                 "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
         byte[] rgb = p.getInputStream().readAllBytes();
         assertEquals(0, p.waitFor());
