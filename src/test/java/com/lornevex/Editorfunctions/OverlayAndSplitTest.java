@@ -1,6 +1,7 @@
 package com.lornevex.Editorfunctions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,11 +87,9 @@ public class OverlayAndSplitTest {
     }
 
     private static void enterLength(SplitEditor editor, String seconds) {
-        EditText length = editor.findViewById(R.id.edt);
-        // the user types into the entry, which takes the focus
-        length.requestFocus();
-        shadowOf(editor).setCurrentFocus(length);
-        length.setText(seconds);
+        // the device answers getCurrentFocus with the view that holds the focus
+        shadowOf(editor).setCurrentFocus(editor.getWindow().getDecorView().findFocus());
+        ((EditText) editor.findViewById(R.id.edt)).setText(seconds);
         editor.findViewById(R.id.btn_done).performClick();
     }
 
@@ -112,12 +111,16 @@ public class OverlayAndSplitTest {
     }
 
     @Test
-    public void aLengthOutsideTheClipIsRefused() throws Exception {
+    public void noLengthOrOneOutsideTheClipIsRefused() throws Exception {
         SplitEditor editor = open(SplitEditor.class, blackClip(10), 10);
-        for (String length : new String[]{"1", "10"}) {
-            enterLength(editor, length);
+        // the entry takes the focus when the screen opens, so done can hide its keyboard untouched
+        assertSame(editor.findViewById(R.id.edt), editor.getWindow().getDecorView().findFocus());
+        String outside = "Enter duration between 1 to10";
+        String[][] refusals = {{"", "Add segment Seconds..."}, {"1", outside}, {"10", outside}};
+        for (String[] refusal : refusals) {
+            enterLength(editor, refusal[0]);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("Enter duration between 1 to10", ShadowToast.getTextOfLatestToast());
+            assertEquals(refusal[1], ShadowToast.getTextOfLatestToast());
             assertEquals(null, shadowOf(editor).getNextStartedActivity());
         }
     }
