@@ -6,12 +6,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * An MP3 file read as its MPEG audio frames: each frame's byte offset and length, and a gain for
- * the waveform, the frame's largest global_gain (0 for silence).
+ * An MP3 file read as its MPEG audio frames, LAME's header frame left out: each frame's byte offset
+ * and length, and a gain for the waveform, the frame's largest global_gain (0 for silence).
  */
 public class SoundFile {
 
@@ -60,7 +61,9 @@ public class SoundFile {
                 pos++; // not a frame header here: look further on
                 continue;
             }
-            addFrame(pos, length, globalGain(data, pos));
+            if (numFrames > 0 || !isHeaderFrame(data, pos, length)) {
+                addFrame(pos, length, globalGain(data, pos));
+            }
             pos += length;
             if (listener != null && !listener.reportProgress((double) pos / data.length)) {
                 break;
@@ -89,6 +92,15 @@ public class SoundFile {
             samplesPerFrame = mpeg1 ? 1152 : 576;
         }
         return (mpeg1 ? 144 : 72) * bitrate / rate + padding;
+    }
+
+    /** Whether the frame is LAME's "Info" or "Xing" header frame, whose tag follows the side information. */
+    private static boolean isHeaderFrame(byte[] data, int pos, int length) {
+        boolean mpeg1 = ((data[pos + 1] >> 3) & 3) == 3;
+        boolean mono = ((data[pos + 3] >> 6) & 3) == 3;
+        int tag = pos + 4 + (mpeg1 ? (mono ? 17 : 32) : (mono ? 9 : 17));
+        String name = tag + 4 <= pos + length ? new String(data, tag, 4, StandardCharsets.ISO_8859_1) : "";
+        return name.equals("Info") || name.equals("Xing");
     }
 
     /**

@@ -57,7 +57,9 @@ public class SoundFileTest {
     public void aWrittenStretchReadsBackWithItsFrames() throws Exception {
         SoundFile sound = SoundFile.create(song.getPath(), fraction -> true);
         File cut = new File(folder.getRoot(), "cut.mp3");
-        sound.writeFile(cut, 20, 50);
+        sound.writeFile(cut, 0, 50);
+        // no header frame is copied to claim the whole song's length
+        assertEquals(50 * 1152 / 44100.0, Device.seconds(cut), 0.05);
         SoundFile back = SoundFile.create(cut.getPath(), fraction -> true);
         assertEquals(50, back.getNumFrames());
         assertEquals(0, back.getSeekableFrameOffset(0));
