@@ -17,7 +17,7 @@ public enum EffectType {
             + "      dot(color.rgb, vec3(0.272, 0.534, 0.131))), 0.0, 1.0), color.a);\n"),
     INVERT("  gl_FragColor = vec4(1.0 - color.rgb, color.a);\n"),
     VIGNETTE("  float d = distance(vTextureCoord, vec2(0.5));\n"
-            + "  gl_FragColor = vec4(color.rgb * smoothstep(0.75, 0.3, d), color.a);\n");
+            + "  gl_FragColor = vec4(color.rgb * (1.0 - smoothstep(0.3, 0.75, d)), color.a);\n");
 
     private final String fragmentShader;
 
