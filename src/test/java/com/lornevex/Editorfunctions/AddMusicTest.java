@@ -1,6 +1,7 @@
 package com.lornevex.Editorfunctions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.lornevex.video_editor.AppUtils;
@@ -102,12 +104,26 @@ public class AddMusicTest {
         waitFor(waveform::isInitialized);
         int frames = waveform.maxPos();
 
-        // drag the end marker 77 pixels, that is frames, to the left
-        MarkerView end = songs.findViewById(R.id.endmarker);
+        // the stretch starts at the song's start
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        TextView startTime = songs.findViewById(R.id.starttext);
+        assertEquals("0.00", startTime.getText().toString());
+
+        // a finger drags the start marker 77 pixels, that is frames, to the right, where it shows;
+        // the end is carried along until it stops at the song's end
+        MarkerView start = songs.findViewById(R.id.startmarker);
+        int[] at = new int[2];
+        start.getLocationInWindow(at);
+        int left = Math.max(at[0], 0);
+        int right = Math.min(at[0] + start.getWidth(), songs.getWindow().getDecorView().getWidth());
+        assertTrue("the start marker shows", right > left);
+        float x = (left + right) / 2f, y = at[1] + start.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        end.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 10, 0));
-        end.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 223, 10, 0));
-        end.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 223, 10, 0));
+        songs.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        songs.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x + 77, y, 0));
+        songs.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x + 77, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertNotEquals("0.00", startTime.getText().toString());
         songs.findViewById(R.id.txtMusicDone).performClick();
         waitFor(songs::isFinishing);
 
