@@ -87,8 +87,8 @@ public final class a {
       if (numSequenceParameterSets > 0) {
         byte[] sps = initializationData.get(0);
         NalUnitUtil.SpsData spsData =
-            NalUnitUtil.parseSpsNalUnit(initializationData.get(0), nalUnitLengthFieldLength,
-              sps.length);
+            NalUnitUtil.parseSpsNalUnit(initializationData.get(0),
+              NalUnitUtil.NAL_START_CODE.length, sps.length);
         width = spsData.width;
         height = spsData.height;
         pixelWidthHeightRatio = spsData.pixelWidthHeightRatio;

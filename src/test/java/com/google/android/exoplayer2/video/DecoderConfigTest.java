@@ -64,6 +64,14 @@ public class DecoderConfigTest {
         assertEquals(1f, config.e, 0f);
         assertEquals(4, config.b);
         assertEquals(2, config.a.size());
+
+        // the same record for a stream with one-byte unit lengths: its SPS still lies behind a start code
+        byte[] oneByteLengths = avcC.clone();
+        oneByteLengths[4] = (byte) 0xFC;
+        config = a.a(new ParsableByteArray(oneByteLengths));
+        assertEquals(1, config.b);
+        assertEquals(160, config.c);
+        assertEquals(120, config.d);
     }
 
     @Test
