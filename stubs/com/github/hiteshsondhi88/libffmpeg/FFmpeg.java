@@ -1,8 +1,9 @@
 /*
  * Replacement for FFmpegAndroid's FFmpeg, whose bundled binary runs only on Android devices: it
  * hands the same argument arrays to the machine's ffmpeg (Debian's package, or the path in the
- * system property "ffmpeg.binary"). Commands run one at a time, in the order they were handed
- * over, on a background thread; every callback arrives on the main thread.
+ * system property "ffmpeg.binary"). One command runs at a time, on a background thread: as in the
+ * library, a command handed over before the last one has finished is refused with
+ * FFmpegCommandAlreadyRunningException. Every callback arrives on the main thread.
  */
 package com.github.hiteshsondhi88.libffmpeg;
 
@@ -28,6 +29,7 @@ public class FFmpeg {
 
     private final ExecutorService queue = Executors.newSingleThreadExecutor();
     private volatile Process running;
+    private volatile boolean busy;
 
     private FFmpeg() {
     }
@@ -74,6 +76,10 @@ public class FFmpeg {
 
     public void execute(final String[] cmd, final ExecuteBinaryResponseHandler handler)
             throws FFmpegCommandAlreadyRunningException {
+        if (busy) {
+            throw new FFmpegCommandAlreadyRunningException("another command has not finished yet");
+        }
+        busy = true;
         final Handler main = new Handler(Looper.getMainLooper());
         queue.execute(new Runnable() {
             @Override
@@ -104,6 +110,7 @@ public class FFmpeg {
                     status = -1;
                 } finally {
                     running = null;
+                    busy = false;
                 }
                 final String result = output.toString();
                 final boolean success = status == 0;
@@ -131,7 +138,7 @@ public class FFmpeg {
     }
 
     public boolean isFFmpegCommandRunning() {
-        return running != null;
+        return busy;
     }
 
     public boolean killRunningProcesses() {

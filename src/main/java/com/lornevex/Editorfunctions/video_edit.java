@@ -327,7 +327,7 @@ public class video_edit extends Activity {
                     else if(type.equalsIgnoreCase("reverse")){
                         // The split job's output drives the chain: the type becomes "split" so
                         // that every part job below falls through to the lastCommand check, and
-                        // reverseParts starts one job per segment.
+                        // reverseParts starts the first segment's job.
                         type="split";
                         reverseParts();
                         return;
@@ -355,8 +355,13 @@ public class video_edit extends Activity {
                         intent = new Intent(video_edit.this,DisplayVideo.class);
 
                     }
-                    else
+                    else {
+                        // the next part's job starts once this one has finished
+                        if (!pendingParts.isEmpty()) {
+                            runFfmpeg(pendingParts.remove(0));
+                        }
                         return;
+                    }
                     intent.putExtra("filepath", outputPath);
                     startActivity(intent);
 
@@ -365,6 +370,10 @@ public class video_edit extends Activity {
                 @Override
                 public void onFailure(String s) {
                     Log.d(TAG, "FAILED with output : "+s);
+                    // a failed job ends the whole chain: the overlay goes and the user is told
+                    pendingParts.clear();
+                    rl_prog.setVisibility(View.GONE);
+                    Toast.makeText(getApplicationContext(),"Invalid file format...",Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -404,6 +413,7 @@ public class video_edit extends Activity {
 
 
     private String lastCommand[];
+    private final ArrayList<String[]> pendingParts = new ArrayList<>();
     private String outputPath;
     private NativeAd nativeAd;
 
@@ -447,9 +457,9 @@ public class video_edit extends Activity {
         String fileNmae="video_"+System.currentTimeMillis()+".mp4";
         File fadeinoutvideo = new File(folder1, fileNmae);
         outputPath = fadeinoutvideo.getAbsolutePath();
-        // The fade-out starts 5 s before the end. A duration of 30 gives st=25, so the fade ends
-        // at 30. Both fades last 5 s.
-        String str1 = String.valueOf(duration - 5);
+        // The fade-out starts 5 s before the end, or at the start of a shorter clip. A duration of
+        // 30 gives st=25, so the fade ends at 30. Both fades last 5 s.
+        String str1 = String.valueOf(Math.max(duration - 5, 0));
         String[] cmd = {"-y", "-i", realPath, "-acodec", "copy", "-vf","fade=t=in:st=0:d=5,fade=t=out:st=" + str1 + ":d=5", outputPath};
 
         runFfmpeg(cmd);
@@ -601,8 +611,9 @@ public class video_edit extends Activity {
             deleteRecursive(reverse);
         }
         reverse.mkdir();
-        // Starts one job per segment from the last segment to the first; reverse_video0,
-        // reverse_video1, and so on follow that order, so the join runs the clip backwards.
+        // One job per segment from the last segment to the first, each started when the one
+        // before it has finished; reverse_video0, reverse_video1, and so on follow that order, so
+        // the join runs the clip backwards.
         Arrays.sort(allreverse_split, Collections.reverseOrder(FileOrder.comparator));
         for (int i = 0; i < allreverse_split.length; i++) {
             File reverse_each = new File(reverse, "reverse_video" + i + ".mp4");
@@ -611,8 +622,9 @@ public class video_edit extends Activity {
             if(i == (allreverse_split.length -1)){
                 lastCommand = cmd;
             }
-            runFfmpeg(cmd);
+            pendingParts.add(cmd);
         }
+        runFfmpeg(pendingParts.remove(0));
 
     }
 
@@ -674,6 +686,7 @@ public class video_edit extends Activity {
         NativeAdLayout nativeAdLayout = findViewById(R.id.native_ad_container);
         LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
         LinearLayout adView = (LinearLayout) inflater.inflate(R.layout.fbnative_ad, nativeAdLayout, false);
+        nativeAdLayout.removeAllViews();
         nativeAdLayout.addView(adView);
         LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
 

@@ -3,9 +3,12 @@ package com.lornevex.Editorfunctions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.widget.VideoView;
 
 import com.lornevex.video_editor.Device;
@@ -19,20 +22,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 
 /** video_edit's five jobs, each on a clip made here, end on their result screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditTest {
 
-    private static Intent runJob(String type, File clip, int seconds) throws Exception {
+    private static video_edit startJob(String type, File clip, int seconds) throws Exception {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), video_edit.class)
                 .putExtra("videourl", clip.getPath()).putExtra("type", type);
         video_edit editor = Robolectric.buildActivity(video_edit.class, start).setup().get();
         Device.prepare((VideoView) editor.findViewById(R.id.vv), clip.getPath(), seconds * 1000);
         editor.findViewById(R.id.btn_done).performClick();
-        return Device.awaitNextActivity(editor, 120_000);
+        return editor;
+    }
+
+    private static Intent runJob(String type, File clip, int seconds) throws Exception {
+        return Device.awaitNextActivity(startJob(type, clip, seconds), 120_000);
     }
 
     private static File output(Intent result, Class<?> screen) {
@@ -92,5 +103,21 @@ public class VideoEditTest {
         }
         assertFalse(new File(dcim, ".VideoSplit").exists());
         assertFalse(new File(dcim, ".VideoPartsReverse").exists());
+    }
+
+    @Test
+    public void aFailedReverseClosesTheOverlayAndSaysSo() throws Exception {
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
+        File notAVideo = new File(Environment.getExternalStorageDirectory(), "Movies/notes.mp4");
+        notAVideo.getParentFile().mkdirs();
+        Files.write(notAVideo.toPath(), "no video here".getBytes(StandardCharsets.US_ASCII));
+        video_edit editor = startJob("reverse", notAVideo, 4);
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertEquals("Invalid file format...", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, editor.findViewById(R.id.rl_prog).getVisibility());
     }
 }

@@ -1,6 +1,5 @@
 /*
- * Replacement for FFmpegAndroid's exception for a command handed over while another runs. The
- * replacement FFmpeg queues such commands instead, so it never throws this.
+ * Replacement for FFmpegAndroid's exception for a command handed over while another runs.
  */
 package com.github.hiteshsondhi88.libffmpeg.exceptions;
 
