@@ -165,6 +165,7 @@ public class AddMusicEditor extends Activity {
                 @Override
                 public void onFailure(String s) {
                     Log.d("Videofactory", "FAILED with output : " + s);
+                    Toast.makeText(getApplicationContext(), "Invalid file format...", Toast.LENGTH_LONG).show();
 
                 }
             });
@@ -284,6 +285,7 @@ public class AddMusicEditor extends Activity {
         nativeAd.unregisterView();
         NativeAdLayout bigNativeAdLayout = findViewById(R.id.native_ad_container);
         LinearLayout adView = (LinearLayout) LayoutInflater.from(getApplicationContext()).inflate(R.layout.fbnative_ad, bigNativeAdLayout, false);
+        bigNativeAdLayout.removeAllViews();
         bigNativeAdLayout.addView(adView);
         LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
         AdOptionsView adOptionsView = new AdOptionsView(getApplicationContext(), nativeAd, bigNativeAdLayout);
@@ -412,7 +414,7 @@ public class AddMusicEditor extends Activity {
                         public void run() {
                             // Paths containing any of these extensions anywhere are converted to
                             // MP3 first; all others go straight to mergeMusic.
-                            if (musicPath.contains(".ogg") || musicPath.contains(".amr") || musicPath.contains(".acc") || musicPath.contains(".wav")) {
+                            if (musicPath.contains(".ogg") || musicPath.contains(".amr") || musicPath.contains(".aac") || musicPath.contains(".wav")) {
 
                                 File source = new File(musicPath);
 

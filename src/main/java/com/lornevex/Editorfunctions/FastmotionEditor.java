@@ -68,9 +68,9 @@ public class FastmotionEditor extends Activity {
     String timePattern = "\\btime=\\b\\d\\d:\\d\\d:\\d\\d.\\d\\d";
 
     /**
-     * Turns one ffmpeg log message into a percentage measured against twice the source duration.
-     * With a 30 s clip, "time=00:00:15.00" gives 15 * 100 / 60 = 25. Messages without "time="
-     * return the previous value unchanged.
+     * Turns one ffmpeg log message into a percentage measured against the output's length, the
+     * source duration divided by the chosen speed. With a 30 s clip at 2x, "time=00:00:15.00"
+     * gives 15 * 100 / 15 = 100. Messages without "time=" return the previous value unchanged.
      */
     private int getWebmPercentage(String message) {
 
@@ -79,7 +79,7 @@ public class FastmotionEditor extends Activity {
         Matcher matcher  = pattern.matcher(message);
 
         if(!TextUtils.isEmpty(message) && message.contains("time=")) {
-            int seconds = videoDurationSeconds * 2;
+            float seconds = videoDurationSeconds / playbackSpeed;
             int progress = 0;
             // When one message holds several timestamps, only the last one decides the result. If
             // "time=" is present but nothing matches the pattern, the result and lastProgress both
@@ -315,6 +315,7 @@ public class FastmotionEditor extends Activity {
         NativeAdLayout nativeAdLayout = (NativeAdLayout) findViewById(R.id.native_ad_container);
         LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
         LinearLayout adView = (LinearLayout) inflater.inflate(R.layout.fbnative_ad, nativeAdLayout, false);
+        nativeAdLayout.removeAllViews();
         nativeAdLayout.addView(adView);
 
         LinearLayout adChoicesContainer = (LinearLayout) findViewById(R.id.ad_choices_container);
@@ -464,6 +465,9 @@ public class FastmotionEditor extends Activity {
                 }
                 if(videoUri!=null )
                 {
+                    // each export gets a file of its own, so an earlier one is kept
+                    outputPath = new File(new File(outputPath).getParent(), "video_" + System.currentTimeMillis() + ".mp4").getAbsolutePath();
+                    ffmpegCommand[ffmpegCommand.length - 1] = outputPath;
                     runCommandSafely();
                 }
                 else {
@@ -472,8 +476,7 @@ public class FastmotionEditor extends Activity {
             }
         });
 
-        // The output name is fixed once per activity instance from the current time. Because "-y"
-        // lets ffmpeg overwrite, repeated exports from this screen write to the same file.
+        // The output folder; done names a new file in it for each export.
         String roots = Environment.getExternalStorageDirectory().getPath() + "/";
         final File directory = new File(roots + getString(R.string.app_name));
 
@@ -512,7 +515,7 @@ public class FastmotionEditor extends Activity {
                 videoView.seekTo(0);
                 videoView.start();
 
-                ffmpegCommand=new String[]{"-y", "-i", vurl, "-filter_complex", "[0:v]setpts=0.5*PTS[v];[0:a]atempo=1.6[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
+                ffmpegCommand=new String[]{"-y", "-i", vurl, "-filter_complex", "[0:v]setpts=0.6667*PTS[v];[0:a]atempo=1.5[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
 
             }
         });
@@ -524,7 +527,7 @@ public class FastmotionEditor extends Activity {
                 videoView.seekTo(0);
                 videoView.start();
 
-                ffmpegCommand=new String[]{"-y", "-i", vurl, "-filter_complex", "[0:v]setpts=0.25*PTS[v];[0:a]atempo=2.0[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
+                ffmpegCommand=new String[]{"-y", "-i", vurl, "-filter_complex", "[0:v]setpts=0.5*PTS[v];[0:a]atempo=2.0[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
 
             }
         });
@@ -536,7 +539,7 @@ public class FastmotionEditor extends Activity {
                 videoView.seekTo(0);
                 videoView.start();
 
-                ffmpegCommand=new String[]{"-y", "-i", vurl, "-filter_complex", "[0:v]setpts=0.20*PTS[v];[0:a]atempo=2.0[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
+                ffmpegCommand=new String[]{"-y", "-i", vurl, "-filter_complex", "[0:v]setpts=0.4*PTS[v];[0:a]atempo=2.0,atempo=1.25[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
 
             }
         });

@@ -220,9 +220,7 @@ public class RotateEditor extends Activity {
             docsFolder.mkdirs();
         }
         String outputFileName = "video_" + System.currentTimeMillis() + ".mp4";
-        // outputPath is fixed once per activity instance, so every operation in this screen
-        // targets the same file. The rotate commands pass -y, which lets a second run overwrite
-        // the earlier result.
+        // The output folder; startProcessing names a new file in it for each operation.
         outputPath = new File(docsFolder, outputFileName).getAbsolutePath();
 
 
@@ -272,7 +270,7 @@ public class RotateEditor extends Activity {
                 }
                 // "-c:a copy" keeps the audio stream as it is, and only the video is re-encoded
                 // through the filter.
-                ffmpegCommand = new String[]{"-i", inputPath, "-vf", "vflip", "-c:a", "copy", "-preset", "ultrafast", outputPath};
+                ffmpegCommand = new String[]{"-y", "-i", inputPath, "-vf", "hflip", "-c:a", "copy", "-preset", "ultrafast", outputPath};
 
                 if (videoUri != null) {
                     startProcessing();
@@ -285,7 +283,7 @@ public class RotateEditor extends Activity {
         verticalFlipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ffmpegCommand = new String[]{"-i", inputPath, "-vf", "hflip", "-c:a", "copy", "-preset", "ultrafast", outputPath};
+                ffmpegCommand = new String[]{"-y", "-i", inputPath, "-vf", "vflip", "-c:a", "copy", "-preset", "ultrafast", outputPath};
 
                 if (videoView.isPlaying()) {
                     videoView.pause();
@@ -336,8 +334,8 @@ public class RotateEditor extends Activity {
                 public void onStart() {
                     Log.d("lornevex", "Started command : ffmpeg " + command);
                     progressLayout.setVisibility(View.VISIBLE);
-                    // A new ad is requested on every command start. Each load adds another
-                    // inflated view to the container.
+                    // A new ad is requested on every command start. Each load puts its inflated
+                    // view in the container in place of the earlier one.
                     loadNativeAd();
                 }
 
@@ -355,6 +353,7 @@ public class RotateEditor extends Activity {
                 @Override
                 public void onFailure(String message) {
                     Log.d("lornevex", "FAILED with output : " + message);
+                    Toast.makeText(getApplicationContext(), "Invalid file format...", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -375,6 +374,9 @@ public class RotateEditor extends Activity {
     }
 
     private void startProcessing() {
+        // each operation gets a file of its own, so an earlier one is kept
+        outputPath = new File(new File(outputPath).getParent(), "video_" + System.currentTimeMillis() + ".mp4").getAbsolutePath();
+        ffmpegCommand[ffmpegCommand.length - 1] = outputPath;
         executeFfmpeg(ffmpegCommand);
     }
 
@@ -476,6 +478,7 @@ public class RotateEditor extends Activity {
         LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
         // Inflate the Ad view.
         LinearLayout adView = (LinearLayout) inflater.inflate(R.layout.fbnative_ad, nativeAdLayout, false);
+        nativeAdLayout.removeAllViews();
         nativeAdLayout.addView(adView);
 
         // Add the AdOptionsView

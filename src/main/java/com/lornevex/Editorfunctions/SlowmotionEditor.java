@@ -169,6 +169,9 @@ public class SlowmotionEditor extends Activity {
     }
 
     private void startEncoding() {
+        // each encode gets a file of its own, so an earlier one is kept
+        outputPath = new File(new File(outputPath).getParent(), "video_" + System.currentTimeMillis() + ".mp4").getAbsolutePath();
+        ffmpegCommand[ffmpegCommand.length - 1] = outputPath;
         runFfmpeg(ffmpegCommand);
     }
 
@@ -276,7 +279,8 @@ public class SlowmotionEditor extends Activity {
         NativeAdLayout adView2 = findViewById(R.id.native_ad_container);
         LayoutInflater inflater1 = LayoutInflater.from(getApplicationContext());
         LinearLayout adView1 = (LinearLayout) inflater1.inflate(R.layout.fbnative_ad, adView2, false);
-        // A freshly inflated layout is appended to the container on every call.
+        // A freshly inflated layout takes the place of the earlier one in the container.
+        adView2.removeAllViews();
         adView2.addView(adView1);
         // Add the AdChoices icon
         LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
@@ -405,8 +409,7 @@ public class SlowmotionEditor extends Activity {
         // A final copy is needed so the button listeners below can capture it.
         final String videoToEncode = videoUrl;
 
-        // The output file name is fixed once in onCreate. Repeated encodes in the same session
-        // write to the same file, and "-y" makes ffmpeg overwrite it.
+        // The output folder; startEncoding names a new file in it for each encode.
         String path = Environment.getExternalStorageDirectory().getPath() + "/";
 
         File outputFolder = new File(path + getString(R.string.app_name));
@@ -417,9 +420,9 @@ public class SlowmotionEditor extends Activity {
         File outputVideoFile = new File(outputFolder, fileName);
         outputPath = outputVideoFile.getAbsolutePath();
 
-        // The default command leaves video timing unchanged (setpts=1.0) and plays audio at half
-        // tempo. The output is mpeg4 at 2097k and 60 fps.
-        ffmpegCommand = new String[]{"-y", "-i", videoToEncode, "-filter_complex", "[0:v]setpts=1.0*PTS[v];[0:a]atempo=0.5[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
+        // The default command leaves video and audio timing unchanged (setpts=1.0, atempo=1.0).
+        // The output is mpeg4 at 2097k and 60 fps.
+        ffmpegCommand = new String[]{"-y", "-i", videoToEncode, "-filter_complex", "[0:v]setpts=1.0*PTS[v];[0:a]atempo=1.0[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
         button2x.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -427,8 +430,8 @@ public class SlowmotionEditor extends Activity {
                 playbackSpeed = 0.75f;
                 videoView.seekTo(0);
                 videoView.start();
-                // The video is stretched by 2.0 while the preview plays at 0.75. The audio filter
-                // stays atempo=0.5 for every button.
+                // The video is stretched by 2.0 while the preview plays at 0.75. The audio is
+                // slowed by the same 2.0, in steps of at most half each.
                 ffmpegCommand = new String[]{"-y", "-i", videoToEncode, "-filter_complex", "[0:v]setpts=2.0*PTS[v];[0:a]atempo=0.5[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
             }
         });
@@ -440,7 +443,7 @@ public class SlowmotionEditor extends Activity {
                 videoView.seekTo(0);
                 videoView.start();
                 // The video is stretched by 4.0 and the preview plays at 0.5.
-                ffmpegCommand = new String[]{"-y", "-i", videoToEncode, "-filter_complex", "[0:v]setpts=4.0*PTS[v];[0:a]atempo=0.5[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
+                ffmpegCommand = new String[]{"-y", "-i", videoToEncode, "-filter_complex", "[0:v]setpts=4.0*PTS[v];[0:a]atempo=0.5,atempo=0.5[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
             }
         });
         button8x.setOnClickListener(new View.OnClickListener() {
@@ -451,7 +454,7 @@ public class SlowmotionEditor extends Activity {
                 videoView.seekTo(0);
                 videoView.start();
                 // The video is stretched by 6.0 and the preview plays at 0.25.
-                ffmpegCommand = new String[]{"-y", "-i", videoToEncode, "-filter_complex", "[0:v]setpts=6.0*PTS[v];[0:a]atempo=0.5[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
+                ffmpegCommand = new String[]{"-y", "-i", videoToEncode, "-filter_complex", "[0:v]setpts=6.0*PTS[v];[0:a]atempo=0.5,atempo=0.5,atempo=0.6667[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
             }
         });
         button0x.setOnClickListener(new View.OnClickListener() {
@@ -462,7 +465,7 @@ public class SlowmotionEditor extends Activity {
                 videoView.seekTo(0);
                 videoView.start();
                 // The video keeps its original timing and the preview plays at normal speed.
-                ffmpegCommand = new String[]{"-y", "-i", videoToEncode, "-filter_complex", "[0:v]setpts=1.0*PTS[v];[0:a]atempo=0.5[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
+                ffmpegCommand = new String[]{"-y", "-i", videoToEncode, "-filter_complex", "[0:v]setpts=1.0*PTS[v];[0:a]atempo=1.0[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
             }
         });
     }

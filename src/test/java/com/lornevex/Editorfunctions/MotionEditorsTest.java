@@ -1,6 +1,7 @@
 package com.lornevex.Editorfunctions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -24,12 +25,20 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class MotionEditorsTest {
 
-    /** Opens the editor on the clip, presses the buttons in turn and returns the rendered file. */
-    private static File render(Class<? extends Activity> editor, String type, File clip, int... buttons) throws Exception {
+    private static Activity open(Class<? extends Activity> editor, String type, File clip) throws Exception {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), editor)
                 .putExtra("videourl", clip.getPath()).putExtra("type", type);
         Activity screen = Robolectric.buildActivity(editor, start).setup().get();
         Device.prepare((VideoView) screen.findViewById(R.id.vv), clip.getPath(), 4000);
+        return screen;
+    }
+
+    /** Opens the editor on the clip, presses the buttons in turn and returns the rendered file. */
+    private static File render(Class<? extends Activity> editor, String type, File clip, int... buttons) throws Exception {
+        return export(open(editor, type, clip), buttons);
+    }
+
+    private static File export(Activity screen, int... buttons) throws Exception {
         for (int button : buttons) {
             screen.findViewById(button).performClick();
         }
@@ -46,18 +55,34 @@ public class MotionEditorsTest {
         return Double.parseDouble(Device.probe(file, "v", "duration"));
     }
 
-    @Test
-    public void fastMotionShortensTheVideoByItsSetptsFactor() throws Exception {
-        // the 2x button renders with setpts=0.25
-        File out = render(FastmotionEditor.class, "fastmotion", clip(), R.id.btn_4x, R.id.btn_done);
-        assertEquals(1.0, videoSeconds(out), 0.15);
+    /** Asserts that the picture and the sound of the file both last the given seconds. */
+    private static void lasts(double seconds, File file) throws Exception {
+        assertEquals(seconds, videoSeconds(file), 0.15);
+        assertEquals(seconds, Double.parseDouble(Device.probe(file, "a", "duration")), 0.15);
     }
 
     @Test
-    public void slowMotionStretchesTheVideoByItsSetptsFactor() throws Exception {
-        // the 0.75x button renders with setpts=2.0
-        File out = render(SlowmotionEditor.class, "slowmotion", clip(), R.id.btn_2x, R.id.btn_done);
-        assertEquals(8.0, videoSeconds(out), 0.15);
+    public void fastMotionSpeedsPictureAndSoundAlikeAndKeepsEachExport() throws Exception {
+        Activity screen = open(FastmotionEditor.class, "fastmotion", clip());
+        File twice = export(screen, R.id.btn_4x, R.id.btn_done);
+        lasts(2.0, twice);
+        // 2.5x from the same screen goes to a new file, and the 2x one stays
+        File twoAndAHalf = export(screen, R.id.btn_8x, R.id.btn_done);
+        assertNotEquals(twice, twoAndAHalf);
+        lasts(1.6, twoAndAHalf);
+        lasts(2.0, twice);
+    }
+
+    @Test
+    public void slowMotionStretchesPictureAndSoundAlikeAndKeepsEachEncode() throws Exception {
+        Activity screen = open(SlowmotionEditor.class, "slowmotion", clip());
+        // the 0.75x button renders with setpts=2.0, the 0.5x one with setpts=4.0
+        File twice = export(screen, R.id.btn_2x, R.id.btn_done);
+        lasts(8.0, twice);
+        File fourTimes = export(screen, R.id.btn_4x, R.id.btn_done);
+        assertNotEquals(twice, fourTimes);
+        lasts(16.0, fourTimes);
+        lasts(8.0, twice);
     }
 
     @Test
@@ -73,7 +98,7 @@ public class MotionEditorsTest {
     }
 
     @Test
-    public void eachFlipMirrorsThePictureAsItsFilterSays() throws Exception {
+    public void eachFlipMirrorsThePictureAsItsNameSays() throws Exception {
         // red, with a blue top left quarter
         File clip = new File(Environment.getExternalStorageDirectory(), "Movies/quarter.mp4");
         clip.getParentFile().mkdirs();
@@ -82,13 +107,16 @@ public class MotionEditorsTest {
                 "-pix_fmt", "yuv420p", clip.getPath());
         assertTrue(blueAt(clip, 20, 20));
 
-        // btn_hflip runs vflip: the blue quarter goes to the bottom left
-        File vflipped = render(RotateEditor.class, "rotate", clip, R.id.btn_hflip);
-        assertEquals("160\n120", Device.probe(vflipped, "v", "width,height"));
-        assertTrue(blueAt(vflipped, 20, 100) && !blueAt(vflipped, 20, 20));
-
-        // btn_vflip runs hflip: the blue quarter goes to the top right
-        File hflipped = render(RotateEditor.class, "rotate", clip, R.id.btn_vflip);
+        // the horizontal flip mirrors left and right: the blue quarter goes to the top right
+        Activity screen = open(RotateEditor.class, "rotate", clip);
+        File hflipped = export(screen, R.id.btn_hflip);
+        assertEquals("160\n120", Device.probe(hflipped, "v", "width,height"));
         assertTrue(blueAt(hflipped, 140, 20) && !blueAt(hflipped, 20, 20));
+
+        // the vertical flip, on the same screen, mirrors top and bottom into a file of its own
+        File vflipped = export(screen, R.id.btn_vflip);
+        assertNotEquals(hflipped, vflipped);
+        assertTrue(blueAt(vflipped, 20, 100) && !blueAt(vflipped, 20, 20));
+        assertTrue(blueAt(hflipped, 140, 20));
     }
 }
