@@ -290,7 +290,7 @@ public class CutVideoEditor extends Activity
             {
                 // The seek bar runs in thousandths of the clip, matching updateSeekBar. For
                 // example, progress 250 on a 60000 ms clip is 15000 ms.
-                int desiredTimeMsec = (int) (durationMs * progress / 1000L);
+                int desiredTimeMsec = (int) ((long) durationMs * progress / 1000L);
                 if (fromUser)
                 {
                     // A drag outside the selected range snaps the thumb back to the nearer edge of
@@ -323,7 +323,7 @@ public class CutVideoEditor extends Activity
                 videoView.pause();
 
                 // The video seeks only when the drag ends, not on every move.
-                int desiredTimeMsec = (int) (durationMs * seekBar.getProgress() / 1000L);
+                int desiredTimeMsec = (int) ((long) durationMs * seekBar.getProgress() / 1000L);
                 videoView.seekTo(desiredTimeMsec);
                 updateListeners(false);
             }
@@ -404,6 +404,7 @@ public class CutVideoEditor extends Activity
                 public void onFailure(String s)
                 {
                     Log.d("lornevex", "FAILED with output : " + s);
+                    Toast.makeText(getApplicationContext(), "Invalid file format...", Toast.LENGTH_LONG).show();
 
 
                 }
@@ -506,7 +507,7 @@ public class CutVideoEditor extends Activity
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
-                int desiredTimeMsec = (int) (durationMs * progress / 1000L);
+                int desiredTimeMsec = (int) ((long) durationMs * progress / 1000L);
                 if (fromUser)
                 {
                     if (desiredTimeMsec < startPosition)
@@ -536,7 +537,7 @@ public class CutVideoEditor extends Activity
 
                 videoView.pause();
 
-                int desiredTimeMsec = (int) (durationMs * seekBar.getProgress() / 1000L);
+                int desiredTimeMsec = (int) ((long) durationMs * seekBar.getProgress() / 1000L);
                 videoView.seekTo(desiredTimeMsec);
                 updateListeners(false);
             }
@@ -794,6 +795,7 @@ private void loadNativeAd()
         LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
         LinearLayout adView;
         adView = (LinearLayout) inflater.inflate(R.layout.fbnative_ad, adContainer, false);
+        adContainer.removeAllViews();
         adContainer.addView(adView);
 
         // Add the AdOptionsView

@@ -57,13 +57,14 @@ public class FrameEditor extends Activity{
     VideoView videoView;
     ImageView frameImage,playButton,doneButton,backButton;
     String type;
-    private int duration;
+    private float duration;
     FrameAdapter frameAdapter;
     RecyclerView frameList;
     TextView txt,txtHeading;
     String videoUrl;
     Uri videoUri;
     private int savedPosition;
+    private final Handler doneHandler = new Handler();
     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     int videoWidth,videoHeight;
     RelativeLayout progressLayout;
@@ -154,21 +155,22 @@ public class FrameEditor extends Activity{
         videoView.setVideoPath(videoUrl);
         try{
             retriever.setDataSource(videoUrl);
-            // The first frame's width and height set the overlay scale in processVideo. If
-            // setDataSource throws, the exception is swallowed and the static videoFrame keeps
-            // whatever it held.
+            // The first frame's width and height set the overlay scale in processVideo. A video
+            // that the retriever cannot read leaves nothing to scale to, so the screen closes.
             videoFrame =retriever.getFrameAtTime();
             videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-             }catch(IllegalArgumentException ex){
+             }catch(RuntimeException ex){
+            Toast.makeText(getApplicationContext(),"Invalid file format...",Toast.LENGTH_LONG).show();
+            finish();
         }
 
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                // Whole seconds, truncated. A 12700 ms clip gives 12, and both parseProgress and
-                // the -t limits use this value.
-                duration=(mp.getDuration())/1000;
+                // Seconds with their fraction: a 12700 ms clip gives 12.7, and both parseProgress
+                // and the -t limits use this value.
+                duration=(mp.getDuration())/1000f;
                 // Looping keeps the preview running for as long as the user is choosing a frame.
                 mp.setLooping(true);
                 videoView.seekTo(0);
@@ -186,15 +188,15 @@ public class FrameEditor extends Activity{
             @Override
             public void onClick(View v) {
                 // Encoding needs a chosen frame. The overlay PNG is written first, and
-                // processVideo runs on the main thread 500 ms later.
+                // processVideo runs on the main thread 500 ms after the last tap.
                 if(frameBitmap!=null) {
                     if(videoView.isPlaying())
                     videoView.pause();
                     saveOverlayImage(frameBitmap);
                     if(videoUri!=null){
 
-                        Handler handler=new Handler();
-                        handler.postDelayed(new Runnable() {
+                        doneHandler.removeCallbacksAndMessages(null);
+                        doneHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 processVideo();
@@ -256,7 +258,7 @@ public class FrameEditor extends Activity{
         Matcher matcher = pattern.matcher(line);
         int time = 0;
         if (!TextUtils.isEmpty(line) && line.contains("time=")) {
-            int totalSecond = duration;
+            float totalSecond = duration;
             while (matcher.find()) {
                 String temp = matcher.group();
                 int stop = temp.lastIndexOf('=');
@@ -432,13 +434,13 @@ public class FrameEditor extends Activity{
         File outPutVideo = new File(dir, fileName);
         outputPath = outPutVideo.getAbsolutePath();
 
-        // The arguments are joined with '&' and split on it, so neither path may contain '&', or
-        // it becomes extra arguments. The overlay PNG is scaled to the first frame's size and laid
-        // over the video's first video stream. The output is encoded with x264 and AAC at 30 fps.
-        String[] cmd= ("-y&-ss&00:00:00&-t&" + duration + "&-i&" + inputVideoPath + "&-i&" + overlayFile
-                + "&-filter_complex&[1]scale=" + videoFrame.getWidth() + ":" + videoFrame.getHeight()
-                + ":-1[b];[0:v][b]overlay&-vcodec&libx264&-acodec&aac&-r&30&-t&" + duration
-                + "&-strict&experimental&-preset&ultrafast&" + outputPath).split("&");
+        // One array element per argument, so a path may hold any character. The overlay PNG is
+        // scaled to the first frame's size and laid over the video's first video stream. The
+        // output is encoded with x264 and AAC at 30 fps.
+        String[] cmd= {"-y", "-ss", "00:00:00", "-t", "" + duration, "-i", inputVideoPath, "-i", "" + overlayFile,
+                "-filter_complex", "[1]scale=" + videoFrame.getWidth() + ":" + videoFrame.getHeight()
+                + ":-1[b];[0:v][b]overlay", "-vcodec", "libx264", "-acodec", "aac", "-r", "30", "-t", "" + duration,
+                "-strict", "experimental", "-preset", "ultrafast", outputPath};
         runFfmpeg(cmd);
     }
 
@@ -500,6 +502,7 @@ public class FrameEditor extends Activity{
 
         LinearLayout adView = (LinearLayout) inflater.inflate(R.layout.fbnative_ad, nativeAdLayout, false);
 
+        nativeAdLayout.removeAllViews();
         nativeAdLayout.addView(adView);
 
         LinearLayout adChoicesContainer = (LinearLayout) findViewById(R.id.ad_choices_container);

@@ -70,7 +70,8 @@ public class Gradianteditor extends Activity {
     String timePattern = "\\btime=\\b\\d\\d:\\d\\d:\\d\\d.\\d\\d";
     private String outputPath;
     LinearLayout progressContainer;
-    private int durationSeconds;
+    private float durationSeconds;
+    private final Handler doneHandler = new Handler();
     int videoWidth;
     TextView headingText, progressText;
     int videoHeight;
@@ -204,10 +205,9 @@ public class Gradianteditor extends Activity {
         videoHeight = Integer.valueOf(frameRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             public void onPrepared(MediaPlayer mp) {
-                // Duration is truncated to whole seconds, e.g. 12,750 ms becomes 12. Both the -t
-                // limit and the progress percent use this value, so the export is cut at that many
-                // seconds.
-                durationSeconds = mp.getDuration() / 1000;
+                // Seconds with their fraction, e.g. 12,750 ms becomes 12.75. Both the -t limit and
+                // the progress percent use this value, so the export keeps the whole clip.
+                durationSeconds = mp.getDuration() / 1000f;
                 // The preview loops and starts from the beginning once prepared.
                 mp.setLooping(true);
                 videoView.seekTo(0);
@@ -233,12 +233,12 @@ public class Gradianteditor extends Activity {
                         videoView.pause();
                     }
                     // The PNG must be written before exportVideo runs, because the command reads
-                    // the static overlayImageFile set here. The export starts 500 ms after this
-                    // call returns.
+                    // the static overlayImageFile set here. The export starts 500 ms after the
+                    // last tap.
                     saveOverlayImage(selectedGradient);
                     if (videoUri != null) {
-                        final Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        doneHandler.removeCallbacksAndMessages(null);
+                        doneHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 exportVideo();
@@ -379,16 +379,11 @@ public class Gradianteditor extends Activity {
         File outPutfile = new File(file, filename);
         outputPath = outPutfile.getAbsolutePath();
 
-        // Arguments are joined with '&' and split back on it, so each piece becomes one argument
-        // even when a path holds spaces; no argument may itself contain '&'. The overlay is scaled
-        // to the retrieved frame's size, e.g. a 1280x720 frame gives scale=1280:720, and placed at
-        // the default top-left position.
-        String cmd = "-y&-ss&00:00:00&-t&" + durationSeconds + "&-i&" + video + "&-i&" + overlayImageFile
-                + "&-filter_complex&[1]scale=" + videoFrame.getWidth() + ":" + videoFrame.getHeight() + ":-1[b];[0:v][b]overlay&-vcodec&libx264&-acodec&aac&-r&30&-t&" + durationSeconds + "&-strict&experimental&-preset&ultrafast&" + outputPath;
-
-
-        // The split yields one array element per argument, in order, starting with "-y".
-        String[] command = cmd.split("&");
+        // One array element per argument, in order, starting with "-y", so a path may hold any
+        // character. The overlay is scaled to the retrieved frame's size, e.g. a 1280x720 frame
+        // gives scale=1280:720, and placed at the default top-left position.
+        String[] command = {"-y", "-ss", "00:00:00", "-t", "" + durationSeconds, "-i", video, "-i", "" + overlayImageFile,
+                "-filter_complex", "[1]scale=" + videoFrame.getWidth() + ":" + videoFrame.getHeight() + ":-1[b];[0:v][b]overlay", "-vcodec", "libx264", "-acodec", "aac", "-r", "30", "-t", "" + durationSeconds, "-strict", "experimental", "-preset", "ultrafast", outputPath};
 
         runFfmpegCommand(command);
 
@@ -443,6 +438,7 @@ public class Gradianteditor extends Activity {
                 @Override
                 public void onFailure(String s) {
                     Log.d("lornevex", "FAILED with output : " + s);
+                    Toast.makeText(getApplicationContext(), "Invalid file format...", Toast.LENGTH_LONG).show();
                 }
             });
 
@@ -503,6 +499,7 @@ public class Gradianteditor extends Activity {
         LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
         LinearLayout adView = (LinearLayout) inflater.inflate(R.layout.fbnative_ad, nativeAdLayout, false);
         // A new ad layout is added to the container each time this runs.
+        nativeAdLayout.removeAllViews();
         nativeAdLayout.addView(adView);
 
         LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);

@@ -139,6 +139,7 @@ public class SplitEditor extends Activity {
                 @Override
                 public void onFailure(String message) {
                     Log.d("vidiofactory", "FAILED with output : " + message);
+                    Toast.makeText(getApplicationContext(), "Invalid file format...", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -249,10 +250,10 @@ public class SplitEditor extends Activity {
         File f = new File(folder, desName + "%03d" + ".mp4");
         outputPath = f.getAbsolutePath();
 
-        // Keyframe spacing passed to -g is whole seconds of video per segment, e.g. 120 s split
-        // into 30 s parts gives 120 / 30 = 4. segmentSeconds is never zero here because the done
-        // button only accepts values above 1.
-        int keyframeInterval = videoDuration / segmentSeconds;
+        // Keyframe spacing passed to -g is the frames of one segment at 30 fps, e.g. 30 s parts
+        // give 900, so a part holds no keyframes but the one that -force_key_frames puts at its
+        // start.
+        int keyframeInterval = segmentSeconds * 30;
 
 
         // -force_key_frames puts a keyframe at every multiple of segmentSeconds and -sc_threshold
@@ -394,7 +395,7 @@ public class SplitEditor extends Activity {
                 InputMethodManager inputManager = (InputMethodManager)
                         getSystemService(Context.INPUT_METHOD_SERVICE);
 
-                inputManager.hideSoftInputFromWindow(SplitEditor.this.getCurrentFocus().getWindowToken(),
+                inputManager.hideSoftInputFromWindow(segmentInput.getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
 
 
@@ -491,6 +492,7 @@ public class SplitEditor extends Activity {
         LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
         // Inflate the Ad view.
         LinearLayout adView = (LinearLayout) inflater.inflate(R.layout.fbnative_ad, nativeAdLayout, false);
+        nativeAdLayout.removeAllViews();
         nativeAdLayout.addView(adView);
 
         // Add the AdOptionsView

@@ -25,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Arrays;
@@ -34,47 +36,64 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class OverlayAndSplitTest {
 
-    private static <T extends Activity> T open(Class<T> editor, File clip, int seconds) throws Exception {
+    private static <T extends Activity> T open(Class<T> editor, File clip, double seconds) throws Exception {
         Device.retriever(clip.getPath(), 160, 120);
         Intent start = new Intent(RuntimeEnvironment.getApplication(), editor)
                 .putExtra("videourl", clip.getPath()).putExtra("type", "edit");
         T screen = Robolectric.buildActivity(editor, start).setup().get();
-        Device.prepare((VideoView) screen.findViewById(R.id.vv), clip.getPath(), seconds * 1000);
+        Device.prepare((VideoView) screen.findViewById(R.id.vv), clip.getPath(), (int) (seconds * 1000));
         return screen;
     }
 
     /** A black clip with a tone. */
-    private static File blackClip(int seconds) throws Exception {
+    private static File blackClip(double seconds) throws Exception {
         return Device.clip(new File(Environment.getExternalStorageDirectory(), "Movies/black.mp4"),
                 "color=c=black:s=160x120:d=" + seconds, "sine=duration=" + seconds);
     }
 
-    /** Taps the overlay at position in the editor's row, presses done and returns the first frame's pixels. */
-    private static int[] renderWithOverlay(Activity editor, int row, int position, int x, int y) throws Exception {
+    /**
+     * Taps the overlay at position in the editor's row, presses done twice, as a quick finger
+     * would, and returns the one rendered video, which keeps the whole 2.5 s clip.
+     */
+    private static File renderWithOverlay(Activity editor, int row, int position) throws Exception {
         RecyclerView list = editor.findViewById(row);
         list.measure(1000, 200);
         list.layout(0, 0, 1000, 200);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         editor.findViewById(R.id.btn_done).performClick();
+        editor.findViewById(R.id.btn_done).performClick();
         Intent result = Device.awaitNextActivity(editor, 120_000);
         assertEquals(DisplayVideo.class.getName(), result.getComponent().getClassName());
-        return Device.pixel(new File(result.getStringExtra("filepath")), 0, 160, x, y);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        File out = new File(result.getStringExtra("filepath"));
+        assertEquals(2.5, Device.seconds(out), 0.15);
+        return out;
     }
 
     @Test
     public void aFrameShowsItsColourAroundTheVideo() throws Exception {
-        FrameEditor editor = open(FrameEditor.class, blackClip(2), 2);
+        FrameEditor editor = open(FrameEditor.class, blackClip(2.5), 2.5);
         // frame1 is the red frame; its middle is open
-        int[] edge = renderWithOverlay(editor, R.id.rvfrm, 1, 2, 60);
+        int[] edge = Device.pixel(renderWithOverlay(editor, R.id.rvfrm, 1), 0, 160, 2, 60);
         assertTrue(Arrays.toString(edge), edge[0] > 200 && edge[1] < 100 && edge[2] < 100);
     }
 
     @Test
     public void aGradientTintsThePicture() throws Exception {
-        Gradianteditor editor = open(Gradianteditor.class, blackClip(2), 2);
+        Gradianteditor editor = open(Gradianteditor.class, blackClip(2.5), 2.5);
         // gradiant3 is a half-transparent blue
-        int[] middle = renderWithOverlay(editor, R.id.rvgrd, 3, 80, 60);
+        int[] middle = Device.pixel(renderWithOverlay(editor, R.id.rvgrd, 3), 0, 160, 80, 60);
         assertTrue(Arrays.toString(middle), middle[2] > 80 && middle[0] < 60);
+    }
+
+    @Test
+    public void aVideoTheRetrieverCannotReadClosesTheFrameScreen() throws Exception {
+        File clip = blackClip(2);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(clip.getPath()), new IllegalArgumentException());
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), FrameEditor.class).putExtra("videourl", clip.getPath());
+        FrameEditor editor = Robolectric.buildActivity(FrameEditor.class, start).setup().get();
+        assertTrue(editor.isFinishing());
+        assertEquals("Invalid file format...", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -86,9 +105,8 @@ public class OverlayAndSplitTest {
         assertEquals("Add Gradiant On Video...", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Enters the length and presses done; no view holds the focus as the device sees it. */
     private static void enterLength(SplitEditor editor, String seconds) {
-        // the device answers getCurrentFocus with the view that holds the focus
-        shadowOf(editor).setCurrentFocus(editor.getWindow().getDecorView().findFocus());
         ((EditText) editor.findViewById(R.id.edt)).setText(seconds);
         editor.findViewById(R.id.btn_done).performClick();
     }
@@ -104,6 +122,9 @@ public class OverlayAndSplitTest {
         assertEquals(new File(Environment.getExternalStorageDirectory(), "SplitVideo"), folder);
         File[] parts = folder.listFiles();
         assertEquals(3, parts.length);
+        // a 4 s part at 10 fps has its keyframe at its start and none after it
+        assertEquals("1", Device.run("sh", "-c", "ffprobe -v error -select_streams v -skip_frame nokey -show_entries frame=pts -of csv=p=0 '"
+                + parts[0] + "' | grep -c '[0-9]'"));
 
         Device.mediaStore(parts);
         SplitVideoList list = Robolectric.buildActivity(SplitVideoList.class, result).setup().get();
