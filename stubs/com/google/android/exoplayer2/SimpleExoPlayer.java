@@ -66,6 +66,11 @@ public class SimpleExoPlayer {
         return prepared ? player.getCurrentPosition() : 0;
     }
 
+    /** Stops and frees the player; it is not used again. */
+    public void release() {
+        player.release();
+    }
+
     /** The duration in milliseconds, or TIME_UNSET before it is known. */
     public long f() {
         return prepared ? player.getDuration() : TIME_UNSET;

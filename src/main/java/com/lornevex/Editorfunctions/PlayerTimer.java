@@ -5,7 +5,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 /**
- * Once started, tells its listener on the main thread every 100 ms how long it has run.
+ * Once started, tells its listener on the main thread every 100 ms how long it has run, until it
+ * is stopped.
  */
 public class PlayerTimer {
 
@@ -34,5 +35,9 @@ public class PlayerTimer {
     public void start() {
         startedAt = SystemClock.uptimeMillis();
         handler.postDelayed(tick, INTERVAL_MS);
+    }
+
+    public void stop() {
+        handler.removeCallbacks(tick);
     }
 }

@@ -50,9 +50,10 @@ public class MyImagesList extends Activity {
 		if (Environment.isExternalStorageEmulated()) {
 			return false;
 		}
-		// ask the system to rescan the non-emulated external storage
+		// ask the system to rescan the non-emulated external storage; MEDIA_MOUNTED is the
+		// system's own broadcast, which an app may not send
 		Intent intent = new Intent(
-				Intent.ACTION_MEDIA_MOUNTED);
+				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		Uri uri = Uri
 				.parse("file://" + Environment.getExternalStorageDirectory());
 		intent.setData(uri);
@@ -101,7 +102,8 @@ public class MyImagesList extends Activity {
 		if (direct.isDirectory()) {
 
 			imageFiles = direct.listFiles();
-			for (int i = 0; i < imageFiles.length; i++) {
+			// listFiles answers null where the folder cannot be read
+			for (int i = 0; imageFiles != null && i < imageFiles.length; i++) {
 				imagePaths.add(imageFiles[i].getAbsolutePath());
 			}
 			// Reverses the listing order before the paths go to the adapter.

@@ -63,9 +63,10 @@ public class MyVideoList extends Activity {
 		if (Environment.isExternalStorageEmulated()) {
 			return false;
 		}
-		// ask the system to rescan the non-emulated external storage
+		// ask the system to rescan the non-emulated external storage; MEDIA_MOUNTED is the
+		// system's own broadcast, which an app may not send
 		Intent intent = new Intent(
-				Intent.ACTION_MEDIA_MOUNTED);
+				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		Uri uri = Uri
 				.parse("file://" + Environment.getExternalStorageDirectory());
 		intent.setData(uri);

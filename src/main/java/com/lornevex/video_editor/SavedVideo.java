@@ -238,6 +238,15 @@ public class SavedVideo extends Activity implements SeekBar.OnSeekBarChangeListe
 
 	}
 
+	/** Leaving the screen pauses the video as the pause button does, so play goes on from here. */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (isPlaying) {
+			playClickListener.onClick(playButton);
+		}
+	}
+
 	View.OnClickListener playClickListener = new View.OnClickListener() {
 
 		@Override

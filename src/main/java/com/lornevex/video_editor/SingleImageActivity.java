@@ -36,8 +36,11 @@ public class SingleImageActivity extends Activity {
 			int w = bitmap.getWidth();
 			int h = bitmap.getHeight();
 
-			float scale_x = dm.scaledDensity;
-			float scale_y = dm.scaledDensity;
+			// Enlarged by the density, but no further than the screen holds, and never shrunk.
+			float scale = Math.max(1f, Math.min(dm.scaledDensity,
+					Math.min((float) dm.widthPixels / w, (float) dm.heightPixels / h)));
+			float scale_x = scale;
+			float scale_y = scale;
 
 			// Construct a matrix with the desired scale modifier
 			Matrix matrix = new Matrix();

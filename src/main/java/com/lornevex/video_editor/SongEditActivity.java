@@ -531,6 +531,7 @@ public class SongEditActivity extends Activity
                     92 * getResources().getDisplayMetrics().heightPixels / 1920);
             icon_view_param.addRule(RelativeLayout.CENTER_IN_PARENT);
             holder.iconView.setLayoutParams(icon_view_param);
+            holder.radioButton.setChecked(selectedItems.get(position, false));
 
             holder.musicLinearLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -610,6 +611,11 @@ public class SongEditActivity extends Activity
         public void selectItem(int position) {
             // Reloads only when a different row is picked.
             if (lastSelectedPosition != position) {
+                // the earlier song's player, stopped by the tap, is released before the next loads
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
                 selectedSong = musicList.get(position);
                 currentSongPath = selectedSong.getPath();
                 loadSoundFile(); // load the sound file of selected song
@@ -659,8 +665,9 @@ public class SongEditActivity extends Activity
                             // While playing, jump back 5 s but never before the play range start.
                             // When stopped, the button instead focuses the start marker and
                             // scrolls to it.
+                            // The player counts from playPositionDuration when it plays a subset.
                             int newPosition = mediaPlayer.getCurrentPosition() - 5000;
-                            if (newPosition < playStartFrame) newPosition = playStartFrame;
+                            if (newPosition < playStartFrame - playPositionDuration) newPosition = playStartFrame - playPositionDuration;
                             mediaPlayer.seekTo(newPosition);
                         } else {
                             startMarker.requestFocus();
@@ -677,7 +684,7 @@ public class SongEditActivity extends Activity
                             // While playing, jump ahead 5 s but never past the play range end.
                             // When stopped, it focuses the end marker.
                             int newPosition = mediaPlayer.getCurrentPosition() + 5000;
-                            if (newPosition > playEndFrame) newPosition = playEndFrame;
+                            if (newPosition > playEndFrame - playPositionDuration) newPosition = playEndFrame - playPositionDuration;
                             mediaPlayer.seekTo(newPosition);
                         } else {
                             endMarker.requestFocus();
@@ -1097,6 +1104,7 @@ public class SongEditActivity extends Activity
                         mediaPlayer.setDataSource(
                                 subsetInputStream.getFD(), startByte, endByte - startByte);
                         mediaPlayer.prepare();
+                        subsetInputStream.close();
                         // The player now reports positions from the subset start, so remember
                         // where that start lies in the whole file.
                         playPositionDuration = playStartFrame;
@@ -1198,7 +1206,11 @@ public class SongEditActivity extends Activity
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = null;
+        handler.removeCallbacks(textUpdater);
         if (tempFilePath != null) {
             try {
                 File f = new File(tempFilePath);

@@ -198,11 +198,14 @@ public class VideoEffect extends Activity {
         startPositionTicker();
         player.a(false);
 
-        // Each time the VideoView completes, a new player, GL view and ticker are built. addGlView
-        // stacks one more view onto rl each time.
+        // Each time the VideoView completes, a new player, GL view and ticker take the place of the
+        // earlier ones, which are released, removed and stopped.
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                player.release();
+                ((RelativeLayout) findViewById(R.id.rl)).removeView(gpuView);
+                positionTicker.stop();
                 preparePlayer();
                 addGlView();
                 startPositionTicker();
@@ -322,7 +325,7 @@ public class VideoEffect extends Activity {
                                     // The new file goes into the media store and gets a scan
                                     // request before DisplayVideo opens with its path.
                                     addVideoToGallery(VideoEffect.this, outputPath);
-                                    scanMediaFile(Uri.parse(outputPath));
+                                    scanMediaFile(Uri.fromFile(new File(outputPath)));
                                     Intent i = new Intent(VideoEffect.this, DisplayVideo.class);
                                     i.putExtra("filepath", outputPath);
                                     startActivity(i);
@@ -353,6 +356,13 @@ public class VideoEffect extends Activity {
                                 @Override
                                 public void onFailed(Exception exception) {
                                     Log.e("clipworks", "onFailed()", exception);
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            progressLayout.setVisibility(View.GONE);
+                                            Toast.makeText(getApplicationContext(), "Invalid file format...", Toast.LENGTH_LONG).show();
+                                        }
+                                    });
                                 }
                             }).a();
                 } else {
@@ -587,6 +597,13 @@ public class VideoEffect extends Activity {
         if (mediaPlayer != null) {
             mediaPlayer.c();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        positionTicker.stop();
+        player.release();
+        super.onDestroy();
     }
 
     /**

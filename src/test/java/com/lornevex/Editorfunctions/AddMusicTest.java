@@ -10,9 +10,13 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
+import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lornevex.video_editor.AppUtils;
 import com.lornevex.video_editor.Device;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -146,5 +151,29 @@ public class AddMusicTest {
     public void doneWithNoMusicSaysSo() throws Exception {
         openEditor().findViewById(R.id.btn_done).performClick();
         assertEquals("Select Music...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTappedSongAloneIsTickedAndTheEarlierSongsPlayerIsFreed() throws Exception {
+        File[] songs = {song("first.mp3"), song("second.mp3")};
+        Device.mediaStore(songs);
+        for (File song : songs) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(6000, 0));
+        }
+        SongEditActivity list = Robolectric.buildActivity(SongEditActivity.class).setup().get();
+        waitFor(() -> ReflectionHelpers.getField(list, "mediaPlayer") != null);
+        MediaPlayer firstPlayer = ReflectionHelpers.getField(list, "mediaPlayer");
+        RecyclerView rows = list.findViewById(R.id.rvMusicList);
+        for (int row : new int[]{0, 1}) {
+            rows.measure(1000, 1000);
+            rows.layout(0, 0, 1000, 1000);
+            rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.radioMusicName).performClick();
+        }
+        waitFor(() -> ReflectionHelpers.getField(list, "mediaPlayer") != null);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(firstPlayer).getState());
+        rows.measure(1000, 1000);
+        rows.layout(0, 0, 1000, 1000);
+        assertEquals(false, ((CheckBox) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radioMusicName)).isChecked());
+        assertEquals(true, ((CheckBox) rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.radioMusicName)).isChecked());
     }
 }

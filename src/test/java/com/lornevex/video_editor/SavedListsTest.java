@@ -3,25 +3,39 @@ package com.lornevex.video_editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Each saved list shows the files in its folder, and its delete asks, then removes one. */
+/**
+ * Each saved list shows the files in its folder, and its delete asks, then removes one; a saved
+ * video and a saved image show as they should.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SavedListsTest {
 
@@ -86,5 +100,42 @@ public class SavedListsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnyes).performClick();
         assertEquals(1, grid.getAdapter().getCount());
         assertFalse(first.exists());
+    }
+
+    @Test
+    public void leavingASavedVideoPausesItWhereItWas() throws Exception {
+        File video = Device.clip(new File(Environment.getExternalStorageDirectory(), "Video Editor/v.mp4"), 4);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), SavedVideo.class).putExtra("videourl", video.getPath());
+        ActivityController<SavedVideo> screen = Robolectric.buildActivity(SavedVideo.class, start).setup();
+        VideoView view = screen.get().findViewById(R.id.video1);
+        Device.prepare(view, video.getPath(), 4000);
+        screen.get().findViewById(R.id.btnPlayVideo).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        // the screen goes to the background, and the device lets the video view's player go
+        screen.pause();
+        view.stopPlayback();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(((SeekBar) screen.get().findViewById(R.id.sbVideo)).getProgress() < 4000);
+
+        screen.resume();
+        screen.get().findViewById(R.id.btnPlayVideo).performClick();
+        assertTrue(view.isPlaying());
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void aSavedImageIsEnlargedByTheDensityNoFurtherThanTheScreen() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "ExtractImages");
+        dir.mkdirs();
+        File[] images = {new File(dir, "small.jpg"), new File(dir, "photo.jpg")};
+        Device.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=c=red:s=160x120", "-frames:v", "1", images[0].getPath());
+        Device.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=c=red:s=2000x1500", "-frames:v", "1", images[1].getPath());
+        int[] widths = {480, 2000};
+        for (int i = 0; i < images.length; i++) {
+            Intent start = new Intent(RuntimeEnvironment.getApplication(), SingleImageActivity.class).putExtra("imageurl", images[i].getPath());
+            ImageView shown = Robolectric.buildActivity(SingleImageActivity.class, start).setup().get().findViewById(R.id.img);
+            assertEquals(widths[i], ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+        }
     }
 }

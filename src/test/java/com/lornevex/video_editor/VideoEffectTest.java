@@ -2,10 +2,14 @@ package com.lornevex.video_editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
@@ -21,10 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoEffectTest {
@@ -77,5 +83,46 @@ public class VideoEffectTest {
     public void theEffectsAndTheirThumbnailsAgreeInNumber() throws Exception {
         assertTrue(EffectType.createEffectList().size() > 1);
         assertEquals(EffectType.createEffectList().size(), RuntimeEnvironment.getApplication().getAssets().list("Thumb").length);
+    }
+
+    @Test
+    public void aFailedRenderClosesTheOverlayAndSaysSo() throws Exception {
+        VideoEffect effect = open(Device.clip(new File(Environment.getExternalStorageDirectory(), "Movies/clip.mp4"), 2));
+        // the output folder's name is taken by a file, so nothing can be written there
+        new File(Environment.getExternalStorageDirectory(), "Video Editor").createNewFile();
+        tap(effect, 1);
+        effect.findViewById(R.id.btn_done1).performClick();
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertEquals("Invalid file format...", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, effect.findViewById(R.id.rl_prog).getVisibility());
+    }
+
+    @Test
+    public void eachEndOfThePreviewPutsOneNewPlayerViewInPlaceOfTheLast() throws Exception {
+        VideoEffect effect = open(Device.clip(new File(Environment.getExternalStorageDirectory(), "Movies/clip.mp4"), 2));
+        VideoView video = effect.findViewById(R.id.vv);
+        ViewGroup rl = effect.findViewById(R.id.rl);
+        PlayerGlView first = previewIn(rl);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        PlayerGlView last = previewIn(rl);
+        assertTrue(first != last);
+        assertEquals(-1, rl.indexOfChild(first));
+    }
+
+    /** The one player view in rl. */
+    private static PlayerGlView previewIn(ViewGroup rl) {
+        PlayerGlView found = null;
+        for (int i = 0; i < rl.getChildCount(); i++) {
+            if (rl.getChildAt(i) instanceof PlayerGlView) {
+                assertEquals(null, found);
+                found = (PlayerGlView) rl.getChildAt(i);
+            }
+        }
+        return found;
     }
 }
