@@ -64,6 +64,14 @@ public class CutVideoEditorTest {
     }
 
     @Test
+    public void aFailedCutSaysSo() throws Exception {
+        CutVideoEditor editor = openOnAStretch(25.5f, 75.5f);
+        Device.spoil(clip);
+        editor.findViewById(R.id.btnsave).performClick();
+        assertEquals("Invalid file format...", Device.awaitToast(60_000));
+    }
+
+    @Test
     public void theSeekBarSnapsBackIntoTheStretch() throws Exception {
         CutVideoEditor editor = openOnAStretch(25.5f, 75.5f);
         SeekBar seekBar = editor.findViewById(R.id.handlerTop);

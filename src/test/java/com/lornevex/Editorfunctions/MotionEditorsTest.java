@@ -91,6 +91,15 @@ public class MotionEditorsTest {
         assertEquals("120\n160", Device.probe(out, "v", "width,height"));
     }
 
+    @Test
+    public void aFailedRotateSaysSo() throws Exception {
+        File clip = clip();
+        Activity screen = open(RotateEditor.class, "rotate", clip);
+        Device.spoil(clip);
+        screen.findViewById(R.id.btn_left).performClick();
+        assertEquals("Invalid file format...", Device.awaitToast(60_000));
+    }
+
     /** True where the pixel of the file's first frame is blue rather than red. */
     private static boolean blueAt(File video, int x, int y) throws Exception {
         int[] rgb = Device.pixel(video, 0, 160, x, y);

@@ -3,11 +3,9 @@ package com.lornevex.Editorfunctions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -22,12 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
 
 /** video_edit's five jobs, each on a clip made here, end on their result screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,16 +102,10 @@ public class VideoEditTest {
     @Test
     public void aFailedReverseClosesTheOverlayAndSaysSo() throws Exception {
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
-        File notAVideo = new File(Environment.getExternalStorageDirectory(), "Movies/notes.mp4");
-        notAVideo.getParentFile().mkdirs();
-        Files.write(notAVideo.toPath(), "no video here".getBytes(StandardCharsets.US_ASCII));
+        File notAVideo = clip("notes.mp4", 1);
+        Device.spoil(notAVideo);
         video_edit editor = startJob("reverse", notAVideo, 4);
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertEquals("Invalid file format...", ShadowToast.getTextOfLatestToast());
+        assertEquals("Invalid file format...", Device.awaitToast(60_000));
         assertEquals(View.GONE, editor.findViewById(R.id.rl_prog).getVisibility());
     }
 }

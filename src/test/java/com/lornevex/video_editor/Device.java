@@ -21,11 +21,13 @@ import android.widget.VideoView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,6 +116,21 @@ public final class Device {
         }
         assertNotNull("no activity was started", next);
         return next;
+    }
+
+    /** Lets the main thread run until a toast shows, and returns its text. */
+    public static String awaitToast(long timeoutMs) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Makes the file hold text, which no player or ffmpeg reads as media. */
+    public static void spoil(File file) throws IOException {
+        Files.write(file.toPath(), "no video here".getBytes(StandardCharsets.US_ASCII));
     }
 
     /** Registers a media store whose video and audio tables hold the given files. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -25,12 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoEffectTest {
@@ -92,12 +89,7 @@ public class VideoEffectTest {
         new File(Environment.getExternalStorageDirectory(), "Video Editor").createNewFile();
         tap(effect, 1);
         effect.findViewById(R.id.btn_done1).performClick();
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertEquals("Invalid file format...", ShadowToast.getTextOfLatestToast());
+        assertEquals("Invalid file format...", Device.awaitToast(30_000));
         assertEquals(View.GONE, effect.findViewById(R.id.rl_prog).getVisibility());
     }
 
