@@ -306,11 +306,9 @@ public class FrameEditor extends Activity{
             overlayFile.delete();
         }
 
-        try{
-            FileOutputStream output = new FileOutputStream(overlayFile);
+        try(FileOutputStream output = new FileOutputStream(overlayFile)){
             frame.compress(Bitmap.CompressFormat.PNG, 90, output);
             output.flush();
-            output.close();
         }catch(Exception ex){
             ex.printStackTrace();
         }

@@ -547,12 +547,10 @@ public class Gradianteditor extends Activity {
         if (overlayImageFile.exists())
             overlayImageFile.delete();
 
-        try {
-            FileOutputStream out = new FileOutputStream(overlayImageFile);
+        try (FileOutputStream out = new FileOutputStream(overlayImageFile)) {
             // PNG is lossless, so the quality value 90 has no effect on the output.
             selectedGradient.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.flush();
-            out.close();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -134,6 +134,7 @@ public class MyAudioList extends Activity {
 		// only paths inside that folder.
 		audioCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.DATA + " like ? ", new String[]{"%" + getString(R.string.audio_list) + "%"}, null);
 		audioCursor.moveToFirst();
+		audioCursor.close();
 		String path= Environment.getExternalStorageDirectory().getPath() + "/";
 		File f=new File(path+getString(R.string.audio_list));
 		scanDirectory(f.getAbsolutePath());

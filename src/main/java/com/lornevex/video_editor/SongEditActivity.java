@@ -474,6 +474,7 @@ public class SongEditActivity extends Activity
                 songList.add(musicFile);
             }
         }
+        musicCursor.close();
         return songList;
     }
 

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -154,13 +155,14 @@ public class AddMusicTest {
     }
 
     @Test
-    public void aTappedSongAloneIsTickedAndTheEarlierSongsPlayerIsFreed() throws Exception {
+    public void aTappedSongAloneIsTickedAndEachSongsPlayerIsFreed() throws Exception {
         File[] songs = {song("first.mp3"), song("second.mp3")};
         Device.mediaStore(songs);
         for (File song : songs) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(6000, 0));
         }
-        SongEditActivity list = Robolectric.buildActivity(SongEditActivity.class).setup().get();
+        ActivityController<SongEditActivity> screen = Robolectric.buildActivity(SongEditActivity.class).setup();
+        SongEditActivity list = screen.get();
         waitFor(() -> ReflectionHelpers.getField(list, "mediaPlayer") != null);
         MediaPlayer firstPlayer = ReflectionHelpers.getField(list, "mediaPlayer");
         RecyclerView rows = list.findViewById(R.id.rvMusicList);
@@ -175,5 +177,10 @@ public class AddMusicTest {
         rows.layout(0, 0, 1000, 1000);
         assertEquals(false, ((CheckBox) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radioMusicName)).isChecked());
         assertEquals(true, ((CheckBox) rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.radioMusicName)).isChecked());
+
+        // leaving the screen frees the second song's player too
+        MediaPlayer secondPlayer = ReflectionHelpers.getField(list, "mediaPlayer");
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(secondPlayer).getState());
     }
 }
