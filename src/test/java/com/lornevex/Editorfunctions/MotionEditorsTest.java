@@ -61,28 +61,31 @@ public class MotionEditorsTest {
         assertEquals(seconds, Double.parseDouble(Device.probe(file, "a", "duration")), 0.15);
     }
 
+    /**
+     * Exports at the first speed, then at the second from the same screen, and checks that each
+     * file's picture and sound last as long as the speed gives, the first file kept.
+     */
+    private static void twoExportsKeepTheirLengths(Class<? extends Activity> editor, String type,
+            int firstSpeed, double firstSeconds, int secondSpeed, double secondSeconds) throws Exception {
+        Activity screen = open(editor, type, clip());
+        File first = export(screen, firstSpeed, R.id.btn_done);
+        lasts(firstSeconds, first);
+        File second = export(screen, secondSpeed, R.id.btn_done);
+        assertNotEquals(first, second);
+        lasts(secondSeconds, second);
+        lasts(firstSeconds, first);
+    }
+
     @Test
     public void fastMotionSpeedsPictureAndSoundAlikeAndKeepsEachExport() throws Exception {
-        Activity screen = open(FastmotionEditor.class, "fastmotion", clip());
-        File twice = export(screen, R.id.btn_4x, R.id.btn_done);
-        lasts(2.0, twice);
-        // 2.5x from the same screen goes to a new file, and the 2x one stays
-        File twoAndAHalf = export(screen, R.id.btn_8x, R.id.btn_done);
-        assertNotEquals(twice, twoAndAHalf);
-        lasts(1.6, twoAndAHalf);
-        lasts(2.0, twice);
+        // 2x, then 2.5x
+        twoExportsKeepTheirLengths(FastmotionEditor.class, "fastmotion", R.id.btn_4x, 2.0, R.id.btn_8x, 1.6);
     }
 
     @Test
     public void slowMotionStretchesPictureAndSoundAlikeAndKeepsEachEncode() throws Exception {
-        Activity screen = open(SlowmotionEditor.class, "slowmotion", clip());
         // the 0.75x button renders with setpts=2.0, the 0.5x one with setpts=4.0
-        File twice = export(screen, R.id.btn_2x, R.id.btn_done);
-        lasts(8.0, twice);
-        File fourTimes = export(screen, R.id.btn_4x, R.id.btn_done);
-        assertNotEquals(twice, fourTimes);
-        lasts(16.0, fourTimes);
-        lasts(8.0, twice);
+        twoExportsKeepTheirLengths(SlowmotionEditor.class, "slowmotion", R.id.btn_2x, 8.0, R.id.btn_4x, 16.0);
     }
 
     @Test
