@@ -498,7 +498,7 @@ public class Gradianteditor extends Activity {
         NativeAdLayout nativeAdLayout = findViewById(R.id.native_ad_container);
         LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
         LinearLayout adView = (LinearLayout) inflater.inflate(R.layout.fbnative_ad, nativeAdLayout, false);
-        // A new ad layout is added to the container each time this runs.
+        // Each run puts a new ad layout in the container in place of the earlier one.
         nativeAdLayout.removeAllViews();
         nativeAdLayout.addView(adView);
 
