@@ -160,7 +160,8 @@ public class FrameEditor extends Activity{
             videoFrame =retriever.getFrameAtTime();
             videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-             }catch(RuntimeException ex){
+            retriever.release();
+             }catch(RuntimeException | IOException ex){
             Toast.makeText(getApplicationContext(),"Invalid file format...",Toast.LENGTH_LONG).show();
             finish();
         }

@@ -196,13 +196,21 @@ public class Gradianteditor extends Activity {
 
 
         videoView.setVideoPath(videoUrl);
-        frameRetriever.setDataSource(videoUrl);
-        // Kept in a static field; exportVideo uses its width and height as the overlay scale size.
-        videoFrame = frameRetriever.getFrameAtTime();
+        try {
+            frameRetriever.setDataSource(videoUrl);
+            // Kept in a static field; exportVideo uses its width and height as the overlay scale
+            // size. A video that the retriever cannot read leaves nothing to scale to, so the
+            // screen closes.
+            videoFrame = frameRetriever.getFrameAtTime();
 
 
-        videoWidth = Integer.valueOf(frameRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        videoHeight = Integer.valueOf(frameRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            videoWidth = Integer.valueOf(frameRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            videoHeight = Integer.valueOf(frameRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            frameRetriever.release();
+        } catch (RuntimeException | IOException ex) {
+            Toast.makeText(getApplicationContext(), "Invalid file format...", Toast.LENGTH_LONG).show();
+            finish();
+        }
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             public void onPrepared(MediaPlayer mp) {
                 // Seconds with their fraction, e.g. 12,750 ms becomes 12.75. Both the -t limit and

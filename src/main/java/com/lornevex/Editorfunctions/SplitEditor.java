@@ -43,6 +43,7 @@ import com.lornevex.video_editor.R;
 import com.lornevex.video_editor.SplitVideoList;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -357,13 +358,19 @@ public class SplitEditor extends Activity {
         });
 
         videoView.setVideoPath(videoUrl);
-        retriever.setDataSource(videoUrl);
-        // Stored in a static field, so it outlives this activity instance.
-        thumbnail = retriever.getFrameAtTime();
-        videoWidth = Integer.valueOf(retriever
-                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        videoHeight = Integer.valueOf(retriever
-                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        try {
+            retriever.setDataSource(videoUrl);
+            // Stored in a static field, so it outlives this activity instance.
+            thumbnail = retriever.getFrameAtTime();
+            videoWidth = Integer.valueOf(retriever
+                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            videoHeight = Integer.valueOf(retriever
+                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            retriever.release();
+        } catch (RuntimeException | IOException ex) {
+            Toast.makeText(getApplicationContext(), "Invalid file format...", Toast.LENGTH_LONG).show();
+            finish();
+        }
 
 
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

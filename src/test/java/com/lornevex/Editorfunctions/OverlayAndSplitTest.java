@@ -87,13 +87,16 @@ public class OverlayAndSplitTest {
     }
 
     @Test
-    public void aVideoTheRetrieverCannotReadClosesTheFrameScreen() throws Exception {
+    public void aVideoTheRetrieverCannotReadClosesEachOverlayAndSplitScreen() throws Exception {
         File clip = blackClip(2);
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(clip.getPath()), new IllegalArgumentException());
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), FrameEditor.class).putExtra("videourl", clip.getPath());
-        FrameEditor editor = Robolectric.buildActivity(FrameEditor.class, start).setup().get();
-        assertTrue(editor.isFinishing());
-        assertEquals("Invalid file format...", ShadowToast.getTextOfLatestToast());
+        for (Class<? extends Activity> screen : Arrays.asList(FrameEditor.class, Gradianteditor.class, SplitEditor.class)) {
+            ShadowToast.reset();
+            Intent start = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("videourl", clip.getPath());
+            Activity editor = Robolectric.buildActivity(screen, start).setup().get();
+            assertTrue(screen.getSimpleName(), editor.isFinishing());
+            assertEquals("Invalid file format...", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
