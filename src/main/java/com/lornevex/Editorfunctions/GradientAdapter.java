@@ -48,28 +48,32 @@ public class GradientAdapter extends RecyclerView.Adapter<GradientAdapter.Gradie
     }
 
     /**
-     * currentStream is shared by every row and holds whichever asset was opened last. The click
-     * handler therefore reopens this row's asset instead of reusing it.
+     * currentStream is shared by every row and holds whichever asset was opened last, closed once
+     * read. The click handler therefore reopens this row's asset instead of reusing it.
      */
     public void bindGradientHolder(GradientViewHolder holder, final int pos) {
         try {
             this.currentStream = this.context.getAssets().open("gradiant/" + this.gradientNames[pos]);
+            holder.stickerImage.setImageBitmap(BitmapFactory.decodeStream(this.currentStream));
+            this.currentStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        holder.stickerImage.setImageBitmap(BitmapFactory.decodeStream(this.currentStream));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // pos is the index captured at bind time. Position 0 ends up as a null
-                // selectedGradient.
-                try {
-                    GradientAdapter.this.currentStream = GradientAdapter.this.context.getAssets().open("gradiant/" + GradientAdapter.this.gradientNames[pos]);
-                } catch (IOException e) {
-                    e.printStackTrace();
+                // pos is the index captured at bind time. The first entry clears the selected
+                // gradient, so its asset is not opened.
+                Gradianteditor.selectedGradient = null;
+                if (pos > 0) {
+                    try {
+                        GradientAdapter.this.currentStream = GradientAdapter.this.context.getAssets().open("gradiant/" + GradientAdapter.this.gradientNames[pos]);
+                        Gradianteditor.selectedGradient = BitmapFactory.decodeStream(GradientAdapter.this.currentStream);
+                        GradientAdapter.this.currentStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
-                // The first entry clears the selected gradient
-                Gradianteditor.selectedGradient = pos > 0 ? BitmapFactory.decodeStream(GradientAdapter.this.currentStream) : null;
                 ((Gradianteditor) GradientAdapter.this.context).updateFrameImage(pos);
             }
         });
