@@ -225,7 +225,6 @@ public class CutVideoEditor extends Activity
 
         videoView.setVideoPath(videoUrl);
         videoView.seekTo(100);
-        videoDuration = "" + videoView.getDuration();
         timeLineView.setVideo(Uri.parse(videoUrl));
 
         setupListeners();
@@ -238,7 +237,10 @@ public class CutVideoEditor extends Activity
             @Override
             public void onPrepared(MediaPlayer mediaPlayer)
             {
-                minSelection = videoView.getDuration() * 1000;
+                // The whole clip is the window, so both thumbs go to its ends. The duration is
+                // read here, once the player knows it, for save's fallback text as well.
+                minSelection = videoView.getDuration();
+                videoDuration = "" + videoView.getDuration();
                 onVideoPrepared(mediaPlayer);
             }
         });
