@@ -58,12 +58,14 @@ public class SlowmotionEditor extends Activity {
     RelativeLayout progressLayout;
     LinearLayout progressContainer;
     TextView progressText, headingText;
-    private int videoDuration;
+    private float videoDuration;
     private String outputPath;
     private NativeAd nativeAd;
     private int savedPosition = 0;
     LinearLayout adLayout;
     float playbackSpeed = 1.0f;
+    // how many times longer the chosen command makes the video
+    float stretch = 1.0f;
 
     private com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg;
 
@@ -76,9 +78,9 @@ public class SlowmotionEditor extends Activity {
         Matcher matcher = timePattern.matcher(information);
         float totalSecond = 0;
         if (!TextUtils.isEmpty(information) && information.contains("time=")) {
-            // The expected output length is taken as twice the source length in seconds. For a 30
-            // s source, time=00:00:15.00 gives 15 * 100 / 60 = 25 %.
-            int totalTime = videoDuration * 2;
+            // The expected output length is the source length in seconds times the stretch. For a
+            // 30 s source stretched by 2, time=00:00:15.00 gives 15 * 100 / 60 = 25 %.
+            float totalTime = videoDuration * stretch;
             int progress = 0;
             while (matcher.find()) {
                 String val = matcher.group();
@@ -374,9 +376,9 @@ public class SlowmotionEditor extends Activity {
             @Override
             @SuppressLint("WrongConstant")
             public void onPrepared(net.protyposis.android.mediaplayer.MediaPlayer mp) {
-                // Milliseconds are truncated to whole seconds, so 12 500 ms becomes 12.
+                // Seconds with their fraction, so 12 500 ms becomes 12.5.
                 // parseProgress reads this value, so it stays 0 until the video is prepared.
-                videoDuration = Integer.valueOf((mp.j() / 1000));
+                videoDuration = mp.j() / 1000f;
                 mp.a(true);
                 videoView.seekTo(0);
                 Handler handler = new Handler();
@@ -428,6 +430,7 @@ public class SlowmotionEditor extends Activity {
             public void onClick(View v) {
                 videoView.setPlaybackSpeed(0.75f);
                 playbackSpeed = 0.75f;
+                stretch = 2.0f;
                 videoView.seekTo(0);
                 videoView.start();
                 // The video is stretched by 2.0 while the preview plays at 0.75. The audio is
@@ -440,6 +443,7 @@ public class SlowmotionEditor extends Activity {
             public void onClick(View v) {
                 videoView.setPlaybackSpeed(0.5f);
                 playbackSpeed = 0.5f;
+                stretch = 4.0f;
                 videoView.seekTo(0);
                 videoView.start();
                 // The video is stretched by 4.0 and the preview plays at 0.5.
@@ -451,6 +455,7 @@ public class SlowmotionEditor extends Activity {
             public void onClick(View v) {
                 videoView.setPlaybackSpeed(0.25f);
                 playbackSpeed = 0.25f;
+                stretch = 6.0f;
                 videoView.seekTo(0);
                 videoView.start();
                 // The video is stretched by 6.0 and the preview plays at 0.25.
@@ -462,6 +467,7 @@ public class SlowmotionEditor extends Activity {
             public void onClick(View v) {
                 videoView.setPlaybackSpeed(1.0f);
                 playbackSpeed = 1.0f;
+                stretch = 1.0f;
                 videoView.seekTo(0);
                 videoView.start();
                 // The video keeps its original timing and the preview plays at normal speed.

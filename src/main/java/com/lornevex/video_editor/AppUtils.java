@@ -40,8 +40,7 @@ public class AppUtils {
                 File[] files = fileOrDirectory.listFiles();
                 if (files != null && files.length > 0) {
                     for (File child : files) {
-                        File file = child;
-                        AppUtils.totalBytes = AppUtils.totalBytes + file.length();
+                        // each child adds its own length in its own call
                         deleteRecursive(child);
 
 

@@ -143,16 +143,16 @@ public class SongEditActivity extends Activity
         public void afterTextChanged(Editable s) {
             if (startTextView.hasFocus()) {
                 try {
-                    startPos = waveformView.secondsToPixels(
-                            Double.parseDouble(startTextView.getText().toString()));
+                    startPos = clampFrame(waveformView.secondsToPixels(
+                            Double.parseDouble(startTextView.getText().toString())));
                     updateDisplay();
                 } catch (NumberFormatException e) {
                 }
             }
             if (endTextView.hasFocus()) {
                 try {
-                    endPos = waveformView.secondsToPixels(
-                            Double.parseDouble(endTextView.getText().toString()));
+                    endPos = clampFrame(waveformView.secondsToPixels(
+                            Double.parseDouble(endTextView.getText().toString())));
                     updateDisplay();
                 } catch (NumberFormatException e) {
                 }
