@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** a and b read the decoder configuration records of files that ffmpeg writes. */
+/** AvcConfig and HevcConfig read the decoder configuration records of files that ffmpeg writes. */
 public class DecoderConfigTest {
 
     @ClassRule
@@ -58,35 +58,35 @@ public class DecoderConfigTest {
 
     @Test
     public void avcRecordGivesTheClipsSize() throws Exception {
-        a config = a.a(new ParsableByteArray(avcC));
-        assertEquals(160, config.c);
-        assertEquals(120, config.d);
-        assertEquals(1f, config.e, 0f);
-        assertEquals(4, config.b);
-        assertEquals(2, config.a.size());
+        AvcConfig config = AvcConfig.parse(new ParsableByteArray(avcC));
+        assertEquals(160, config.width);
+        assertEquals(120, config.height);
+        assertEquals(1f, config.pixelWidthHeightRatio, 0f);
+        assertEquals(4, config.nalUnitLengthFieldLength);
+        assertEquals(2, config.initializationData.size());
 
         // the same record for a stream with one-byte unit lengths: its SPS still lies behind a start code
         byte[] oneByteLengths = avcC.clone();
         oneByteLengths[4] = (byte) 0xFC;
-        config = a.a(new ParsableByteArray(oneByteLengths));
-        assertEquals(1, config.b);
-        assertEquals(160, config.c);
-        assertEquals(120, config.d);
+        config = AvcConfig.parse(new ParsableByteArray(oneByteLengths));
+        assertEquals(1, config.nalUnitLengthFieldLength);
+        assertEquals(160, config.width);
+        assertEquals(120, config.height);
     }
 
     @Test
     public void avcRecordCutShortIsAParserException() {
         byte[] cut = Arrays.copyOf(avcC, 12);
-        assertThrows(ParserException.class, () -> a.a(new ParsableByteArray(cut)));
+        assertThrows(ParserException.class, () -> AvcConfig.parse(new ParsableByteArray(cut)));
     }
 
     @Test
     public void hevcRecordGivesUnitsBehindStartCodes() throws Exception {
-        b config = b.a(new ParsableByteArray(hvcC));
-        byte[] units = config.a.get(0);
+        HevcConfig config = HevcConfig.parse(new ParsableByteArray(hvcC));
+        byte[] units = config.initializationData.get(0);
         assertArrayEquals(NalUnitUtil.NAL_START_CODE, Arrays.copyOf(units, 4));
         // the first unit is the video parameter set, NAL unit type 32
         assertEquals(32, (units[4] >> 1) & 0x3F);
-        assertEquals(4, config.b);
+        assertEquals(4, config.nalUnitLengthFieldLength);
     }
 }

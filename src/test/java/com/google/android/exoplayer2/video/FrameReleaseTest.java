@@ -26,18 +26,22 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** e snaps frame release times to the display's vsync; g.a hands renderer events to a handler. */
+/**
+ * VideoFrameReleaseTimeHelper snaps frame release times to the display's vsync; the listener's
+ * EventDispatcher hands renderer events to a handler.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FrameReleaseTest {
 
     @Test
     public void releaseTimesSnapToTheSampledVsync() throws Exception {
-        e helper = new e(RuntimeEnvironment.getApplication());
-        helper.a();
+        VideoFrameReleaseTimeHelper helper =
+                new VideoFrameReleaseTimeHelper(RuntimeEnvironment.getApplication());
+        helper.enable();
         long base = 1_000_000_000L;
         // wait for the sampler's first vsync
         long deadline = System.currentTimeMillis() + 10_000;
-        while (helper.a(0, base) == base && System.currentTimeMillis() < deadline) {
+        while (helper.adjustReleaseTime(0, base) == base && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);
         }
@@ -45,15 +49,15 @@ public class FrameReleaseTest {
                 .getSystemService(WindowManager.class).getDefaultDisplay().getRefreshRate();
         long vsync = (long) (1_000_000_000 / refreshRate);
         long offset = vsync * 80 / 100;
-        long first = helper.a(0, base);
+        long first = helper.adjustReleaseTime(0, base);
         assertNotEquals(base, first);
         // every release time lands on the same vsync grid, at the nearest vsync less the offset
         for (long step = 0; step < 2 * vsync; step += vsync / 7) {
-            long adjusted = helper.a(0, base + step);
+            long adjusted = helper.adjustReleaseTime(0, base + step);
             assertEquals(0, Math.floorMod(adjusted - first, vsync));
             assertTrue(Math.abs(adjusted + offset - (base + step)) <= vsync / 2);
         }
-        helper.b();
+        helper.disable();
     }
 
     @Test
@@ -62,57 +66,58 @@ public class FrameReleaseTest {
         thread.start();
         final List<String> events = new ArrayList<>();
         final CountDownLatch done = new CountDownLatch(1);
-        g listener = new g() {
+        VideoRendererEventListener listener = new VideoRendererEventListener() {
             private void record(String event) {
                 assertEquals(thread, Thread.currentThread());
                 events.add(event);
             }
 
             @Override
-            public void a(String decoderName, long initializedTimestampMs, long initializedDurationMs) {
+            public void onVideoDecoderInitialized(String decoderName, long initializedTimestampMs, long initializedDurationMs) {
                 record("initialized " + decoderName);
             }
 
             @Override
-            public void a(Format format) {
+            public void onVideoInputFormatChanged(Format format) {
                 record("format");
             }
 
             @Override
-            public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+            public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
                 record("size " + width + "x" + height);
             }
 
             @Override
-            public void a(int count, long elapsedMs) {
+            public void onDroppedFrames(int count, long elapsedMs) {
                 record("dropped " + count);
             }
 
             @Override
-            public void a(Surface surface) {
+            public void onRenderedFirstFrame(Surface surface) {
                 record("surface");
             }
 
             @Override
-            public void a(DecoderCounters counters) {
+            public void onVideoEnabled(DecoderCounters counters) {
                 record("enabled");
             }
 
             @Override
-            public void b(DecoderCounters counters) {
+            public void onVideoDisabled(DecoderCounters counters) {
                 record("disabled");
                 done.countDown();
             }
         };
-        g.a dispatcher = new g.a(new Handler(thread.getLooper()), listener);
+        VideoRendererEventListener.EventDispatcher dispatcher =
+                new VideoRendererEventListener.EventDispatcher(new Handler(thread.getLooper()), listener);
         DecoderCounters counters = new DecoderCounters();
-        dispatcher.a(counters);
-        dispatcher.a("avc", 1, 2);
-        dispatcher.a(new Format());
-        dispatcher.a(160, 120, 0, 1f);
-        dispatcher.a(3, 40);
-        dispatcher.a((Surface) null);
-        dispatcher.b(counters);
+        dispatcher.enabled(counters);
+        dispatcher.decoderInitialized("avc", 1, 2);
+        dispatcher.inputFormatChanged(new Format());
+        dispatcher.videoSizeChanged(160, 120, 0, 1f);
+        dispatcher.droppedFrames(3, 40);
+        dispatcher.renderedFirstFrame(null);
+        dispatcher.disabled(counters);
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(List.of("enabled", "initialized avc", "format", "size 160x120", "dropped 3",
                 "surface", "disabled"), events);

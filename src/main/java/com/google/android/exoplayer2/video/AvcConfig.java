@@ -11,40 +11,40 @@ import java.util.List;
 /**
  * Configuration for H.264/AVC video streams.
  */
-public final class a {
+public final class AvcConfig {
 
   /**
    * The initialization data.
    */
-  public final List<byte[]> a;
+  public final List<byte[]> initializationData;
 
   /**
    * The length of the NAL unit length field in the bitstream's container.
    */
-  public final int b;
+  public final int nalUnitLengthFieldLength;
 
   /**
    * The video width in pixels.
    */
-  public final int c;
+  public final int width;
 
   /**
    * The video height in pixels.
    */
-  public final int d;
+  public final int height;
 
   /**
    * The width / height ratio of each pixel in the video.
    */
-  public final float e;
+  public final float pixelWidthHeightRatio;
 
-  private a(List<byte[]> initializationData, int nalUnitLengthFieldLength, int width,
+  private AvcConfig(List<byte[]> initializationData, int nalUnitLengthFieldLength, int width,
       int height, float pixelWidthHeightRatio) {
-    this.a = initializationData;
-    this.b = nalUnitLengthFieldLength;
-    this.c = width;
-    this.d = height;
-    this.e = pixelWidthHeightRatio;
+    this.initializationData = initializationData;
+    this.nalUnitLengthFieldLength = nalUnitLengthFieldLength;
+    this.width = width;
+    this.height = height;
+    this.pixelWidthHeightRatio = pixelWidthHeightRatio;
   }
 
   /**
@@ -55,7 +55,7 @@ public final class a {
    * @return A parsed representation of the AVC codec private data.
    * @throws ParserException If the data could not be interpreted as AVC codec private data.
    */
-  public static a a(ParsableByteArray data) throws ParserException {
+  public static AvcConfig parse(ParsableByteArray data) throws ParserException {
     try {
       // The four skipped bytes come before the byte whose low two bits hold the length field size
       // minus one.
@@ -73,11 +73,11 @@ public final class a {
       int numSequenceParameterSets = data.readUnsignedByte() & 0x1F;
       for (int i = 0; i < numSequenceParameterSets; i++) {
         // SPS units are added first, so index 0 is the first SPS whenever the count is non-zero.
-        initializationData.add(b(data));
+        initializationData.add(readNalUnit(data));
       }
       int numPictureParameterSets = data.readUnsignedByte();
       for (int i = 0; i < numPictureParameterSets; i++) {
-        initializationData.add(b(data));
+        initializationData.add(readNalUnit(data));
       }
 
       // Without any SPS, width and height stay -1 and the ratio stays 1.
@@ -87,13 +87,13 @@ public final class a {
       if (numSequenceParameterSets > 0) {
         byte[] sps = initializationData.get(0);
         NalUnitUtil.SpsData spsData =
-            NalUnitUtil.parseSpsNalUnit(initializationData.get(0),
+            NalUnitUtil.parseSpsNalUnit(sps,
               NalUnitUtil.NAL_START_CODE.length, sps.length);
         width = spsData.width;
         height = spsData.height;
         pixelWidthHeightRatio = spsData.pixelWidthHeightRatio;
       }
-      return new a(initializationData, nalUnitLengthFieldLength, width, height,
+      return new AvcConfig(initializationData, nalUnitLengthFieldLength, width, height,
           pixelWidthHeightRatio);
     } catch (ArrayIndexOutOfBoundsException e) {
       throw new ParserException("Error parsing AVC config", e);
@@ -101,7 +101,7 @@ public final class a {
   }
 
   /** Reads a NAL unit preceded by its two-byte length. */
-  private static byte[] b(ParsableByteArray data) {
+  private static byte[] readNalUnit(ParsableByteArray data) {
     // The length is an unsigned 16-bit value, so one unit is at most 65535 bytes.
     int length = data.readUnsignedShort();
     int offset = data.getPosition();

@@ -16,11 +16,11 @@ import com.lornevex.Editorfunctions.AndroidUtil;
  * Makes release timestamp adjustments to ensure smooth video rendering when playing at normal
  * speed.
  *
- * <p>Call {@link #a()} when rendering starts, {@link #b()} when it ends, and {@link
- * #a(long, long)} to get the adjusted release timestamp for each frame.
+ * <p>Call {@link #enable()} when rendering starts, {@link #disable()} when it ends, and {@link
+ * #adjustReleaseTime(long, long)} to get the adjusted release timestamp for each frame.
  */
 @TargetApi(16)
-public final class e {
+public final class VideoFrameReleaseTimeHelper {
 
   /**
    * The margin to apply to a frame render time to ensure it is rendered on a VSYNC event, as a
@@ -47,52 +47,52 @@ public final class e {
    * This is null when no context was given. The sampler and display listener are then null too,
    * and times are never snapped to vsync.
    */
-  private final WindowManager a;
+  private final WindowManager windowManager;
   // Shared vsync sampler.
-  private final b b_3;
+  private final VSyncSampler vsyncSampler;
   // Display listener, or null below API 17.
-  private final a c;
+  private final DefaultDisplayListener displayListener;
 
   // Vsync duration and the offset applied before a vsync, in nanoseconds.
-  private long d;
-  private long e_2;
+  private long vsyncDurationNs;
+  private long vsyncOffsetNs;
 
   // Last frame presentation time (us), previous and last adjusted frame times (ns).
-  private long f;
-  private long g;
-  private long h;
+  private long lastFramePresentationTimeUs;
+  private long adjustedLastFrameTimeNs;
+  private long pendingAdjustedFrameTimeNs;
 
   // Sync state: synced flag, synced release time (ns), synced frame time (ns), frames since sync.
-  private boolean i;
-  private long j;
-  private long k;
-  private long l;
+  private boolean haveSync;
+  private long syncUnadjustedReleaseTimeNs;
+  private long syncFramePresentationTimeNs;
+  private long frameCount;
 
   /** Creates an instance. */
-  public e() {
+  public VideoFrameReleaseTimeHelper() {
     // Without a context only the frame-time smoothing applies.
     this(null);
   }
 
-  public e(Context context) {
+  public VideoFrameReleaseTimeHelper(Context context) {
     if (context != null) {
       context = context.getApplicationContext();
-      a = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+      windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     } else {
-      a = null;
+      windowManager = null;
     }
-    if (a != null) {
+    if (windowManager != null) {
       // Display change listening needs API 17. Below that the refresh rate is read only when
       // rendering starts.
-      c = AndroidUtil.SDK_INT >= 17 ? a(context) : null;
-      b_3 = b.a();
+      displayListener = AndroidUtil.SDK_INT >= 17 ? buildDisplayListener(context) : null;
+      vsyncSampler = VSyncSampler.getInstance();
     } else {
-      c = null;
-      b_3 = null;
+      displayListener = null;
+      vsyncSampler = null;
     }
     // This value marks "unset" and is checked before any snapping.
-    d = -9223372036854775807L;
-    e_2 = -9223372036854775807L;
+    vsyncDurationNs = -9223372036854775807L;
+    vsyncOffsetNs = -9223372036854775807L;
   }
 
   /**
@@ -104,7 +104,7 @@ public final class e {
    * @return The adjusted frame release timestamp, in nanoseconds and in the same time base as
    *     {@link System#nanoTime()}.
    */
-  public long a(long framePresentationTimeUs, long unadjustedReleaseTimeNs) {
+  public long adjustReleaseTime(long framePresentationTimeUs, long unadjustedReleaseTimeNs) {
     // Example: 33,333 us becomes 33,333,000 ns.
     long framePresentationTimeNs = framePresentationTimeUs * 1000;
 
@@ -112,61 +112,63 @@ public final class e {
     long adjustedFrameTimeNs = framePresentationTimeNs;
     long adjustedReleaseTimeNs = unadjustedReleaseTimeNs;
 
-    if (i) {
+    if (haveSync) {
       // See if we've advanced to the next frame.
-      if (framePresentationTimeUs != f) {
-        // l counts distinct frames. Repeated calls with the same presentation time neither advance
-        // it nor move g.
-        l++;
-        g = h;
+      if (framePresentationTimeUs != lastFramePresentationTimeUs) {
+        // frameCount counts distinct frames. Repeated calls with the same presentation time neither
+        // advance it nor move adjustedLastFrameTimeNs.
+        frameCount++;
+        adjustedLastFrameTimeNs = pendingAdjustedFrameTimeNs;
       }
       // At least six frames since sync are needed before the average is used.
-      if (l >= 6) {
+      if (frameCount >= 6) {
         // We're synced and have waited the required number of frames to apply an adjustment.
         // Calculate the average frame time across all the frames we've seen since the last sync.
-        long averageFrameDurationNs = (framePresentationTimeNs - k) / l;
+        long averageFrameDurationNs =
+            (framePresentationTimeNs - syncFramePresentationTimeNs) / frameCount;
         // Project the adjusted frame time forward using the average.
-        long candidateAdjustedFrameTimeNs = g + averageFrameDurationNs;
+        long candidateAdjustedFrameTimeNs = adjustedLastFrameTimeNs + averageFrameDurationNs;
 
         // A drift over 20 ms drops sync. This frame keeps its unadjusted times and becomes the new
         // sync point below.
-        if (b(candidateAdjustedFrameTimeNs, unadjustedReleaseTimeNs)) {
-          i = false;
+        if (isDriftTooLarge(candidateAdjustedFrameTimeNs, unadjustedReleaseTimeNs)) {
+          haveSync = false;
         } else {
           // Apply an adjustment, subject to the frame time and release time still being valid.
           adjustedFrameTimeNs = candidateAdjustedFrameTimeNs;
           // Adds the adjusted frame's distance from the sync frame to the release time recorded at
           // sync.
-          adjustedReleaseTimeNs = j + adjustedFrameTimeNs - k;
+          adjustedReleaseTimeNs =
+              syncUnadjustedReleaseTimeNs + adjustedFrameTimeNs - syncFramePresentationTimeNs;
         }
       } else {
         // We're synced but haven't waited the required number of frames to apply an adjustment.
         // Check for a very large discontinuity before waiting for further frames.
-        if (b(framePresentationTimeNs, unadjustedReleaseTimeNs)) {
-          i = false;
+        if (isDriftTooLarge(framePresentationTimeNs, unadjustedReleaseTimeNs)) {
+          haveSync = false;
         }
       }
     }
 
     // Sync anchors on this frame: its presentation and release times become the reference and the
     // frame count restarts at zero.
-    if (!i) {
-      k = framePresentationTimeNs;
-      j = unadjustedReleaseTimeNs;
-      l = 0;
-      i = true;
+    if (!haveSync) {
+      syncFramePresentationTimeNs = framePresentationTimeNs;
+      syncUnadjustedReleaseTimeNs = unadjustedReleaseTimeNs;
+      frameCount = 0;
+      haveSync = true;
     }
 
-    f = framePresentationTimeUs;
-    // Becomes g once the next distinct frame arrives.
-    h = adjustedFrameTimeNs;
+    lastFramePresentationTimeUs = framePresentationTimeUs;
+    // Becomes adjustedLastFrameTimeNs once the next distinct frame arrives.
+    pendingAdjustedFrameTimeNs = adjustedFrameTimeNs;
 
     // Snapping needs both the sampler and a known vsync duration; otherwise the smoothed time is
     // returned.
-    if (b_3 == null || d == -9223372036854775807L) {
+    if (vsyncSampler == null || vsyncDurationNs == -9223372036854775807L) {
       return adjustedReleaseTimeNs;
     }
-    long sampledVsyncTimeNs = b_3.a;
+    long sampledVsyncTimeNs = vsyncSampler.sampledVsyncTimeNs;
     // No vsync has been sampled yet, or sampling was stopped and the sample cleared.
     if (sampledVsyncTimeNs == -9223372036854775807L) {
       return adjustedReleaseTimeNs;
@@ -174,43 +176,44 @@ public final class e {
 
     // Find the timestamp of the closest vsync. This is the vsync that we're targeting.
     long snappedTimeNs =
-        a(adjustedReleaseTimeNs, sampledVsyncTimeNs, d);
+        closestVsync(adjustedReleaseTimeNs, sampledVsyncTimeNs, vsyncDurationNs);
     // Apply an offset so that we release before the target vsync, but after the previous one.
-    return snappedTimeNs - e_2;
+    return snappedTimeNs - vsyncOffsetNs;
   }
 
   /**
    * Enables the helper. Called when rendering starts.
    */
-  public void a() {
+  public void enable() {
     // Forces a resync on the next frame so stale reference times are not reused.
-    i = false;
-    if (a != null) {
-      b_3.b();
-      if (c != null) {
-        c.a();
+    haveSync = false;
+    if (windowManager != null) {
+      vsyncSampler.addObserver();
+      if (displayListener != null) {
+        displayListener.register();
       }
       // The refresh rate is read after the listener is registered, so any later change triggers
       // another read.
-      c();
+      updateDefaultDisplayRefreshRateParams();
     }
   }
 
   /**
    * Disables the helper. Called when rendering stops.
    */
-  public void b() {
-    // Each a() must be matched by one b() so the sampler's registration count returns to zero.
-    if (a != null) {
-      if (c != null) {
-        c.b();
+  public void disable() {
+    // Each enable() must be matched by one disable() so the sampler's registration count returns
+    // to zero.
+    if (windowManager != null) {
+      if (displayListener != null) {
+        displayListener.unregister();
       }
-      b_3.c();
+      vsyncSampler.removeObserver();
     }
   }
 
   /** Returns the vsync time closest to the given release time. */
-  private static long a(long releaseTime, long sampledVsyncTime, long vsyncDuration) {
+  private static long closestVsync(long releaseTime, long sampledVsyncTime, long vsyncDuration) {
     // Division truncates toward zero, so snappedTimeNs can fall on either side of releaseTime. The
     // branch below picks the vsyncs just before and after it.
     long vsyncCount = (releaseTime - sampledVsyncTime) / vsyncDuration;
@@ -232,71 +235,73 @@ public final class e {
   }
 
   @TargetApi(17)
-  private a a(Context context) {
+  private DefaultDisplayListener buildDisplayListener(Context context) {
     DisplayManager displayManager =
         (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
-    return displayManager == null ? null : new a(displayManager);
+    return displayManager == null ? null : new DefaultDisplayListener(displayManager);
   }
 
   /** Returns whether the frame time and the release time have drifted more than 20 ms apart. */
-  private boolean b(long adjustedFrameTimeNs, long unadjustedReleaseTimeNs) {
+  private boolean isDriftTooLarge(long adjustedFrameTimeNs, long unadjustedReleaseTimeNs) {
     // Compares the time elapsed since the sync point on both clocks; 20,000,000 ns is 20 ms.
-    long actualFrameDurationNs = adjustedFrameTimeNs - k;
-    long releaseTimeDurationNs = unadjustedReleaseTimeNs - j;
+    long actualFrameDurationNs = adjustedFrameTimeNs - syncFramePresentationTimeNs;
+    long releaseTimeDurationNs = unadjustedReleaseTimeNs - syncUnadjustedReleaseTimeNs;
     return Math.abs(releaseTimeDurationNs - actualFrameDurationNs) > 20000000;
   }
 
   /** Updates the vsync duration and offset from the default display's refresh rate. */
-  private void c() {
-    Display display = a.getDefaultDisplay();
+  private void updateDefaultDisplayRefreshRateParams() {
+    Display display = windowManager.getDefaultDisplay();
     // If no display is returned, the previous values, possibly unset, remain.
     if (display != null) {
       double displayRefreshRate = display.getRefreshRate();
       // At 60 Hz this gives 16,666,666 ns and an offset of 13,333,332 ns, so release lands 80% of
       // an interval before the target vsync.
-      d = (long) (1000000000 / displayRefreshRate);
-      e_2 = (d * VSYNC_OFFSET_PERCENTAGE) / 100;
+      vsyncDurationNs = (long) (1000000000 / displayRefreshRate);
+      vsyncOffsetNs = (vsyncDurationNs * VSYNC_OFFSET_PERCENTAGE) / 100;
     }
   }
 
   /**
    * Samples display vsync timestamps. A single instance using a single {@link Choreographer} is
-   * shared across all {@link e} instances.
+   * shared across all {@link VideoFrameReleaseTimeHelper} instances.
    */
-  private static final class b
+  private static final class VSyncSampler
       implements Handler.Callback, Choreographer.FrameCallback {
 
     /**
      * One sampler per process. This class never quits its handler thread.
      */
-    private static final b b = new b();
+    private static final VSyncSampler INSTANCE = new VSyncSampler();
 
     // Last sampled vsync time in nanoseconds, or unset.
-    public volatile long a;
+    public volatile long sampledVsyncTimeNs;
 
-    private final HandlerThread d;
-    private final Handler c;
+    private final HandlerThread choreographerOwnerThread;
+    private final Handler handler;
 
-    private Choreographer e;
+    private Choreographer choreographer;
     // Number of active registrations.
-    private int f;
+    private int observerCount;
 
     /** Return singleton instance. */
-    public static b a() {
-      return b;
+    public static VSyncSampler getInstance() {
+      return INSTANCE;
     }
 
-    private b() {
-      a = -9223372036854775807L;
-      d = new HandlerThread("ChoreographerOwner:Handler");
-      d.start();
-      // Register, unregister and frame callbacks all run on this thread, so f and e need no
-      // locking. Only a, which other threads read, is volatile.
-      c = AndroidUtil.createHandler(d.getLooper(), /* callback= */ this);
+    private VSyncSampler() {
+      sampledVsyncTimeNs = -9223372036854775807L;
+      choreographerOwnerThread = new HandlerThread("ChoreographerOwner:Handler");
+      choreographerOwnerThread.start();
+      // Register, unregister and frame callbacks all run on this thread, so observerCount and
+      // choreographer need no locking. Only sampledVsyncTimeNs, which other threads read, is
+      // volatile.
+      handler =
+          AndroidUtil.createHandler(choreographerOwnerThread.getLooper(), /* callback= */ this);
       // Choreographer.getInstance() returns the instance for the calling thread's looper, so it is
-      // fetched on the handler thread. This message is queued first, so e is set before any
-      // register message runs.
-      c.sendEmptyMessage(MSG_CHOREOGRAPHER_INIT);
+      // fetched on the handler thread. This message is queued first, so choreographer is set
+      // before any register message runs.
+      handler.sendEmptyMessage(MSG_CHOREOGRAPHER_INIT);
     }
 
     /**
@@ -304,9 +309,9 @@ public final class e {
      */
     @Override
     public void doFrame(long frameTimeNanos) {
-      a = frameTimeNanos;
+      sampledVsyncTimeNs = frameTimeNanos;
       // Sampling every 500 ms keeps the vsync time recent without a callback on every frame.
-      e.postFrameCallbackDelayed(this, 500);
+      choreographer.postFrameCallbackDelayed(this, 500);
     }
 
     // Handler.Callback implementation
@@ -315,66 +320,66 @@ public final class e {
     public boolean handleMessage(Message message) {
       switch (message.what) {
         case MSG_CHOREOGRAPHER_INIT:
-          d();
+          createChoreographerInstance();
           return true;
         case MSG_CHOREOGRAPHER_REGISTER:
-          e();
+          addObserverInternal();
           return true;
         case MSG_CHOREOGRAPHER_UNREGISTER:
-          f();
+          removeObserverInternal();
           return true;
         default:
           return false;
       }
     }
 
-    public void b() {
-      c.sendEmptyMessage(MSG_CHOREOGRAPHER_REGISTER);
+    public void addObserver() {
+      handler.sendEmptyMessage(MSG_CHOREOGRAPHER_REGISTER);
     }
 
-    public void c() {
-      c.sendEmptyMessage(MSG_CHOREOGRAPHER_UNREGISTER);
+    public void removeObserver() {
+      handler.sendEmptyMessage(MSG_CHOREOGRAPHER_UNREGISTER);
     }
 
-    private void d() {
-      e = Choreographer.getInstance();
+    private void createChoreographerInstance() {
+      choreographer = Choreographer.getInstance();
     }
 
-    private void e() {
-      f++;
+    private void addObserverInternal() {
+      observerCount++;
       // Only the first registration starts callbacks; later ones just count.
-      if (f == 1) {
-        e.postFrameCallback(this);
+      if (observerCount == 1) {
+        choreographer.postFrameCallback(this);
       }
     }
 
-    private void f() {
-      f--;
+    private void removeObserverInternal() {
+      observerCount--;
       // The last unregistration stops callbacks and clears the sample so an old vsync time is not
       // used for snapping.
-      if (f == 0) {
-        e.removeFrameCallback(this);
-        a = -9223372036854775807L;
+      if (observerCount == 0) {
+        choreographer.removeFrameCallback(this);
+        sampledVsyncTimeNs = -9223372036854775807L;
       }
     }
   }
 
   @TargetApi(17)
-  private final class a implements DisplayManager.DisplayListener {
+  private final class DefaultDisplayListener implements DisplayManager.DisplayListener {
 
-    private final DisplayManager b;
+    private final DisplayManager displayManager;
 
-    public a(DisplayManager displayManager) {
-      this.b = displayManager;
+    public DefaultDisplayListener(DisplayManager displayManager) {
+      this.displayManager = displayManager;
     }
 
-    public void a() {
+    public void register() {
       // A null handler delivers callbacks on the calling thread's looper.
-      b.registerDisplayListener(this, null);
+      displayManager.registerDisplayListener(this, null);
     }
 
-    public void b() {
-      b.unregisterDisplayListener(this);
+    public void unregister() {
+      displayManager.unregisterDisplayListener(this);
     }
 
     @Override
@@ -391,7 +396,7 @@ public final class e {
     public void onDisplayChanged(int displayId) {
       // Only the default display's refresh rate is used for snapping.
       if (displayId == Display.DEFAULT_DISPLAY) {
-        c();
+        updateDefaultDisplayRefreshRateParams();
       }
     }
   }

@@ -10,21 +10,21 @@ import java.util.List;
 /**
  * Configuration for HEVC video streams.
  */
-public final class b {
+public final class HevcConfig {
 
   /**
    * The initialization data.
    */
-  public final List<byte[]> a;
+  public final List<byte[]> initializationData;
 
   /**
    * The length of the NAL unit length field in the bitstream's container.
    */
-  public final int b;
+  public final int nalUnitLengthFieldLength;
 
-  private b(List<byte[]> initializationData, int nalUnitLengthFieldLength) {
-    this.a = initializationData;
-    this.b = nalUnitLengthFieldLength;
+  private HevcConfig(List<byte[]> initializationData, int nalUnitLengthFieldLength) {
+    this.initializationData = initializationData;
+    this.nalUnitLengthFieldLength = nalUnitLengthFieldLength;
   }
 
   /**
@@ -35,7 +35,7 @@ public final class b {
    * @return A parsed representation of the HEVC codec private data.
    * @throws ParserException If the data could not be interpreted as HEVC codec private data.
    */
-  public static b a(ParsableByteArray data) throws ParserException {
+  public static HevcConfig parse(ParsableByteArray data) throws ParserException {
     try {
       // Skip to interesting part of HEVCDecoderConfigurationRecord
       data.skipBytes(21);
@@ -83,7 +83,7 @@ public final class b {
 
       // With no NAL units at all the initialization data is null, not an empty list.
       List<byte[]> initializationData = csdLength == 0 ? null : Collections.singletonList(buffer);
-      return new b(initializationData, lengthSizeMinusOne + 1);
+      return new HevcConfig(initializationData, lengthSizeMinusOne + 1);
     } catch (ArrayIndexOutOfBoundsException e) {
       // Records that end early are read past their end and are reported as a ParserException.
       throw new ParserException("Error parsing HEVC config", e);
