@@ -1,5 +1,5 @@
 /*
- * Stand-in for the GPUVideo library's GPUMp4Composer. Its GL renderer is not rebuilt: a() writes
+ * Stand-in for the GPUVideo library's GPUMp4Composer. Its GL renderer is not rebuilt: start() writes
  * the source video to the destination unchanged on a background thread, then tells the listener
  * as the library does, from that thread.
  */
@@ -14,7 +14,7 @@ public class GPUMp4Composer {
 
     public interface Listener {
         /** The video is written. */
-        void a();
+        void onCompleted();
 
         void onProgress(double progress);
 
@@ -45,12 +45,12 @@ public class GPUMp4Composer {
     }
 
     /** Starts writing. */
-    public GPUMp4Composer a() {
+    public GPUMp4Composer start() {
         new Thread(() -> {
             try {
                 Files.copy(new File(srcPath).toPath(), new File(destPath).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 listener.onProgress(1.0);
-                listener.a();
+                listener.onCompleted();
             } catch (IOException ex) {
                 listener.onFailed(ex);
             }

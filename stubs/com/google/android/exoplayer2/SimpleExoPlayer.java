@@ -1,13 +1,13 @@
 /*
  * Replacement for ExoPlayer's SimpleExoPlayer, built on android.media.MediaPlayer, with the
- * members that the screens call under their short names.
+ * members that the screens call.
  */
 package com.google.android.exoplayer2;
 
 import android.content.Context;
 import android.media.MediaPlayer;
 
-import com.google.android.exoplayer2.source.e;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
 
 import java.io.IOException;
 
@@ -24,7 +24,7 @@ public class SimpleExoPlayer {
         this.context = context;
     }
 
-    public void prepare(e source) {
+    public void prepare(ExtractorMediaSource source) {
         try {
             player.setDataSource(context, source.uri);
         } catch (IOException ex) {
@@ -40,7 +40,7 @@ public class SimpleExoPlayer {
     }
 
     /** Sets whether to play once ready. */
-    public void a(boolean playWhenReady) {
+    public void setPlayWhenReady(boolean playWhenReady) {
         this.playWhenReady = playWhenReady;
         if (prepared) {
             if (playWhenReady) {
@@ -52,17 +52,17 @@ public class SimpleExoPlayer {
     }
 
     /** Whether it plays once ready. */
-    public boolean d() {
+    public boolean getPlayWhenReady() {
         return playWhenReady;
     }
 
     /** Sets the repeat mode: 0 off, otherwise the file repeats. */
-    public void a(int repeatMode) {
+    public void setRepeatMode(int repeatMode) {
         player.setLooping(repeatMode != 0);
     }
 
     /** The position in milliseconds. */
-    public long i() {
+    public long getCurrentPosition() {
         return prepared ? player.getCurrentPosition() : 0;
     }
 
@@ -72,7 +72,7 @@ public class SimpleExoPlayer {
     }
 
     /** The duration in milliseconds, or TIME_UNSET before it is known. */
-    public long f() {
+    public long getDuration() {
         return prepared ? player.getDuration() : TIME_UNSET;
     }
 }

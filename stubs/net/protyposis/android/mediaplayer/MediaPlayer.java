@@ -1,6 +1,6 @@
 /*
  * Replacement for the MediaPlayer-Extended library's MediaPlayer, built on
- * android.media.MediaPlayer, with the members that the screens call under their short names.
+ * android.media.MediaPlayer, with the members that the screens call.
  */
 package net.protyposis.android.mediaplayer;
 
@@ -21,22 +21,22 @@ public class MediaPlayer {
     }
 
     /** The duration in milliseconds. */
-    public int j() {
+    public int getDuration() {
         return player.getDuration();
     }
 
     /** Sets looping. */
-    public void a(boolean looping) {
+    public void setLooping(boolean looping) {
         player.setLooping(looping);
     }
 
     /** Starts playback. */
-    public void c() {
+    public void start() {
         player.start();
     }
 
     /** Pauses playback. */
-    public void d() {
+    public void pause() {
         player.pause();
     }
 }

@@ -441,8 +441,8 @@ public class FastmotionEditor extends Activity {
             public void onPrepared(net.protyposis.android.mediaplayer.MediaPlayer mediaPlayer) {
                 // Duration is truncated to whole seconds, e.g. 45900 ms becomes 45.
                 // getWebmPercentage divides by this value.
-                videoDurationSeconds = mediaPlayer.j()/1000;
-                mediaPlayer.a(true);
+                videoDurationSeconds = mediaPlayer.getDuration()/1000;
+                mediaPlayer.setLooping(true);
                 videoView.seekTo(0);
 
             }

@@ -189,8 +189,8 @@ public class RotateEditor extends Activity {
             public void onPrepared(MediaPlayer mediaPlayer) {
                 // videoDuration is the result divided by 1000 with integer truncation, and
                 // parseProgress divides by it. It stays 0 until this listener has run.
-                videoDuration = mediaPlayer.j() / 1000;
-                mediaPlayer.a(true);
+                videoDuration = mediaPlayer.getDuration() / 1000;
+                mediaPlayer.setLooping(true);
                 // Seeking to 0 shows the first frame instead of a blank view before playback
                 // starts.
                 videoView.seekTo(0);

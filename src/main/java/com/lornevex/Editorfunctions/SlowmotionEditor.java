@@ -378,8 +378,8 @@ public class SlowmotionEditor extends Activity {
             public void onPrepared(net.protyposis.android.mediaplayer.MediaPlayer mp) {
                 // Seconds with their fraction, so 12 500 ms becomes 12.5.
                 // parseProgress reads this value, so it stays 0 until the video is prepared.
-                videoDuration = mp.j() / 1000f;
-                mp.a(true);
+                videoDuration = mp.getDuration() / 1000f;
+                mp.setLooping(true);
                 videoView.seekTo(0);
                 Handler handler = new Handler();
                 videoView.setPlaybackSpeed(playbackSpeed);

@@ -45,6 +45,7 @@ import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.lornevex.Editorfunctions.VideoFilter;
 import com.lornevex.Editorfunctions.CombinedFilter;
@@ -86,8 +87,8 @@ public class VideoEffect extends Activity {
         }
         // This also runs after super.onBackPressed(), so playButton still follows the player state
         // while the activity finishes.
-        if (player.d()) {
-            player.a(false);
+        if (player.getPlayWhenReady()) {
+            player.setPlayWhenReady(false);
             playButton.setVisibility(View.VISIBLE);
         }
     }
@@ -196,7 +197,7 @@ public class VideoEffect extends Activity {
         preparePlayer();
         addGlView();
         startPositionTicker();
-        player.a(false);
+        player.setPlayWhenReady(false);
 
         // Each time the VideoView completes, a new player, GL view and ticker take the place of the
         // earlier ones, which are released, removed and stopped.
@@ -224,16 +225,16 @@ public class VideoEffect extends Activity {
         RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(width, height1);
         layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
         playButton.setLayoutParams(layoutParams1);
-        // playButton is hidden after player.a(true) and shown after player.a(false), matching the
-        // rl handler below.
+        // playButton is hidden after player.setPlayWhenReady(true) and shown after
+        // player.setPlayWhenReady(false), matching the rl handler below.
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (player.d()) {
-                    player.a(false);
+                if (player.getPlayWhenReady()) {
+                    player.setPlayWhenReady(false);
                     playButton.setVisibility(View.VISIBLE);
                 } else {
-                    player.a(true);
+                    player.setPlayWhenReady(true);
                     playButton.setVisibility(View.GONE);
 
                 }
@@ -254,8 +255,8 @@ public class VideoEffect extends Activity {
             public void onPrepared(MediaPlayer mediaPlayer) {
                 // Duration is kept in whole seconds, truncated: 12,750 ms gives 12. The prepared
                 // MediaPlayer is kept so onPause and onResume can reach it.
-                VideoEffect.this.durationSeconds = mediaPlayer.j() / 1000;
-                mediaPlayer.a(true);
+                VideoEffect.this.durationSeconds = mediaPlayer.getDuration() / 1000;
+                mediaPlayer.setLooping(true);
                 VideoEffect.this.mediaPlayer = mediaPlayer;
                 videoView.seekTo(0);
                 new Handler();
@@ -266,11 +267,11 @@ public class VideoEffect extends Activity {
         rl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (player.d()) {
-                    player.a(false);
+                if (player.getPlayWhenReady()) {
+                    player.setPlayWhenReady(false);
                     playButton.setVisibility(View.VISIBLE);
                 } else {
-                    player.a(true);
+                    player.setPlayWhenReady(true);
                     playButton.setVisibility(View.GONE);
                 }
 
@@ -289,7 +290,7 @@ public class VideoEffect extends Activity {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                player.a(false);
+                player.setPlayWhenReady(false);
                 playButton.setVisibility(View.VISIBLE);
 
                 int currentVersionSDK = Build.VERSION.SDK_INT;
@@ -320,7 +321,7 @@ public class VideoEffect extends Activity {
                             .fillMode(FillMode.PRESERVE_ASPECT_CROP)
                             .filter(currentFilter).listener(new GPUMp4Composer.Listener() {
                                 @Override
-                                public void a() {
+                                public void onCompleted() {
                                     Log.d("clipworks", "onCompleted()");
                                     // The new file goes into the media store and gets a scan
                                     // request before DisplayVideo opens with its path.
@@ -364,7 +365,7 @@ public class VideoEffect extends Activity {
                                         }
                                     });
                                 }
-                            }).a();
+                            }).start();
                 } else {
                     Toast.makeText(getApplicationContext(), "Your Phone Version is not Support this Effects...", Toast.LENGTH_LONG).show();
                 }
@@ -378,17 +379,17 @@ public class VideoEffect extends Activity {
      * gpuView and the ticker to it.
      */
     private void preparePlayer() {
-        DefaultTrackSelector modDtrackSelector = new DefaultTrackSelector();
-        BandwidthEstimator defalt = new BandwidthEstimator();
-        MediaDataSourceFactory modBandwidthMeter = new MediaDataSourceFactory(VideoEffect.this, AndroidUtil.getUserAgent(VideoEffect.this, "yourApplicationName"), defalt);
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector();
+        BandwidthEstimator bandwidthEstimator = new BandwidthEstimator();
+        MediaDataSourceFactory dataSourceFactory = new MediaDataSourceFactory(VideoEffect.this, AndroidUtil.getUserAgent(VideoEffect.this, "yourApplicationName"), bandwidthEstimator);
 
-        com.google.android.exoplayer2.source.e source = new com.google.android.exoplayer2.source.e.a(modBandwidthMeter).a(Uri.parse(videourl));
+        ExtractorMediaSource source = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(videourl));
 
-        player = ExoPlayerFactory.newSimpleInstance(VideoEffect.this, modDtrackSelector);
+        player = ExoPlayerFactory.newSimpleInstance(VideoEffect.this, trackSelector);
 
         player.prepare(source);
-        player.a(true);
-        player.a(2);
+        player.setPlayWhenReady(true);
+        player.setRepeatMode(2);
     }
 
     /**
@@ -433,8 +434,8 @@ public class VideoEffect extends Activity {
         positionTicker.setListener(new PlayerTimer.Listener() {
             @Override
             public void onTick(long position) {
-                player.i();
-                if (player.f() <= 0) {
+                player.getCurrentPosition();
+                if (player.getDuration() <= 0) {
 
                 }
             }
@@ -596,7 +597,7 @@ public class VideoEffect extends Activity {
             videoView.seekTo(this.savedPosition);
         }
         if (mediaPlayer != null) {
-            mediaPlayer.c();
+            mediaPlayer.start();
         }
     }
 
@@ -618,10 +619,10 @@ public class VideoEffect extends Activity {
             videoView.pause();
         }
         if (mediaPlayer != null) {
-            mediaPlayer.d();
+            mediaPlayer.pause();
         }
-        if (player.d()) {
-            player.a(false);
+        if (player.getPlayWhenReady()) {
+            player.setPlayWhenReady(false);
             playButton.setVisibility(View.VISIBLE);
         }
     }
