@@ -447,7 +447,8 @@ public class AddMusicEditor extends Activity {
                                     }
                                 };
 
-                                AudioConverter.a(AddMusicEditor.this).a(source).a(AudioFormat.MP3).a(fileCallback).b();
+                                AudioConverter.with(AddMusicEditor.this).setFile(source)
+                                        .setFormat(AudioFormat.MP3).setCallback(fileCallback).convert();
 
                             } else {
                                 mergeMusic();

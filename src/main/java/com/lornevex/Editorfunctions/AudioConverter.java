@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * Converts an audio file with ffmpeg into another format, next to the source:
- * a(context).a(file).a(format).a(callback).b().
+ * with(context).setFile(file).setFormat(format).setCallback(callback).convert().
  */
 public class AudioConverter {
 
@@ -24,30 +24,30 @@ public class AudioConverter {
         this.context = context;
     }
 
-    public static AudioConverter a(Context context) {
+    public static AudioConverter with(Context context) {
         return new AudioConverter(context);
     }
 
     /** The file to convert. */
-    public AudioConverter a(File file) {
+    public AudioConverter setFile(File file) {
         this.audioFile = file;
         return this;
     }
 
     /** The format to convert to. */
-    public AudioConverter a(AudioFormat format) {
+    public AudioConverter setFormat(AudioFormat format) {
         this.format = format;
         return this;
     }
 
     /** Who hears the result. */
-    public AudioConverter a(FileCallback callback) {
+    public AudioConverter setCallback(FileCallback callback) {
         this.callback = callback;
         return this;
     }
 
     /** Converts; the callback hears onSuccess with the new file or onFailure. */
-    public void b() {
+    public void convert() {
         String name = audioFile.getName();
         String base = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
         final File converted = new File(audioFile.getParentFile(), base + "." + format.name().toLowerCase());
