@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Gravity;
@@ -178,9 +177,9 @@ public class VideoEffect extends Activity {
         videoUri = Uri.parse(videourl);
         type = extra.getString("type");
         initFfmpeg();
-        // This is a one-row grid with orientation 0 (horizontal), not reversed, used as a sideways
-        // strip of effect thumbnails.
-        layoutManager = new GridLayoutManager(this, 1, 0, false);
+        // This is a one-row horizontal grid, not reversed, used as a sideways strip of effect
+        // thumbnails.
+        layoutManager = new GridLayoutManager(this, 1, RecyclerView.HORIZONTAL, false);
         effectRecycler.setLayoutManager(layoutManager);
         // If the Thumb asset folder can't be listed, thumbNames stays null and the adapter
         // receives that null.
@@ -221,8 +220,7 @@ public class VideoEffect extends Activity {
         layoutParams.gravity = Gravity.CENTER;
         backButton.setLayoutParams(layoutParams);
         doneButton.setLayoutParams(layoutParams);
-        int height1 = getResources().getDisplayMetrics().heightPixels * 90 / 1920;
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(width, height1);
+        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(width, height);
         layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
         playButton.setLayoutParams(layoutParams1);
         // playButton is hidden after player.setPlayWhenReady(true) and shown after
@@ -259,7 +257,6 @@ public class VideoEffect extends Activity {
                 mediaPlayer.setLooping(true);
                 VideoEffect.this.mediaPlayer = mediaPlayer;
                 videoView.seekTo(0);
-                new Handler();
 
             }
         });
@@ -416,7 +413,7 @@ public class VideoEffect extends Activity {
      * MEDIA_MOUNTED for the whole of external storage.
      */
     public void scanMediaFile(Uri photoUri) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
             mediaScanIntent.setData(photoUri);
             sendBroadcast(mediaScanIntent);

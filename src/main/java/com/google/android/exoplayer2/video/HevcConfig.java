@@ -56,9 +56,7 @@ public final class HevcConfig {
         int numberOfNalUnits = data.readUnsignedShort();
         for (int j = 0; j < numberOfNalUnits; j++) {
           int nalUnitLength = data.readUnsignedShort();
-          // This 4 must equal NAL_START_CODE.length in the copy pass, or the buffer size and the
-          // bytes written disagree.
-          csdLength += 4 + nalUnitLength; // 4 for the start code.
+          csdLength += NalUnitUtil.NAL_START_CODE.length + nalUnitLength;
           data.skipBytes(nalUnitLength);
         }
       }

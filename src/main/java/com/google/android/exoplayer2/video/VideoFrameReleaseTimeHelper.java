@@ -3,6 +3,7 @@ package com.google.android.exoplayer2.video;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.hardware.display.DisplayManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -84,7 +85,8 @@ public final class VideoFrameReleaseTimeHelper {
     if (windowManager != null) {
       // Display change listening needs API 17. Below that the refresh rate is read only when
       // rendering starts.
-      displayListener = AndroidUtil.SDK_INT >= 17 ? buildDisplayListener(context) : null;
+      displayListener = AndroidUtil.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+          ? buildDisplayListener(context) : null;
       vsyncSampler = VSyncSampler.getInstance();
     } else {
       displayListener = null;
