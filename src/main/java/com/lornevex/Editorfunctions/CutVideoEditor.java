@@ -202,15 +202,15 @@ public class CutVideoEditor extends Activity
 
         // Scales a 90 px size from a 1080x1920 reference screen. On 720x1280 this gives
         // 90*720/1080 = 60 by 90*1280/1920 = 60. Integer division truncates.
-        LinearLayout.LayoutParams glparam = new LinearLayout.LayoutParams(90 * getResources().getDisplayMetrics().widthPixels / 1080, 90 * getResources().getDisplayMetrics().heightPixels / 1920);
-        glparam.gravity = Gravity.CENTER;
-        backButton.setLayoutParams(glparam);
-        saveButton.setLayoutParams(glparam);
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(90 * getResources().getDisplayMetrics().widthPixels / 1080, 90 * getResources().getDisplayMetrics().heightPixels / 1920);
+        buttonParams.gravity = Gravity.CENTER;
+        backButton.setLayoutParams(buttonParams);
+        saveButton.setLayoutParams(buttonParams);
 
         // Same scaling for the play button, centred in its parent.
-        RelativeLayout.LayoutParams rellayparam = new RelativeLayout.LayoutParams(90 * getResources().getDisplayMetrics().widthPixels / 1080, 90 * getResources().getDisplayMetrics().heightPixels / 1920);
-        rellayparam.addRule(RelativeLayout.CENTER_IN_PARENT);
-        playButton.setLayoutParams(rellayparam);
+        RelativeLayout.LayoutParams playButtonParams = new RelativeLayout.LayoutParams(90 * getResources().getDisplayMetrics().widthPixels / 1080, 90 * getResources().getDisplayMetrics().heightPixels / 1920);
+        playButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        playButton.setLayoutParams(playButtonParams);
 
         // Loaded here, before any save can be requested.
         loadFfmpeg();
@@ -485,18 +485,18 @@ public class CutVideoEditor extends Activity
             }
         });
         rangeSeekBar.addOnRangeSeekBarListener(new RangeSeekListener() {
-            public void onCreate(RangeSeekBarView spinSeekBar, int index, float value) {
+            public void onCreate(RangeSeekBarView rangeSeekBarView, int index, float value) {
             }
 
-            public void onSeek(RangeSeekBarView spinSeekBar, int index, float value) {
+            public void onSeek(RangeSeekBarView rangeSeekBarView, int index, float value) {
                 onRangeChanged(index, value);
             }
 
-            public void onSeekStart(RangeSeekBarView spinSeekBar, int index, float value) {
+            public void onSeekStart(RangeSeekBarView rangeSeekBarView, int index, float value) {
             }
 
             // The video pauses when the user lets go of either range thumb.
-            public void onSeekStop(RangeSeekBarView spinSeekBar, int index, float value) {
+            public void onSeekStop(RangeSeekBarView rangeSeekBarView, int index, float value) {
                 // release stop play
                 videoView.pause();
             }

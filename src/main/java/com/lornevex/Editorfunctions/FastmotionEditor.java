@@ -63,7 +63,7 @@ public class FastmotionEditor extends Activity {
     RelativeLayout progressLayout;
     int lastProgress = 0;
     private int videoDurationSeconds;
-    String vurl;
+    String videoUrl;
     private NativeAd nativeAd;
     String timePattern = "\\btime=\\b\\d\\d:\\d\\d:\\d\\d.\\d\\d";
 
@@ -72,7 +72,7 @@ public class FastmotionEditor extends Activity {
      * source duration divided by the chosen speed. With a 30 s clip at 2x, "time=00:00:15.00"
      * gives 15 * 100 / 15 = 100. Messages without "time=" return the previous value unchanged.
      */
-    private int getWebmPercentage(String message) {
+    private int parseProgress(String message) {
 
         Pattern pattern  = Pattern.compile(timePattern);
 
@@ -88,9 +88,9 @@ public class FastmotionEditor extends Activity {
 
                 String time = matcher.group();
 
-                String time1 = time.substring(time.lastIndexOf('=') + 1);
+                String timeText = time.substring(time.lastIndexOf('=') + 1);
 
-                String[] durationKeys = time1.split(":");
+                String[] durationKeys = timeText.split(":");
 
                 // Hours, minutes and seconds are summed as floats, so "00:01:30.50" becomes 90.5
                 // s.
@@ -159,7 +159,7 @@ public class FastmotionEditor extends Activity {
                 public void onProgress(String s) {
                     Log.d("lornevex", "Started command : ffmpeg " + commands);
                     Log.d("lornevex", "progress : " + s);
-                    int progress = getWebmPercentage(s);
+                    int progress = parseProgress(s);
                     progressText.setText("Processing Video..." +progress+" %");
                 }
 
@@ -386,14 +386,14 @@ public class FastmotionEditor extends Activity {
 
         // The launching intent must carry extras with "videourl". "type" is read from the same
         // bundle.
-        Bundle b = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
 
-        vurl = b.getString("videourl");
-        Log.e("videopath", vurl);
-        videoUri=Uri.parse(vurl);
+        videoUrl = bundle.getString("videourl");
+        Log.e("videopath", videoUrl);
+        videoUri=Uri.parse(videoUrl);
 
 
-        editType= b.getString("type");
+        editType= bundle.getString("type");
         loadFfmpeg();
 
         int displayMetricsWidth  = getResources().getDisplayMetrics().widthPixels;
@@ -401,18 +401,18 @@ public class FastmotionEditor extends Activity {
 
         // Scales a 90 px icon from a 1080x1920 reference screen. On 720x1280 this gives 60x60.
         // Width and height scale separately, so other aspect ratios stretch the icons.
-        int icnwd = (90 * displayMetricsWidth) / 1080;
-        int icnht = (90 * displayMetricsHeight) / 1920;
-        LinearLayout.LayoutParams mb= new LinearLayout.LayoutParams(icnwd, icnht);
-        mb.gravity= Gravity.CENTER;
-        backButton.setLayoutParams(mb);
-        doneButton.setLayoutParams(mb);
+        int iconWidth = (90 * displayMetricsWidth) / 1080;
+        int iconHeight = (90 * displayMetricsHeight) / 1920;
+        LinearLayout.LayoutParams iconParams= new LinearLayout.LayoutParams(iconWidth, iconHeight);
+        iconParams.gravity= Gravity.CENTER;
+        backButton.setLayoutParams(iconParams);
+        doneButton.setLayoutParams(iconParams);
 
-        int pbttnh=(90*displayMetricsHeight)/1920;
-        int pbttnw=(90*displayMetricsWidth)/1080;
-        RelativeLayout.LayoutParams lip=new RelativeLayout.LayoutParams(pbttnw,pbttnh);
-        lip.addRule(RelativeLayout.CENTER_IN_PARENT);
-        playButton.setLayoutParams(lip);
+        int playButtonHeight=(90*displayMetricsHeight)/1920;
+        int playButtonWidth=(90*displayMetricsWidth)/1080;
+        RelativeLayout.LayoutParams playButtonParams=new RelativeLayout.LayoutParams(playButtonWidth,playButtonHeight);
+        playButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        playButton.setLayoutParams(playButtonParams);
 
         // The play button is hidden first. If togglePlayback then pauses, it shows the button
         // again.
@@ -433,14 +433,14 @@ public class FastmotionEditor extends Activity {
             }
         });
 
-        videoView.setVideoPath(vurl);
+        videoView.setVideoPath(videoUrl);
 
         videoView.setOnPreparedListener(new net.protyposis.android.mediaplayer.MediaPlayer.OnPreparedListener() {
             @SuppressLint("WrongConstant")
             @Override
             public void onPrepared(net.protyposis.android.mediaplayer.MediaPlayer mediaPlayer) {
                 // Duration is truncated to whole seconds, e.g. 45900 ms becomes 45.
-                // getWebmPercentage divides by this value.
+                // parseProgress divides by this value.
                 videoDurationSeconds = mediaPlayer.getDuration()/1000;
                 mediaPlayer.setLooping(true);
                 videoView.seekTo(0);
@@ -477,20 +477,20 @@ public class FastmotionEditor extends Activity {
         });
 
         // The output folder; done names a new file in it for each export.
-        String roots = Environment.getExternalStorageDirectory().getPath() + "/";
-        final File directory = new File(roots + getString(R.string.app_name));
+        String rootPath = Environment.getExternalStorageDirectory().getPath() + "/";
+        final File directory = new File(rootPath + getString(R.string.app_name));
 
         directory.mkdirs();
-        long mydate = System.currentTimeMillis();
+        long timestamp = System.currentTimeMillis();
 
-        String vidName = "video_" + mydate + ".mp4";
+        String fileName = "video_" + timestamp + ".mp4";
 
-        final File outputfile = new File(directory, vidName);
+        final File outputfile = new File(directory, fileName);
         outputPath = outputfile.getAbsolutePath();
 
         // The default export uses the 1x filter graph. Pressing done before any speed button still
         // re-encodes to mpeg4 at 60 fps and 2097k into outputPath.
-        ffmpegCommand=new String[]{"-y", "-i", vurl, "-filter_complex", "[0:v]setpts=1.0*PTS[v];[0:a]atempo=1.0[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
+        ffmpegCommand=new String[]{"-y", "-i", videoUrl, "-filter_complex", "[0:v]setpts=1.0*PTS[v];[0:a]atempo=1.0[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
 
         // Each speed button sets the preview rate and replaces ffmpegCommand. The last button
         // pressed before done decides what is exported. The preview rate and the filter values are
@@ -503,7 +503,7 @@ public class FastmotionEditor extends Activity {
                 videoView.seekTo(0);
                 videoView.start();
 
-                ffmpegCommand=new String[]{"-y", "-i", vurl, "-filter_complex", "[0:v]setpts=1.0*PTS[v];[0:a]atempo=1.0[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
+                ffmpegCommand=new String[]{"-y", "-i", videoUrl, "-filter_complex", "[0:v]setpts=1.0*PTS[v];[0:a]atempo=1.0[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
 
             }
         });
@@ -515,7 +515,7 @@ public class FastmotionEditor extends Activity {
                 videoView.seekTo(0);
                 videoView.start();
 
-                ffmpegCommand=new String[]{"-y", "-i", vurl, "-filter_complex", "[0:v]setpts=0.6667*PTS[v];[0:a]atempo=1.5[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
+                ffmpegCommand=new String[]{"-y", "-i", videoUrl, "-filter_complex", "[0:v]setpts=0.6667*PTS[v];[0:a]atempo=1.5[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
 
             }
         });
@@ -527,7 +527,7 @@ public class FastmotionEditor extends Activity {
                 videoView.seekTo(0);
                 videoView.start();
 
-                ffmpegCommand=new String[]{"-y", "-i", vurl, "-filter_complex", "[0:v]setpts=0.5*PTS[v];[0:a]atempo=2.0[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
+                ffmpegCommand=new String[]{"-y", "-i", videoUrl, "-filter_complex", "[0:v]setpts=0.5*PTS[v];[0:a]atempo=2.0[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
 
             }
         });
@@ -539,7 +539,7 @@ public class FastmotionEditor extends Activity {
                 videoView.seekTo(0);
                 videoView.start();
 
-                ffmpegCommand=new String[]{"-y", "-i", vurl, "-filter_complex", "[0:v]setpts=0.4*PTS[v];[0:a]atempo=2.0,atempo=1.25[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
+                ffmpegCommand=new String[]{"-y", "-i", videoUrl, "-filter_complex", "[0:v]setpts=0.4*PTS[v];[0:a]atempo=2.0,atempo=1.25[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputPath};
 
             }
         });

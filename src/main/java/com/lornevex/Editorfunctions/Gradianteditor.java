@@ -143,10 +143,10 @@ public class Gradianteditor extends Activity {
         progressLayout = findViewById(R.id.rl_prog);
         progressContainer = findViewById(R.id.pd1);
         progressText = findViewById(R.id.txt);
-        Typeface tf1 = Typeface.createFromAsset(this.getAssets(), "Montserrat-SemiBold.ttf");
-        progressText.setTypeface(tf1);
+        Typeface typeface = Typeface.createFromAsset(this.getAssets(), "Montserrat-SemiBold.ttf");
+        progressText.setTypeface(typeface);
         headingText = findViewById(R.id.txtheading);
-        headingText.setTypeface(tf1);
+        headingText.setTypeface(typeface);
         gradientList = findViewById(R.id.rvgrd);
         gradientList.setHasFixedSize(true);
 

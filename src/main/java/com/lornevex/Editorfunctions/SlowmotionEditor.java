@@ -83,10 +83,10 @@ public class SlowmotionEditor extends Activity {
             float totalTime = videoDuration * stretch;
             int progress = 0;
             while (matcher.find()) {
-                String val = matcher.group();
-                int index = val.lastIndexOf('=') + 1;
-                val = val.substring(index);
-                String[] timeArr = val.split(":");
+                String time = matcher.group();
+                int index = time.lastIndexOf('=') + 1;
+                time = time.substring(index);
+                String[] timeArr = time.split(":");
                 // Hours, minutes and seconds are folded into seconds, so 00:01:05.50 becomes 3600
                 // * 0 + 60 * 1 + 5.5 = 65.5.
                 totalSecond = Float.valueOf(timeArr[0]) * 3600 + Float.valueOf(timeArr[1]) * 60 + Float.valueOf(timeArr[2]);
@@ -274,41 +274,39 @@ public class SlowmotionEditor extends Activity {
         nativeAd.loadAd();
     }
 
-    public void populateAdView(NativeAd nativeAd2) {
+    public void populateAdView(NativeAd nativeAd) {
         // The previous registration is cleared before the ad is bound to a new layout.
-        nativeAd2.unregisterView();
+        nativeAd.unregisterView();
 
-        NativeAdLayout adView2 = findViewById(R.id.native_ad_container);
-        LayoutInflater inflater1 = LayoutInflater.from(getApplicationContext());
-        LinearLayout adView1 = (LinearLayout) inflater1.inflate(R.layout.fbnative_ad, adView2, false);
+        NativeAdLayout nativeAdLayout = findViewById(R.id.native_ad_container);
+        LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
+        LinearLayout adView = (LinearLayout) inflater.inflate(R.layout.fbnative_ad, nativeAdLayout, false);
         // A freshly inflated layout takes the place of the earlier one in the container.
-        adView2.removeAllViews();
-        adView2.addView(adView1);
+        nativeAdLayout.removeAllViews();
+        nativeAdLayout.addView(adView);
         // Add the AdChoices icon
         LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
-        AdOptionsView adOptionsView = new AdOptionsView(getApplicationContext(), nativeAd2, adView2);
+        AdOptionsView adOptionsView = new AdOptionsView(getApplicationContext(), nativeAd, nativeAdLayout);
         adChoicesContainer.removeAllViews();
         adChoicesContainer.addView(adOptionsView, 0);
-        AdIconView nativeAdIcon = adView1.findViewById(R.id.native_ad_icon);
-        TextView nativeAdTitle = adView1.findViewById(R.id.native_ad_title);
-        MediaView nativeAdMedia = adView1.findViewById(R.id.native_ad_media);
-        // This view receives the sponsored label, and the next two receive the body text and the
-        // social context, whatever their variable names say.
-        TextView nativeAdSocialContext = adView1.findViewById(R.id.native_ad_sponsored_label);
-        TextView sponsoredLabel = adView1.findViewById(R.id.native_ad_body);
-        TextView sponsoredLabel1 = adView1.findViewById(R.id.native_ad_social_context);
-        Button nativeAdCallToAction = adView1.findViewById(R.id.native_ad_call_to_action);
-        nativeAdTitle.setText(nativeAd2.getAdvertiserName());
-        sponsoredLabel.setText(nativeAd2.getAdBodyText());
-        sponsoredLabel1.setText(nativeAd2.getAdSocialContext());
-        nativeAdCallToAction.setVisibility(nativeAd2.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
-        nativeAdCallToAction.setText(nativeAd2.getAdCallToAction());
-        nativeAdSocialContext.setText(nativeAd2.getSponsoredTranslation());
+        AdIconView nativeAdIcon = adView.findViewById(R.id.native_ad_icon);
+        TextView nativeAdTitle = adView.findViewById(R.id.native_ad_title);
+        MediaView nativeAdMedia = adView.findViewById(R.id.native_ad_media);
+        TextView sponsoredLabel = adView.findViewById(R.id.native_ad_sponsored_label);
+        TextView nativeAdBody = adView.findViewById(R.id.native_ad_body);
+        TextView nativeAdSocialContext = adView.findViewById(R.id.native_ad_social_context);
+        Button nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
+        nativeAdTitle.setText(nativeAd.getAdvertiserName());
+        nativeAdBody.setText(nativeAd.getAdBodyText());
+        nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
+        nativeAdCallToAction.setVisibility(nativeAd.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
+        nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
+        sponsoredLabel.setText(nativeAd.getSponsoredTranslation());
         ArrayList<View> clickableViews = new ArrayList<>();
         clickableViews.add(nativeAdTitle);
         clickableViews.add(nativeAdCallToAction);
         // Only the title and the call-to-action button react to taps.
-        nativeAd2.registerViewForInteraction(adView1, nativeAdMedia, nativeAdIcon, clickableViews);
+        nativeAd.registerViewForInteraction(adView, nativeAdMedia, nativeAdIcon, clickableViews);
     }
 
     @Override

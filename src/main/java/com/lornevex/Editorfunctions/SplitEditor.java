@@ -198,11 +198,11 @@ public class SplitEditor extends Activity {
         }
     }
 
-    private static void scanMediaFile(String outPutFilePath, Context mContext){
+    private static void scanMediaFile(String outPutFilePath, Context context){
         Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri contentUri = Uri.fromFile(new File(outPutFilePath));
         scanFileIntent.setData(contentUri);
-        mContext.sendBroadcast(scanFileIntent);
+        context.sendBroadcast(scanFileIntent);
     }
 
     /**
@@ -226,8 +226,8 @@ public class SplitEditor extends Activity {
 
         // Input file url
         String input = videoUrl;
-        String extr = Environment.getExternalStorageDirectory().getPath() + "/";
-        File folder = new File(extr + getString(R.string.splitvideo));
+        String rootPath = Environment.getExternalStorageDirectory().getPath() + "/";
+        File folder = new File(rootPath + getString(R.string.splitvideo));
         // Every file already in the split folder is deleted first, so the folder holds only this
         // run's segments.
         if (folder.isDirectory()) {
@@ -309,11 +309,11 @@ public class SplitEditor extends Activity {
         progressText = (TextView) findViewById(R.id.txt1);
         loadingLayout = (LinearLayout) findViewById(R.id.pd1);
 
-        Typeface tp2 = Typeface.createFromAsset(getAssets(), "Montserrat-SemiBold.ttf");
-        progressText.setTypeface(tp2);
-        durationHint.setTypeface(tp2);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "Montserrat-SemiBold.ttf");
+        progressText.setTypeface(typeface);
+        durationHint.setTypeface(typeface);
         headingText = (TextView) findViewById(R.id.txtheading);
-        headingText.setTypeface(tp2);
+        headingText.setTypeface(typeface);
 
         // Expects the "videourl" and "type" extras in the intent.
         Bundle bundle = getIntent().getExtras();

@@ -138,10 +138,10 @@ public class video_edit extends Activity {
         loadingLayout=(LinearLayout)findViewById(R.id.pd1);
         llad=(LinearLayout)findViewById(R.id.llad);
         txt=(TextView)findViewById(R.id.txt);
-        Typeface custom_font_sb = Typeface.createFromAsset(getAssets(), "Montserrat-SemiBold.ttf");
-        txt.setTypeface(custom_font_sb);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "Montserrat-SemiBold.ttf");
+        txt.setTypeface(typeface);
         txtheading=(TextView)findViewById(R.id.txtheading);
-        txtheading.setTypeface(custom_font_sb);
+        txtheading.setTypeface(typeface);
         play=findViewById(R.id.play);
         // The intent must carry "videourl" and "type". Both are dereferenced here or on done with
         // no null check.
@@ -236,8 +236,7 @@ public class video_edit extends Activity {
                 }
                 else if (type.equalsIgnoreCase("reverse")) {
                     if (videoFileUrl != null) {
-                        String filePath=videoUrl;
-                        splitVideo(filePath);
+                        splitVideo(videoUrl);
 
                     } else {
                         Toast.makeText(getApplicationContext(), "Please upload a video", Toast.LENGTH_LONG).show();
@@ -452,15 +451,15 @@ public class video_edit extends Activity {
     private void fadeinOut(){
         String realPath = videoUrl;
         String dest= Environment.getExternalStorageDirectory().getPath() + "/";
-        File folder1 = new File(dest + getString(R.string.app_name));
-        folder1.mkdirs();
-        String fileNmae="video_"+System.currentTimeMillis()+".mp4";
-        File fadeinoutvideo = new File(folder1, fileNmae);
+        File folder = new File(dest + getString(R.string.app_name));
+        folder.mkdirs();
+        String fileName="video_"+System.currentTimeMillis()+".mp4";
+        File fadeinoutvideo = new File(folder, fileName);
         outputPath = fadeinoutvideo.getAbsolutePath();
         // The fade-out starts 5 s before the end, or at the start of a shorter clip. A duration of
         // 30 gives st=25, so the fade ends at 30. Both fades last 5 s.
-        String str1 = String.valueOf(Math.max(duration - 5, 0));
-        String[] cmd = {"-y", "-i", realPath, "-acodec", "copy", "-vf","fade=t=in:st=0:d=5,fade=t=out:st=" + str1 + ":d=5", outputPath};
+        String fadeOutStart = String.valueOf(Math.max(duration - 5, 0));
+        String[] cmd = {"-y", "-i", realPath, "-acodec", "copy", "-vf","fade=t=in:st=0:d=5,fade=t=out:st=" + fadeOutStart + ":d=5", outputPath};
 
         runFfmpeg(cmd);
     }
@@ -495,14 +494,13 @@ public class video_edit extends Activity {
     private void extractAudio() {
         String realPath = videoUrl;
         String dest= Environment.getExternalStorageDirectory().getPath() + "/";
-        File folder1 = new File(dest + getString(R.string.audio_list));
-        folder1.mkdirs();
-        String fileNmae="audio_"+System.currentTimeMillis()+".mp3";
-        File audio = new File(folder1, fileNmae);
+        File folder = new File(dest + getString(R.string.audio_list));
+        folder.mkdirs();
+        String fileName="audio_"+System.currentTimeMillis()+".mp3";
+        File audio = new File(folder, fileName);
         outputPath = audio.getAbsolutePath();
-        String str="mp3";
         // Writes stereo mp3 at 44.1 kHz and 256 kbit/s, with the video stream dropped (-vn).
-        String[] cmd = {"-y", "-i", realPath, "-vn", "-ar", "44100", "-ac", "2", "-b:a", "256k", "-f", str, audio.getAbsolutePath()};
+        String[] cmd = {"-y", "-i", realPath, "-vn", "-ar", "44100", "-ac", "2", "-b:a", "256k", "-f", "mp3", audio.getAbsolutePath()};
         runFfmpeg(cmd);
     }
 
@@ -589,8 +587,8 @@ public class video_edit extends Activity {
         String dest= Environment.getExternalStorageDirectory().getPath() + "/";
         File folder = new File(dest + getString(R.string.app_name));
         folder.mkdirs();
-        String fileNmae="video_"+System.currentTimeMillis()+".mp4";
-        File output = new File(folder, fileNmae);
+        String fileName="video_"+System.currentTimeMillis()+".mp4";
+        File output = new File(folder, fileName);
 
         outputPath = output.getAbsolutePath();
         final String last_part[] = {"-map", "[v]", "-map", "[a]", "-preset", "ultrafast",output.getAbsolutePath()};
@@ -632,10 +630,10 @@ public class video_edit extends Activity {
     {
         String realPath = videoUrl;
         String dest= Environment.getExternalStorageDirectory().getPath() + "/";
-        File folder1 = new File(dest + getString(R.string.app_name));
-        folder1.mkdirs();
-        String fileNmae="video_"+System.currentTimeMillis()+".mp4";
-        File compressedvideo = new File(folder1, fileNmae);
+        File folder = new File(dest + getString(R.string.app_name));
+        folder.mkdirs();
+        String fileName="video_"+System.currentTimeMillis()+".mp4";
+        File compressedvideo = new File(folder, fileName);
         outputPath = compressedvideo.getAbsolutePath();
         // Scales to 160x120 at 25 fps and 150 kbit/s mpeg4 video, with audio resampled to 22050 Hz
         // stereo.

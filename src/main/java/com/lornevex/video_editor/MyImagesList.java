@@ -85,9 +85,9 @@ public class MyImagesList extends Activity {
 	 * The folder whose images are listed: image_list under external storage.
 	 */
 	protected File imageFolder() {
-		String pathh = Environment.getExternalStorageDirectory()
+		String storagePath = Environment.getExternalStorageDirectory()
 				+ "";
-		return new File(pathh, getResources().getString(
+		return new File(storagePath, getResources().getString(
 				R.string.image_list)
 		);
 	}
@@ -98,10 +98,10 @@ public class MyImagesList extends Activity {
 	 */
 	public void loadImageList() {
 
-		File direct = imageFolder();
-		if (direct.isDirectory()) {
+		File imageDir = imageFolder();
+		if (imageDir.isDirectory()) {
 
-			imageFiles = direct.listFiles();
+			imageFiles = imageDir.listFiles();
 			// listFiles answers null where the folder cannot be read
 			for (int i = 0; imageFiles != null && i < imageFiles.length; i++) {
 				imagePaths.add(imageFiles[i].getAbsolutePath());

@@ -160,7 +160,7 @@ public class MyVideoList extends Activity {
 				}
 				// LIKE pattern: any path containing the folder name anywhere matches, not only files in
 				// the folder above.
-				String[] video_loc = { "%"+ videoFolderName()+ "%" };
+				String[] selectionArgs = { "%"+ videoFolderName()+ "%" };
 
 				String[] projection = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,
 						MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.SIZE,
@@ -171,7 +171,7 @@ public class MyVideoList extends Activity {
 						MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 						projection,
 						MediaStore.Video.Media.DATA + " like ? ",
-						video_loc,
+						selectionArgs,
 						MediaStore.Video.Media._ID + " DESC");
 				videoCursor.moveToFirst();
 
@@ -190,9 +190,9 @@ public class MyVideoList extends Activity {
 
 						// MediaStore rows can outlive their files, so rows whose path no longer
 						// exists on disk are left out.
-						File filed = new File(getVideoPath(
+						File videoFile = new File(getVideoPath(
 								getApplicationContext(), uri));
-						if (filed.exists())
+						if (videoFile.exists())
 						{
 							// Each item holds display name, content URI text and file path, in
 							// that order.

@@ -528,10 +528,10 @@ public class SongEditActivity extends Activity
 
             // Scaled from a 1080x1920 reference. Example: 92 * 720 / 1080 = 61 px wide on a
             // 720-pixel-wide screen.
-            RelativeLayout.LayoutParams icon_view_param = new RelativeLayout.LayoutParams(92 * getResources().getDisplayMetrics().widthPixels / 1080,
+            RelativeLayout.LayoutParams iconViewParams = new RelativeLayout.LayoutParams(92 * getResources().getDisplayMetrics().widthPixels / 1080,
                     92 * getResources().getDisplayMetrics().heightPixels / 1920);
-            icon_view_param.addRule(RelativeLayout.CENTER_IN_PARENT);
-            holder.iconView.setLayoutParams(icon_view_param);
+            iconViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            holder.iconView.setLayoutParams(iconViewParams);
             holder.radioButton.setChecked(selectedItems.get(position, false));
 
             holder.musicLinearLayout.setOnClickListener(new View.OnClickListener() {
@@ -1157,25 +1157,25 @@ public class SongEditActivity extends Activity
         toolbarLayout.setLayoutParams(layoutParams);
 
         // Example: 90 * 720 / 1080 = 60 px on a 720-pixel-wide screen.
-        RelativeLayout.LayoutParams backButtonLay = new RelativeLayout.LayoutParams(90 * getResources().getDisplayMetrics().widthPixels / 1080,
+        RelativeLayout.LayoutParams backButtonParams = new RelativeLayout.LayoutParams(90 * getResources().getDisplayMetrics().widthPixels / 1080,
                 90 * getResources().getDisplayMetrics().heightPixels / 1920);
-        backButtonLay.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        backButtonLay.addRule(RelativeLayout.CENTER_IN_PARENT);
-        backButton.setLayoutParams(backButtonLay);
-        backButtonLay.leftMargin = 32;
+        backButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        backButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        backButton.setLayoutParams(backButtonParams);
+        backButtonParams.leftMargin = 32;
 
-        RelativeLayout.LayoutParams doneButtonLay = new RelativeLayout.LayoutParams(90 * getResources().getDisplayMetrics().widthPixels / 1080,
+        RelativeLayout.LayoutParams doneButtonParams = new RelativeLayout.LayoutParams(90 * getResources().getDisplayMetrics().widthPixels / 1080,
                 90 * getResources().getDisplayMetrics().heightPixels / 1920);
-        doneButtonLay.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        doneButtonLay.addRule(RelativeLayout.CENTER_IN_PARENT);
-        doneButton.setLayoutParams(doneButtonLay);
-        doneButtonLay.rightMargin = 32;
+        doneButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        doneButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        doneButton.setLayoutParams(doneButtonParams);
+        doneButtonParams.rightMargin = 32;
 
-        RelativeLayout.LayoutParams rew_ffw_layputParams = new RelativeLayout.LayoutParams(87 * getResources().getDisplayMetrics().widthPixels / 1080,
+        RelativeLayout.LayoutParams rewindForwardParams = new RelativeLayout.LayoutParams(87 * getResources().getDisplayMetrics().widthPixels / 1080,
                 87 * getResources().getDisplayMetrics().heightPixels / 1920);
-        rew_ffw_layputParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        rewindButton.setLayoutParams(rew_ffw_layputParams);
-        fastForwardButton.setLayoutParams(rew_ffw_layputParams);
+        rewindForwardParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        rewindButton.setLayoutParams(rewindForwardParams);
+        fastForwardButton.setLayoutParams(rewindForwardParams);
 
         RelativeLayout.LayoutParams playButtonLayout = new RelativeLayout.LayoutParams(113 * getResources().getDisplayMetrics().widthPixels / 1080,
                 113 * getResources().getDisplayMetrics().heightPixels / 1920);

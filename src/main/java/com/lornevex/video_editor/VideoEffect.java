@@ -160,12 +160,12 @@ public class VideoEffect extends Activity {
         adContainer = (LinearLayout) findViewById(R.id.llad);
         loadingLayout = (LinearLayout) findViewById(R.id.pd1);
         processingText = (TextView) findViewById(R.id.txt);
-        Typeface typeface1 = Typeface.createFromAsset(getAssets(), "Montserrat-SemiBold.ttf");
-        processingText.setTypeface(typeface1);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "Montserrat-SemiBold.ttf");
+        processingText.setTypeface(typeface);
 
 
         headingText = (TextView) findViewById(R.id.txtheading);
-        headingText.setTypeface(typeface1);
+        headingText.setTypeface(typeface);
         effectRecycler = (RecyclerView) findViewById(R.id.rveffect);
         effectRecycler.setHasFixedSize(true);
 
