@@ -46,7 +46,6 @@ import com.lornevex.video_editor.IntHolder;
 import com.lornevex.video_editor.R;
 import com.lornevex.view.ProgressBarView;
 import com.lornevex.view.RangeSeekBarView;
-import com.lornevex.view.RangeThumb;
 import com.lornevex.view.TimeLineView;
 
 import java.io.File;
@@ -299,11 +298,11 @@ public class CutVideoEditor extends Activity
                     // the selection.
                     if (desiredTimeMsec < startPosition)
                     {
-                        desiredTimeMsec = (int) startPosition;
+                        desiredTimeMsec = startPosition;
                         updateSeekBar(desiredTimeMsec);
                     } else if (desiredTimeMsec > endPosition)
                     {
-                        desiredTimeMsec = (int) endPosition;
+                        desiredTimeMsec = endPosition;
                         updateSeekBar(desiredTimeMsec);
                     }
                 }
@@ -344,7 +343,7 @@ public class CutVideoEditor extends Activity
                 startSecond = startPosition / 1000;
                 // The integer division truncates before Math.ceil. A 12750..30200 selection gives
                 // 17 and the text "17.0".
-                selectedDuration = "" + Math.ceil((int) ((endPosition - startPosition) / 1000));
+                selectedDuration = "" + Math.ceil((endPosition - startPosition) / 1000);
                 // A selection under one second yields "0.0". It falls back to the video duration
                 // text, and to "30" if that is also "0.0".
                 durationText = selectedDuration.equalsIgnoreCase("0.0") ? videoDuration : selectedDuration;
@@ -514,11 +513,11 @@ public class CutVideoEditor extends Activity
                 {
                     if (desiredTimeMsec < startPosition)
                     {
-                        desiredTimeMsec = (int) startPosition;
+                        desiredTimeMsec = startPosition;
                         updateSeekBar(desiredTimeMsec);
                     } else if (desiredTimeMsec > endPosition)
                     {
-                        desiredTimeMsec = (int) endPosition;
+                        desiredTimeMsec = endPosition;
                         updateSeekBar(desiredTimeMsec);
                     }
                 }
@@ -556,13 +555,13 @@ public class CutVideoEditor extends Activity
         switch (index) {
             case 0:
                 startPosition = (int) (durationMs * value / 100L);
-                videoView.seekTo((int) startPosition);
+                videoView.seekTo(startPosition);
                 break;
             case 1:
                 endPosition = (int) (durationMs * value / 100L);
                 break;
         }
-        updateSeekBar((int) startPosition);
+        updateSeekBar(startPosition);
     }
 
     /**
@@ -635,8 +634,8 @@ public class CutVideoEditor extends Activity
             startPosition = 0;
             endPosition = durationMs;
         }
-        updateSeekBar((int) startPosition);
-        videoView.seekTo((int) startPosition);
+        updateSeekBar(startPosition);
+        videoView.seekTo(startPosition);
         rangeSeekBar.refreshThumbs();
 
     }
@@ -679,7 +678,7 @@ public class CutVideoEditor extends Activity
             if (atStart)
             {
                 atStart = false;
-                videoView.seekTo((int) startPosition);
+                videoView.seekTo(startPosition);
             }
             videoView.start();
         }
@@ -691,7 +690,7 @@ public class CutVideoEditor extends Activity
      */
     @SuppressLint("NewApi")
     private void setupLayoutMargins() {
-        int offset = ((RangeThumb) rangeSeekBar.getThumbs().get(0)).getThumbWidth();
+        int offset = rangeSeekBar.getThumbs().get(0).getThumbWidth();
         int seekPos = seekBar.getThumb().getMinimumWidth() / 2;
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)
                 seekBar.getLayoutParams();

@@ -44,7 +44,7 @@ public class GradientAdapter extends RecyclerView.Adapter<GradientAdapter.Gradie
 
     @Override
     public void onBindViewHolder(GradientAdapter.GradientViewHolder holder, int position) {
-        bindGradientHolder((GradientViewHolder) holder, position);
+        bindGradientHolder(holder, position);
     }
 
     /**

@@ -120,8 +120,8 @@ public class SavedVideo extends Activity implements SeekBar.OnSeekBarChangeListe
 
 		// Sizes are scaled from 90 px on a 1080x1920 screen, so a 720x1280 screen gives 60x60.
 		LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(
-				(int) (getResources().getDisplayMetrics().widthPixels * 90) / 1080,
-				(int) (getResources().getDisplayMetrics().heightPixels * 90) / 1920);
+				(getResources().getDisplayMetrics().widthPixels * 90) / 1080,
+				(getResources().getDisplayMetrics().heightPixels * 90) / 1920);
 
 		parms.gravity = Gravity.CENTER;
 
@@ -129,8 +129,8 @@ public class SavedVideo extends Activity implements SeekBar.OnSeekBarChangeListe
 
 		playButton.setLayoutParams(parms);
 		RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
-				(int) (getResources().getDisplayMetrics().widthPixels * 90) / 1080,
-				(int) (getResources().getDisplayMetrics().heightPixels * 90) / 1920);
+				(getResources().getDisplayMetrics().widthPixels * 90) / 1080,
+				(getResources().getDisplayMetrics().heightPixels * 90) / 1920);
 		p.addRule(RelativeLayout.CENTER_IN_PARENT);
 		playButtonCenter.setLayoutParams(p);
 

@@ -72,8 +72,8 @@ public class SingleImageActivity extends Activity {
 
 		// Button size is scaled from 90 px on a 1080x1920 screen.
 		LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(
-				(int) (getResources().getDisplayMetrics().widthPixels * 90) / 1080,
-				(int) (getResources().getDisplayMetrics().heightPixels * 90) / 1920);
+				(getResources().getDisplayMetrics().widthPixels * 90) / 1080,
+				(getResources().getDisplayMetrics().heightPixels * 90) / 1920);
 		parms.gravity = Gravity.CENTER;
 
 		backButton.setLayoutParams(parms);
