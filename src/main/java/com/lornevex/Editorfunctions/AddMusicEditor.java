@@ -129,9 +129,9 @@ public class AddMusicEditor extends Activity {
                 public void onSuccess(String s) {
                     Log.d("Videofactory", "SUCCESS with output : " + s);
                     // Reads outputPath, so mergeMusic must set it before the command runs.
-                    Intent inob = new Intent(AddMusicEditor.this, DisplayVideo.class);
-                    inob.putExtra("filepath", outputPath);
-                    startActivity(inob);
+                    Intent intent = new Intent(AddMusicEditor.this, DisplayVideo.class);
+                    intent.putExtra("filepath", outputPath);
+                    startActivity(intent);
 
                 }
 

@@ -48,8 +48,8 @@ public class MyAudioList extends Activity {
      * audioExtensions. The match is a case-sensitive suffix test on the whole path. Folders that
      * cannot be listed are skipped, and audioPaths is never cleared here.
      */
-    private  void scanDirectory(String pathad){
-        File file=new File(pathad);
+    private  void scanDirectory(String path){
+        File file=new File(path);
         if(file.isDirectory())
         {
             File[] listFile=file.listFiles();

@@ -99,8 +99,8 @@ public class SavedVideo extends Activity implements SeekBar.OnSeekBarChangeListe
 			@Override
 			public void onClick(View v) {
 				// Opens the list screen explicitly and finishes this one rather than going back.
-				Intent pic = new Intent(SavedVideo.this, MyVideoList.class);
-				startActivity(pic);
+				Intent intent = new Intent(SavedVideo.this, MyVideoList.class);
+				startActivity(intent);
 
 				finish();
 
