@@ -525,7 +525,7 @@ public class video_edit extends Activity {
      * not a single file.
      */
     private static void notifyMediaScanner(String filePath,Context context) {
-        Intent mediaScanIntent = new Intent( "android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         File f = new File(filePath);
         Uri contentUri = Uri.fromFile(f);
         mediaScanIntent.setData(contentUri);
