@@ -79,11 +79,10 @@ public class ImageListAdapter extends BaseAdapter {
 
         row.setTag(holder);
 
-        int sHwidth = AppUtils.getScreenWidth();
-        int shHeight = AppUtils.getScreenHeight();
+        int screenWidth = AppUtils.getScreenWidth();
         // Both sides are half the screen width, so cells stay square, e.g. a 1080-wide screen
         // gives 540×540.
-        holder.rowLayout.setLayoutParams(new RelativeLayout.LayoutParams(sHwidth / 2, sHwidth / 2));
+        holder.rowLayout.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth / 2, screenWidth / 2));
 
 
         // A placeholder color shows while loading, and results are cached in memory and on disk.

@@ -38,9 +38,9 @@ public class VideoListAdapter extends BaseAdapter {
      * context must be a MyVideoList, because the delete and row click handlers cast it. The list
      * passed in is held, not copied.
      */
-    public VideoListAdapter(Context context, List<StringTriple> VideolistPaths) {
+    public VideoListAdapter(Context context, List<StringTriple> videos) {
         this.context = context;
-        this.videos = VideolistPaths;
+        this.videos = videos;
         this.inflater = LayoutInflater.from(this.context);
     }
 
@@ -84,11 +84,10 @@ public class VideoListAdapter extends BaseAdapter {
         // position passed with it is also the bind-time index.
         final StringTriple video = videos.get(position);
 
-        int sHwidth = AppUtils.getScreenWidth();
-        int shHeight = AppUtils.getScreenHeight();
+        int screenWidth = AppUtils.getScreenWidth();
         // Both sides are half the screen width, keeping cells square, e.g. 1080 wide gives
         // 540×540.
-        holder.rowLayout.setLayoutParams(new RelativeLayout.LayoutParams(sHwidth / 2, sHwidth / 2));
+        holder.rowLayout.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth / 2, screenWidth / 2));
 
 
         DisplayOptions options = new DisplayOptions.DisplayOptionsBuilder().placeholder(R.color.cardview_dark_background).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888).displayDelay(100).displayer(new RoundedCornerDisplayer(15)).build();

@@ -257,11 +257,9 @@ public class SongEditActivity extends Activity
                     // here goes to the same error path as a failed write.
                     SoundFile.create(outPath, new ContinueCallback());
                     progressDialog.dismiss();
-                    final String finalOutPath = outPath;
-                    final int finalDuration = duration;
                     Runnable runnable = new Runnable() {
                         public void run() {
-                            finishWithSavedFile(text, finalOutPath, outFile, finalDuration);
+                            finishWithSavedFile(text, outPath, outFile, duration);
                         }
                     };
                     handler.post(runnable);
